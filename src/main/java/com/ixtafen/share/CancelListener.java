@@ -1,0 +1,5 @@
+package com.ixtafen.share;
+
+public interface CancelListener {
+    void cancelDialog();
+}
