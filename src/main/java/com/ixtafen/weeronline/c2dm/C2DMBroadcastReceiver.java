@@ -132,9 +132,9 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		
-		Notification notification = new Notification(R.drawable.weeronline_icon, message, System.currentTimeMillis());
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.weeronline_icon).setTicker(message)
+				.setContentTitle("Weeronline kennisgeving").setContentText(message).setContentIntent(contentIntent).build();
 		notification.contentView = remoteView;
-		notification.setLatestEventInfo(context, "Weeronline kennisgeving", message, contentIntent);
 		
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;

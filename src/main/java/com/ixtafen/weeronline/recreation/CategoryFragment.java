@@ -109,7 +109,7 @@ public class CategoryFragment extends ListFragment {
 		if(days != null) {
 			// One cache file per recreation and city, e.g. "recreationscores_5_123".
 			RECREATION_SCORES_FILENAME = "recreationscores_" + mRecreationType.getRecreationID() + "_" + AbstractActivity.sCurrentLocation.getCityID();
-			ArrayList<RecreationScoreModel> recreationScores = AbstractActivity.loadArrayList(getActivity().getApplicationContext(), RECREATION_SCORES_FILENAME);
+			ArrayList<RecreationScoreModel> recreationScores = (ArrayList<RecreationScoreModel>) AbstractActivity.loadArrayList(getActivity().getApplicationContext(), RECREATION_SCORES_FILENAME);
 
 			if(recreationScores == null) {
 				new CategoryFragment.LoadRecreationScores(getActivity(), recreationType.getRecreationID(), cityID, days).execute();
@@ -152,7 +152,7 @@ public class CategoryFragment extends ListFragment {
 		// Cache file per city. It is shared by all recreation types, because day data does not
 		// depend on the type.
 		WEATHER_DETAILS_FILENAME = "weatherdetails12h_" + AbstractActivity.sCurrentLocation.getCityID();
-		ArrayList<DayModel> days = AbstractActivity.loadArrayList(getActivity().getApplicationContext(), WEATHER_DETAILS_FILENAME);
+		ArrayList<DayModel> days = (ArrayList<DayModel>) AbstractActivity.loadArrayList(getActivity().getApplicationContext(), WEATHER_DETAILS_FILENAME);
 
 		if(days == null) {
 			new LoadCategory(getActivity(), recreationType, cityID).execute();

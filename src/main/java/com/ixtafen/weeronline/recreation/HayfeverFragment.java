@@ -85,7 +85,7 @@ public class HayfeverFragment extends Fragment {
 		mTableLayout.removeAllViews();
 		
 		HAYFEVER_DETAILS_FILENAME = "hayfeverdetails_" + mCityID;
-		ArrayList<PollenSectionModel> pollenSections = AbstractActivity.loadArrayList(getActivity().getApplicationContext(), HAYFEVER_DETAILS_FILENAME);
+		ArrayList<PollenSectionModel> pollenSections = (ArrayList<PollenSectionModel>) AbstractActivity.loadArrayList(getActivity().getApplicationContext(), HAYFEVER_DETAILS_FILENAME);
 		
 		// A cache hit fills the table right away; otherwise the task fills it when the fetch
 		// completes.
