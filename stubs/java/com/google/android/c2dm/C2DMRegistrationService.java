@@ -12,7 +12,7 @@ public class C2DMRegistrationService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Intent answer = new Intent(PREFIX + "REGISTRATION").setPackage(getPackageName());
+		Intent answer = new Intent(PREFIX + "REGISTRATION").setPackage(getPackageName()).addCategory(getPackageName());
 		if ((PREFIX + "REGISTER").equals(intent.getAction())) {
 			String sender = intent.getStringExtra("sender");
 			answer.putExtra("registration_id", "reg" + Integer.toHexString((sender + "/" + getPackageName()).hashCode()));

@@ -26,13 +26,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (int i = 0; i < size(); i++) mItems.add(createItem(i));
 	}
 
-	/** Bounds the drawable so that the centre of its bottom edge sits on the item's point. */
-	protected static Drawable boundCenterBottom(Drawable drawable) {
-		int width = drawable.getIntrinsicWidth();
-		drawable.setBounds(-width / 2, -drawable.getIntrinsicHeight(), width - width / 2, 0);
-		return drawable;
-	}
-
 	protected boolean onTap(int index) {
 		return false;
 	}
