@@ -1,3 +1,4 @@
+/** Stand-in for the weather API and push servers: answers APIHelper and c2dm.Server from places.txt and what clients sent it. */
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
