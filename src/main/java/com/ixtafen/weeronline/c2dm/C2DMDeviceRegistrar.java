@@ -22,6 +22,7 @@ public class C2DMDeviceRegistrar {
 			
 			intent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0));
 			intent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
+			intent.setPackage(mContext.getPackageName()); // the host starts no implicit service intent
 			mContext.startService(intent);
 		}
 	}
@@ -48,6 +49,7 @@ public class C2DMDeviceRegistrar {
 		if (Build.VERSION.SDK_INT >= 8) {
 			Intent intent = new Intent(mContext.getString(R.string.unregister_intent));
 			intent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0));
+			intent.setPackage(mContext.getPackageName());
 			mContext.startService(intent);
 		}
 	}

@@ -1,0 +1,118 @@
+package com.ixtafen.weeronline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+/** Runs the app as a device would under Robolectric, against the replacement server on this machine. */
+public final class AppDriver {
+    public static final int PORT = 8089;
+
+    private AppDriver() {
+    }
+
+    /** A fresh device: the server at the data file's state, external storage mounted, no app singletons left. */
+    public static void boot() throws Exception {
+        ApiServer.stop();
+        ApiServer.start(PORT);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String[] f : new String[][] {{"com.ixtafen.weeronline.WeerOnlineDataStorage", "instance"},
+                {"com.ixtafen.weeronline.WeerOnlineDataStorage", "sFilePath"},
+                {"com.ixtafen.weeronline.cache.CacheManager", "instance"},
+                {"com.ixtafen.weeronline.AppStatus", "sInstance"},
+                {"com.ixtafen.androidlib.network.ImageLoader", "sInstance"},
+                {"com.ixtafen.androidlib.utils.ApplicationInitializer", "instance"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == String.class ? "" : null);
+        }
+    }
+
+    /** Runs the main looper, letting worker threads go on, until the condition holds or the time is up. */
+    public static boolean waitUntil(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    public static void settle(long millis) {
+        waitUntil(millis, () -> false);
+    }
+
+    /** Waits for the next activity the app starts and brings it up with the intent the app gave. */
+    public static Activity follow(long millis) {
+        Intent[] next = new Intent[1];
+        waitUntil(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0] == null ? null : start(next[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the app at its launcher, as a device would, and returns the first screen after the splash. */
+    public static Activity launch() throws Exception {
+        boot();
+        Robolectric.buildActivity(SplashWeerOnline.class).setup();
+        return follow(40000);
+    }
+
+    /** The screen as a person sees it: the activity, the texts it shows and the dialog on top. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append(':');
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append(" | dialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
