@@ -31,7 +31,17 @@ public final class AppDriver {
     /** A fresh device: the server at the data file's state, external storage mounted, no app singletons left. */
     public static void boot() throws Exception {
         ApiServer.stop();
-        ApiServer.start(PORT);
+        for (long end = System.currentTimeMillis() + 900000;;) {
+            try {
+                ApiServer.start(PORT);
+                break;
+            } catch (java.net.BindException e) { // another test run holds the port: wait for it
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(250);
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String[] f : new String[][] {{"com.ixtafen.weeronline.WeerOnlineDataStorage", "instance"},
                 {"com.ixtafen.weeronline.WeerOnlineDataStorage", "sFilePath"},
