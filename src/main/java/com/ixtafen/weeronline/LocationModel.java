@@ -73,9 +73,8 @@ public class LocationModel implements Parcelable, Serializable {
     }
     
     /**
-     * Reads nine fields in writeToParcel's order. Distance, date, summary, ID, preferred flag,
-     * positions and radar images are not carried and keep their initial values ("", 0, false,
-     * null).
+     * Reads eleven fields in writeToParcel's order. Distance, ID, preferred flag, positions and
+     * radar images are not carried and keep their initial values ("", 0, false, null).
      */
     public LocationModel(Parcel in) {
         mGeoAreaID = in.readString();
@@ -87,6 +86,8 @@ public class LocationModel implements Parcelable, Serializable {
         mText = in.readString();
         mTitle = in.readString();
         mURL = in.readString();
+        mSummary = in.readString();
+        mDate = in.readString();
     }
 
     /**
@@ -314,6 +315,8 @@ public class LocationModel implements Parcelable, Serializable {
         dest.writeString(mText);
         dest.writeString(mTitle);
         dest.writeString(mURL);
+        dest.writeString(mSummary);
+        dest.writeString(mDate);
     }
 
     public static final Parcelable.Creator<LocationModel> CREATOR = new Parcelable.Creator<LocationModel>() {

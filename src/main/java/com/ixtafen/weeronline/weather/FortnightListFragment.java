@@ -50,6 +50,8 @@ public class FortnightListFragment extends ListFragment {
 
         
         public void refresh(ArrayList<DayModel> forecasts) {
+        	// The same banner slot at position 3 as in onCreate.
+        	forecasts.add(3, new DayModel());
         	setListAdapter(new FortnightForecastAdapter(getActivity(), forecasts));
         }
 }
