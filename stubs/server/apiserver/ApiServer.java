@@ -155,7 +155,7 @@ public class ApiServer {
                 return place(c, km(c, lat, lon));
             }
             case "search-location": {
-                String q = norm(p[2]);
+                String q = norm(p[2].replace('+', ' ')); // the app sends a space as '+'
                 return map("Locations", cities.stream().filter(c -> norm(c[2]).contains(q))
                         .sorted(Comparator.comparing((String[] c) -> !norm(c[2]).startsWith(q)).thenComparing(c -> c[2]))
                         .limit(Long.parseLong(p[3])).map(c -> place(c, -1)).collect(Collectors.toList()));

@@ -48,7 +48,12 @@ public final class AppDriver {
                 {"com.ixtafen.weeronline.cache.CacheManager", "instance"},
                 {"com.ixtafen.weeronline.AppStatus", "sInstance"},
                 {"com.ixtafen.androidlib.network.ImageLoader", "sInstance"},
-                {"com.ixtafen.androidlib.utils.ApplicationInitializer", "instance"}}) {
+                {"com.ixtafen.androidlib.utils.ApplicationInitializer", "instance"},
+                {"com.ixtafen.weeronline.AbstractActivity", "sCities"},
+                {"com.ixtafen.weeronline.AbstractActivity", "sCurrentLocation"},
+                {"com.ixtafen.weeronline.AbstractActivity", "sShortCityList"},
+                {"com.ixtafen.weeronline.AbstractActivity", "sPreferences"},
+                {"com.ixtafen.weeronline.LocationHandler", "sLocation"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == String.class ? "" : null);
