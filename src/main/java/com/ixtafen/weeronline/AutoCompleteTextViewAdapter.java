@@ -61,12 +61,12 @@ public class AutoCompleteTextViewAdapter extends ArrayAdapter<LocationModel> imp
                     // Retrieve the autocomplete results.
 
                     StringBuilder temp = new StringBuilder(constraint);
-                    // Only the first space becomes '+', so "New York City" is sent as "New+York
-                    // City".
+                    // Every space becomes '+', so "New York City" is sent as "New+York+City".
                     int signPos = temp.indexOf(" ");
                     if (constraint.length()>0) {
-                        if (signPos >= 0) {
+                        while (signPos >= 0) {
                             temp.replace(signPos, signPos + 1, "+");
+                            signPos = temp.indexOf(" ");
                         }
                     }
                     int comma = temp.indexOf(",");

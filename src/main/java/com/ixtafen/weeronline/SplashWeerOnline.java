@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixtafen.androidlib.SplashActivity;
+import com.ixtafen.androidlib.platform.PlatformFactory;
 import com.ixtafen.weeronline.c2dm.C2DMDeviceRegistrar;
 import com.ixtafen.weeronline.forecast.ForecastActivity;
 
@@ -30,6 +31,7 @@ public class SplashWeerOnline extends SplashActivity{
 			Intent intent = new Intent(SplashWeerOnline.this, ForecastActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
     	} else { /** Clean Up if db has not been copied or if location has not been set */
     		SharedPreferences prefs = getSharedPreferences("WEERONLINE", 0);
     		/** Clean notifications */	
@@ -42,6 +44,16 @@ public class SplashWeerOnline extends SplashActivity{
 			new CopyToSdcard().execute();
     	}
 	}
+
+    /** As the base, but the splash finishes only once the next screen is started (after the db wait). */
+    @Override
+    protected void startFirstActivity() {
+    	if (!finishing) {
+    		finishing = true;
+    		callFirstActivity();
+    		PlatformFactory.getCurrentPlatform().setFadingAnimationBetweenActivities(this);
+    	}
+    }
 
     @Override
     protected void initialize(){
@@ -94,6 +106,7 @@ public class SplashWeerOnline extends SplashActivity{
 				Intent intent = new Intent(SplashWeerOnline.this, IntermissionActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
+				finish();
             } else {
                 Toast.makeText(SplashWeerOnline.this, "Can't copy db :(",
                         Toast.LENGTH_LONG).show();

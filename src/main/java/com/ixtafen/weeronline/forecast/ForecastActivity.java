@@ -162,7 +162,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
                 if (resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
                     LocationModel location = extras.getParcelable("LOCATION");
-
+                    location.setPreferred(true);
                     saveLocation(this, location);
                     sCurrentLocation = location;
 

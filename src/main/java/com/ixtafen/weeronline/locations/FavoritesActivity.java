@@ -123,7 +123,7 @@ public class FavoritesActivity extends AbstractActivity implements com.ixtafen.w
 		
         // Only the first matching entry is removed.
         for(int i=0; i<sCities.size(); i++) {
-            if(sCities.get(i).getCityID() == locToRemove.getCityID()) {
+            if(sCities.get(i).getCityID().equals(locToRemove.getCityID())) {
             	//remove location
             	sCities.remove(i);
                 break;
@@ -162,7 +162,7 @@ public class FavoritesActivity extends AbstractActivity implements com.ixtafen.w
 	    		// Stays 0 when no entry matches, in which case the current first entry is removed.
 	    		int prevCurrentLocation = 0;
 	            for(int i=0; i<sCities.size(); i++){
-	            	if(sCities.get(i).getCityID() == newFavorite.getCityID()){
+	            	if(sCities.get(i).getCityID().equals(newFavorite.getCityID())){
 		            	sCities.get(i).setPreferred(true);
 		            	prevCurrentLocation = i;
 	            	}
