@@ -17,7 +17,7 @@ public class XS2AndroidLibActivityGroup extends ActivityGroup {
 	public static final int TAB_VIEW_REQUEST = 2;
 	public static final int TAB_VIEW_OTHER_TAB_OPENED = 3;
 
-	public static final int RESULT_CLOSE_ALL = 3;
+	public static final int RESULT_CLOSE_ALL = 4;
 
 	/**
 	 * Set in initialize and cleared in onDestroy. Outside that span getInstance returns null.

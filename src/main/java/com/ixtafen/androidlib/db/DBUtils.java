@@ -126,7 +126,10 @@ public class DBUtils {
 	 */
 	public void insertValues(String table_name, String[] keys, List<String[]> values) {
 
-
+		// All rows go in one transaction, begun before the checks that the finally block's
+		// endTransaction follows; an exception before setTransactionSuccessful rolls back every
+		// row inserted so far.
+		db.beginTransaction();
 		try {
 
 			ContentValues contentValues = new ContentValues();
@@ -144,10 +147,6 @@ public class DBUtils {
 				// least this many entries. Example: keys {"a","b"} with values
 				// [{"1","2","3"},{"x","y","z"}] inserts three rows: (1,x), (2,y), (3,z).
 				int vl = values.get(0).length;
-
-				// All rows go in one transaction; an exception before setTransactionSuccessful
-				// rolls back every row inserted so far.
-				db.beginTransaction();
 
 				for (int j = 0; j < vl; j++) {
 					contentValues.clear();

@@ -103,7 +103,7 @@ public class Utils {
 
     /**
      * Convert a string timestamp to a <code>Calendar</code> object. The string timestamp must follow the pattern:
-     * yyyy-MM-dd hh:mm:ss
+     * yyyy-MM-dd HH:mm:ss (24-hour clock)
      * 
      * @param timestamp
      */
@@ -112,7 +112,7 @@ public class Utils {
         // ParseException to the caller.
         Date d = null;
         DateFormat sdf = null;
-        sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         d = sdf.parse(timestamp);
         Log.d("parseTimeStamp", sdf.format(d));
 

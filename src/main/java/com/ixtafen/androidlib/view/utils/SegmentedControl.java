@@ -50,6 +50,7 @@ public class SegmentedControl extends LinearLayout implements View.OnClickListen
             btn.setTag("" + i);
             btn.setOnClickListener(this);
             buttonArray[i] = btn;
+            addView(btn);
             if (i == 0) {
                 buttonArray[i].setBackgroundDrawable(bitmapOn);
             } else {
