@@ -719,10 +719,10 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 		    mShowSpinner = false;
 		    if (mSpinner != null) {
 			mSpinner.setVisibility(GONE);
-			// mFinishedLoading only becomes true when every slot is filled and a spinner exists.
-			// Until then onDraw shows the current frame without advancing.
-			mFinishedLoading = true;
 		    }
+		    // mFinishedLoading becomes true once every slot is filled, whether or not a spinner
+		    // was drawn. Until then onDraw shows the current frame without advancing.
+		    mFinishedLoading = true;
 		}
 		mShowFirstRainRadarImage = false;
 		postInvalidate();
