@@ -85,6 +85,8 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
     private TwitterManager twitterManager;
     private boolean haveToPost;
     private String textToPost;
+    // Picasso holds a Target only weakly: the share target is kept here until its picture arrives.
+    private Target mShareTarget;
 
     //save the current position
     @Override
@@ -588,8 +590,11 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
                 mNeedRefresh = true;
                 mFlaggedPhoto.add(mPhotoModel);
                 // The adapter is detached before the list shrinks, so when it is set again the
-                // pager rebuilds its pages from the shorter list.
+                // pager rebuilds its pages from the shorter list. The flagged photo's page is the
+                // one removed, wherever the pager was opened.
                 pager.setAdapter(null);
+                mPagerPosition = mAdapter.mInnerModels.indexOf(mPhotoModel);
+                mSingleImageModels.remove(mPagerPosition);
                 mAdapter.mInnerModels.remove(mPagerPosition);
                 pager.setAdapter(mAdapter);
                 // Steps back one page, or stays at 0 when the index was already 0. For example,
@@ -868,7 +873,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
 
         // The tweet uses the picture from getmImageUrl of the current page, not the full-screen
         // URL.
-        Picasso.with(PhotoGalleryDetailImageActivity.this).load(mModels.get(pager.getCurrentItem()).getmImageUrl()).into(target);
+        Picasso.with(PhotoGalleryDetailImageActivity.this).load(mModels.get(pager.getCurrentItem()).getmImageUrl()).into(mShareTarget = target);
     }
 
     interface ShareDialogListener {
@@ -976,7 +981,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
 
         };
 
-        Picasso.with(PhotoGalleryDetailImageActivity.this).load(mModels.get(pager.getCurrentItem()).getmImageUrl()).into(target);
+        Picasso.with(PhotoGalleryDetailImageActivity.this).load(mModels.get(pager.getCurrentItem()).getmImageUrl()).into(mShareTarget = target);
     }
 
     private void shareFacebookWeeronline() {
@@ -1024,7 +1029,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
 
         };
 
-        Picasso.with(PhotoGalleryDetailImageActivity.this).load(mModels.get(pager.getCurrentItem()).getmImageUrl()).into(target);
+        Picasso.with(PhotoGalleryDetailImageActivity.this).load(mModels.get(pager.getCurrentItem()).getmImageUrl()).into(mShareTarget = target);
     }
 
     /**

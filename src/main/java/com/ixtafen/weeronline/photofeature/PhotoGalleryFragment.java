@@ -294,6 +294,7 @@ public class PhotoGalleryFragment extends Fragment {
     	  mEmptyImageView = mMainView.findViewById(R.id.tracker_container);
     	  mEmptyStateTextView = (TextView) mMainView.findViewById(R.id.empty_state_text);
 			 mPhotoGallery = (PhotoGalleryGridView) mMainView.findViewById(R.id.grid_view);
+			 mGridView = mPhotoGallery.getGridView();
 			 mPhotoGallery.getGridView().setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
 				 @Override

@@ -85,8 +85,8 @@ public class PhotoUploadMetadataActivity extends AbstractActivity implements Vie
         findViewById(R.id.buttonLocation).setOnClickListener(this);
 
         final Button buttonLocation = (Button) findViewById(R.id.buttonLocation);
-        // The button starts with the gallery's location name, but mSelectedLocation stays null
-        // until a location is picked, so an upload without picking carries a null location.
+        // The button starts with the gallery's location, which the upload carries unless another is picked.
+        mSelectedLocation = PhotoGalleryActivity.sLocationModel;
         buttonLocation.setText(Html.fromHtml(PhotoGalleryActivity.sLocationModel.getCityName()).toString());
 
         // fill data to fields
