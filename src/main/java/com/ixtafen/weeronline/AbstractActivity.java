@@ -674,6 +674,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 		editor.putString(CURRENT_COUNTRY_TAG, sCurrentLocation.getCountryName());
 		editor.putString(CURRENT_CITY_ID_TAG, sCurrentLocation.getCityID());
 		editor.putString(CURRENT_COUNTRY_ID_TAG, sCurrentLocation.getCountryID());
+		editor.putString(CURRENT_CONTINENT_TAG, sCurrentLocation.getContinentName());
 		editor.putBoolean(CURRENT_PREFERRED_TAG, sCurrentLocation.isPreferred());
 		editor.putString(MAP_TAG, sCurrentMap);
 		editor.putLong(LAST_LONG_UPDATE_TAG, LAST_LONG_UPDATE);
@@ -835,6 +836,10 @@ public abstract class AbstractActivity extends FragmentActivity {
 	
 	public static String getWeatherDescription(String code) {
 		String res = null;
+		// Until the symbol list has been downloaded, the description stored with the symbol is used.
+		if (sWeatherSymbols == null) {
+			return WeerOnlineDataStorage.getInstance().getShareWeatherDescription(code);
+		}
 		for(WeatherSymbolModel w : sWeatherSymbols) {
 			if(w.getWeatherSymbolCode().equals(code)) {
 				res = w.getDescription();
