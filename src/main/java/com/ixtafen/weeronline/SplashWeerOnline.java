@@ -28,6 +28,8 @@ public class SplashWeerOnline extends SplashActivity{
     	/** Data base is ready and location is set.  */
     	if(db.checkDataBase() && db.hasPreferredLocation()){
     		splash.setBackgroundDrawable(null);
+    		// The UV and weather score symbols are fetched into the ready db.
+    		startService(new Intent(this, UpdateImagesService.class));
 			Intent intent = new Intent(SplashWeerOnline.this, ForecastActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
@@ -103,6 +105,7 @@ public class SplashWeerOnline extends SplashActivity{
             // 1 means the database appeared in time, and setup continues in IntermissionActivity.
             if(success == 1){
 				splash.setBackgroundDrawable(null);
+				startService(new Intent(SplashWeerOnline.this, UpdateImagesService.class));
 				Intent intent = new Intent(SplashWeerOnline.this, IntermissionActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);

@@ -1,6 +1,5 @@
 package com.ixtafen.weeronline.utils;
 
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -99,8 +98,11 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
         	
         	// Favorites are reloaded after the files are gone, then the package is restarted.
         	WeerOnlineDataStorage.getInstance(mTaskContext).getFavoritesData(mTaskContext, AbstractActivity.sCities);
-    		final ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-    		am.restartPackage(mContext.getPackageName());
+    		// restartPackage no longer stops a running app (and needs a permission the app lacks), so
+    		// the app is started again at its launcher in a fresh task.
+    		Intent restart = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+    		restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    		mContext.startActivity(restart);
     	}
     }
 }
