@@ -163,19 +163,17 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 		float x = Math.round(mMatrixValues[Matrix.MTRANS_X]);
 		float y = Math.round(mMatrixValues[Matrix.MTRANS_Y]);
 		if (scaleFactor < 1) {
-		    if (Math.round(mWidth * mSaveScale) < mWidth) {
+		    // Both axes are pulled back, so the map is in place again at scale 1.
 			if (mBottom + y < 0) {
 			    mMatrix.postTranslate(0, -(mBottom + y));
 			} else if (y > 0) {
 			    mMatrix.postTranslate(0, -y);
 			}
-		    } else  {
 			if (mRight + x < 0) {
 			    mMatrix.postTranslate(-(mRight + x), 0);
 			} else if (x > 0) {
 			    mMatrix.postTranslate(-x, 0);
 			}
-		    }
 		}
 	    }
 	} else {
