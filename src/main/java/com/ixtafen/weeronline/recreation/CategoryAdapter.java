@@ -183,9 +183,9 @@ class CategoryAdapter extends ArrayAdapter<DayModel> {
 	
 				// Recreation weather score
 				if(mRecreationScores != null) {
-					// Scores are indexed by list position, and that count includes the banner
-					// slot.
-					String weatherScore = mRecreationScores.get(position).getWeatherDigit();
+					// Scores hold no banner slot, so the rows after the banner take the score one
+					// place back.
+					String weatherScore = mRecreationScores.get(position > 3 ? position - 1 : position).getWeatherDigit();
 					SymbolLoader.displaySymbol(getContext(), weatherScore, mHolder.mWeatherScoreIcon);
 				}
 			} catch (ParseException e) {

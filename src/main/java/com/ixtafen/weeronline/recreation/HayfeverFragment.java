@@ -39,7 +39,7 @@ public class HayfeverFragment extends Fragment {
 
 	private static final String CITY_ID_KEY = "city_id";
 	/**
-	 * Static and reassigned in every onCreateView. LoadHayfever saves its results under the latest
+	 * Static and reassigned in every onResume. LoadHayfever saves its results under the latest
 	 * value.
 	 */
 	static String HAYFEVER_DETAILS_FILENAME;
@@ -80,6 +80,17 @@ public class HayfeverFragment extends Fragment {
 		topbarTitle.setText(R.string.hayfever);
 		
 		mTableLayout = (TableLayout) layout.findViewById(R.id.hooikoorts_table);
+
+		return layout;
+	}
+
+	/**
+	 * Loads on every resume for the current place, so a place changed meanwhile is shown.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		mCityID = AbstractActivity.sCurrentLocation.getCityID();
 				
 		// Starts from an empty table, so only rows added by populateTable are shown.
 		mTableLayout.removeAllViews();
@@ -94,8 +105,6 @@ public class HayfeverFragment extends Fragment {
 		} else {
 			populateTable(pollenSections);
 		}
-
-		return layout;
 	}
 		
 	/**

@@ -30,8 +30,8 @@ public class UVIndexFragment extends ListFragment {
 
 	private static final String CITY_ID_KEY = "city_id";
     /**
-     * Static, so it is shared by all instances. It is set in onCreate from the current city before
-     * any load task saves to it.
+     * Static, so it is shared by all instances. It is set in onCreate and onResume from the
+     * current city before any load task saves to it.
      */
     static String UV_INDEX_FILENAME;
     /**
@@ -87,6 +87,7 @@ public class UVIndexFragment extends ListFragment {
     	super.onResume();
     	
     	// Runs on every resume, so a successful fetch replaces the cached file and the adapter.
+    	UV_INDEX_FILENAME = "weatherdetails12h_" + AbstractActivity.sCurrentLocation.getCityID();
     	new LoadUVIndex(getActivity(), AbstractActivity.sCurrentLocation.getCityID()).execute();
     }
     
