@@ -11,8 +11,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.ixtafen.androidlib.SplashActivity;
 import com.ixtafen.weeronline.R;
+import com.ixtafen.weeronline.SplashWeerOnline;
 
 public class C2DMBroadcastReceiver extends BroadcastReceiver {
 	private Context mContext;
@@ -128,7 +128,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 		RemoteViews remoteView = new RemoteViews(mContext.getPackageName(), R.layout.notificationlayout);
 		remoteView.setTextViewText(R.id.text, message);
 		
-		Intent notificationIntent = new Intent(context, SplashActivity.class);
+		Intent notificationIntent = new Intent(context, SplashWeerOnline.class);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		
@@ -149,7 +149,9 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 	
 	private void onRegistration(Context context, String device_token) {
 		C2DMPrefs.addKey(context, device_token);
-		sendRegistrationTo3rdPartyServer(device_token, null);
+		// The callback of the registration that waited for this token (C2DMDeviceRegistrar) gets the server's answer.
+		sendRegistrationTo3rdPartyServer(device_token, Server.registerCallback);
+		Server.registerCallback = null;
 	}
 	
 

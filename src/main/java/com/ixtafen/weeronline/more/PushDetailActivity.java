@@ -86,7 +86,10 @@ public class PushDetailActivity extends AbstractActivity implements AdapterView.
      */
     protected void initList() {
         TextView topbarTitle = (TextView) findViewById(R.id.topbar_title);
-        topbarTitle.setText(mPushItem.getCityName());
+        // A new alarm keeps its "new" title until a city is chosen.
+        if (!mPushItem.getCityName().equals("")) {
+            topbarTitle.setText(mPushItem.getCityName());
+        }
 
         String[] from = new String[] { "title", "text" };
         int[] to = new int[] { R.id.push_item_title, R.id.push_item_text };
