@@ -3,8 +3,11 @@ package com.ixtafen.weeronline.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 public class IabHelper {
+
+	private int mRequestCode = -1;
 
 	public IabHelper(Context context, String base64PublicKey) {
 	}
@@ -19,7 +22,13 @@ public class IabHelper {
 
 	/** There is no store to pay at, so the flow fails without a purchase. */
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+		mRequestCode = requestCode;
 		listener.onIabPurchaseFinished(new IabResult(1, "No store: " + sku + " was not bought."), null);
+	}
+
+	/** True when the result answers this helper's purchase flow (its request code); that flow has already ended. */
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return requestCode == mRequestCode;
 	}
 
 	public void dispose() {

@@ -1,6 +1,7 @@
 package com.ixtafen.weeronline.more;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -80,6 +81,14 @@ public class PremiumActivity extends AbstractActivity {
 		// Runs on every resume and creates a new IabHelper each time, so the subscription state is
 		// checked again after returning to this screen.
 		initSubscriptionFeature();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The answer of the purchase flow goes to the billing client.
+		if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	private void  showSubscribeButton(){
