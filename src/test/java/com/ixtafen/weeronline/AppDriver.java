@@ -50,14 +50,15 @@ public final class AppDriver {
                 {"com.ixtafen.androidlib.network.ImageLoader", "sInstance"},
                 {"com.ixtafen.androidlib.utils.ApplicationInitializer", "instance"},
                 {"com.ixtafen.weeronline.AbstractActivity", "sCities"},
-                {"com.ixtafen.weeronline.AbstractActivity", "sCurrentLocation"},
                 {"com.ixtafen.weeronline.AbstractActivity", "sShortCityList"},
-                {"com.ixtafen.weeronline.AbstractActivity", "sPreferences"},
                 {"com.ixtafen.weeronline.LocationHandler", "sLocation"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == String.class ? "" : null);
         }
+        // this device's settings (work left over from an earlier test may still read them)
+        AbstractActivity.sPreferences = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getString(R.string.preferences_name), 0);
     }
 
     /** Runs the main looper, letting worker threads go on, until the condition holds or the time is up. */
