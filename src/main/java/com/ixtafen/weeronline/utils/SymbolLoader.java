@@ -113,9 +113,10 @@ public class SymbolLoader {
 			protected void onPostExecute(Bitmap result){
 				super.onPostExecute(result);
 				
+				// A code whose symbol is not stored yet may be asked for again later.
+				sLoadingList.remove(mCode);
 				if(result != null){
 					sBmpQueue.put(mCode, new SoftReference<Bitmap>(result));
-					sLoadingList.remove(mCode);
 					
 					onImageLoaded(mCode);
 				}
