@@ -186,7 +186,9 @@ public class LibraryScreensTest {
     public void groupStartsTheSplashAndClosesOnCloseAllOnly() throws Exception {
         AppDriver.boot();
         XS2AndroidLibActivityGroup group = Robolectric.buildActivity(XS2AndroidLibActivityGroup.class).setup().get();
-        assertEquals(SplashActivity.class.getName(), shadowOf(group).getNextStartedActivity().getComponent().getClassName());
+        Activity splash = AppDriver.start(shadowOf(group).getNextStartedActivity());
+        assertTrue(splash instanceof SplashActivity);
+        assertTrue(AppDriver.waitUntil(5000, splash::isFinishing));
         assertEquals(group, XS2AndroidLibActivityGroup.getInstance());
         group.startTabActivity(XS2AndroidLibActivity.class);
         shadowOf(group).receiveResult(shadowOf(group).getNextStartedActivity(), XS2AndroidLibActivityGroup.TAB_VIEW_OTHER_TAB_OPENED, null);
