@@ -125,6 +125,15 @@ public class AcrossJobsTest {
     }
 
     @Test
+    public void pauseStoresWholePlaceAndDescriptionsServeBeforeSymbolList() throws Exception {
+        home();
+        Robolectric.buildActivity(ForecastActivity.class).setup().pause();
+        assertEquals("Europa", AbstractActivity.sPreferences.getString(AbstractActivity.CURRENT_CONTINENT_TAG, null));
+        AbstractActivity.sWeatherSymbols = null;
+        assertEquals("zonnig", AbstractActivity.getWeatherDescription("zon"));
+    }
+
+    @Test
     public void measurementByFlavour() throws Exception {
         weather(home());
         assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.equals("event WeerViewController")));
