@@ -51,6 +51,7 @@ public final class AppDriver {
                 {"com.ixtafen.androidlib.utils.ApplicationInitializer", "instance"},
                 {"com.ixtafen.weeronline.AbstractActivity", "sCities"},
                 {"com.ixtafen.weeronline.AbstractActivity", "sShortCityList"},
+                {"com.ixtafen.weeronline.AbstractActivity", "sGpsLocation"},
                 {"com.ixtafen.weeronline.LocationHandler", "sLocation"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);

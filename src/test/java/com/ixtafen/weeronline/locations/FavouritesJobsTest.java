@@ -74,14 +74,16 @@ public class FavouritesJobsTest {
         here.setLatitude(52.09);
         here.setLongitude(5.12);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        ActivityController<FavoritesActivity> favourites = favourites("Amsterdam");
+        ActivityController<FavoritesActivity> favourites = favourites("Huidige locatie");
+        ListView rows = favourites.get().findViewById(android.R.id.list);
+        AppDriver.waitUntil(5000, () -> AbstractActivity.sGpsLocation != null);
+        AppDriver.settle(100);
+        assertEquals(View.VISIBLE, shown(rows, "Utrecht").findViewById(R.id.current_location_icon).getVisibility());
         LocationsActivity locations = openAdd(favourites);
-        StartJobsTest.clickRow(nearby(locations), "Utrecht");
+        StartJobsTest.clickRow(nearby(locations), "Amsterdam");
         StartJobsTest.clickRow(nearby(locations), "Den Haag");
         locations.onBackPressed();
         back(favourites, locations);
-        ListView rows = favourites.get().findViewById(android.R.id.list);
-        assertTrue(AppDriver.waitUntil(5000, () -> shown(rows, "Utrecht").findViewById(R.id.current_location_icon).getVisibility() == View.VISIBLE));
         assertEquals(View.INVISIBLE, shown(rows, "Amsterdam").findViewById(R.id.current_location_icon).getVisibility());
 
         StartJobsTest.clickRow(rows, "Amsterdam");
