@@ -78,6 +78,7 @@ public class AcrossJobsTest {
     @Test
     public void menuOpensEachScreenAndStaysOnItsOwn() throws Exception {
         Activity home = home();
+        // the system's part: the gallery binds to the upload service
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(home, UploadService.class),
                 Robolectric.buildService(UploadService.class).create().get().onBind(null));
         shadowOf(home).clickMenuItem(R.id.radar);
