@@ -590,9 +590,11 @@ public class PhotoGalleryActivity extends AbstractActivity
             
             Log.d("Progress", "Receiver");
             // Visibility is updated before the value, so a bar that was hidden appears with the
-            // new progress.
-            checkProgressBar();
-            mProgressBar.setProgress(progress);
+            // new progress; not once a cancel is asked, which hid the bar (the sent progress runs on).
+            if (!APIHelper.sCancel) {
+                checkProgressBar();
+                mProgressBar.setProgress(progress);
+            }
             
             // result codes: 1 = uploaded, 3 = server error, 5 = queued
             if(result == 1)

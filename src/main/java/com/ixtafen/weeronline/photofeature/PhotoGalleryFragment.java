@@ -796,6 +796,10 @@ public class PhotoGalleryFragment extends Fragment {
 				}
 				if(mModels != null) {
 					mModels.clear();
+					// The grid is told at once: a layout before initView's notify would ask for rows no longer there.
+					if (mGridView.getRefreshableView().getAdapter() instanceof PhotoGalleryAdapter) {
+						((PhotoGalleryAdapter) mGridView.getRefreshableView().getAdapter()).notifyDataSetChanged();
+					}
 				}
 			}
 
