@@ -9,12 +9,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +38,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
+import com.ixtafen.weeronline.AbstractActivity;
 import com.ixtafen.weeronline.AppDriver;
 import com.ixtafen.weeronline.LocationModel;
 import com.ixtafen.weeronline.R;
@@ -40,17 +53,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
@@ -68,15 +85,61 @@ public class PhotoJobsTest {
         });
     }
 
+    /** The device's media store as far as the app asks it: the file of a picked picture, the scan of the camera's file. */
+    public static class MediaStand extends ContentProvider {
+        static String sPath;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {sPath});
+            return cursor;
+        }
+
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            sPath = path;
+            return out;
+        }
+
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** Launches with Amsterdam preferred and Rotterdam as favourite, and opens the menu's "photos" item. */
     static ActivityController<PhotoGalleryActivity> gallery(int morePhotos) throws Exception {
         AppDriver.boot();
+        AbstractActivity.sCurrentLocation = null; // a fresh device: the place comes from the stored favourites
         LocationModel preferred = new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa");
         preferred.setPreferred(true);
         WeerOnlineDataStorage.getInstance(app()).insertLocation(preferred);
         WeerOnlineDataStorage.getInstance(app()).insertLocation(new LocationModel("4058101", "Rotterdam", "135", "Nederland", "Europa"));
         Activity forecast = AppDriver.launch();
         serverPhotos(AMSTERDAM, morePhotos);
+        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // The system's part: it creates UploadService for the gallery's bindService.
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UploadService.class), service.onBind(null));
@@ -248,5 +311,139 @@ public class PhotoJobsTest {
                 return "Geplaatst op Facebook.".equals(ShadowToast.getTextOfLatestToast());
             }));
         }
+    }
+
+    /** Fills the details screen and sends, through the terms (true when they came) and the Wi-Fi question. */
+    static boolean details(Activity meta, String name, String title) {
+        ((EditText) meta.findViewById(R.id.editTextUserName)).setText(name);
+        ((EditText) meta.findViewById(R.id.editTextTitle)).setText(title);
+        meta.findViewById(R.id.topbar_uploaden_button).performClick();
+        Activity terms = AppDriver.follow(300);
+        if (terms != null) {
+            terms.findViewById(R.id.topbar_agree_button).performClick();
+            answer(meta, terms);
+        }
+        run(300, () -> false);
+        assertTrue(AppDriver.screen(meta).contains("alleen via wifi"));
+        press(DialogInterface.BUTTON_POSITIVE); // "Nee": not only over Wi-Fi
+        assertTrue(meta.isFinishing());
+        return terms != null;
+    }
+
+    @Test
+    public void uploadsFromLibraryAndCamera() throws Exception {
+        PhotoGalleryActivity gallery = gallery(0).get();
+        gallery.findViewById(R.id.topbar_camera_button).performClick();
+        assertTrue(run(5000, () -> dialog() != null && PhotoGalleryActivity.sMetaDataModel != null));
+        press(DialogInterface.BUTTON_POSITIVE); // library
+        Intent pick = shadowOf(app()).getNextStartedActivity();
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        picture(new File(MediaStand.sPath = app().getExternalFilesDir(null) + "/DCIM/library.png"), 1024, 768);
+        shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        Activity meta = AppDriver.follow(5000);
+        assertEquals("Amsterdam", text(meta, R.id.buttonLocation));
+        meta.findViewById(R.id.topbar_uploaden_button).performClick();
+        assertEquals("Vul de verplichte velden in: titel, Naam", text(meta, R.id.editTextWarning));
+        assertTrue(details(meta, "Eva", "Zon op het dak"));
+        answer(gallery, meta);
+        assertTrue(run(10000, () -> count(gallery) == 3 && id(gallery, 0).equals("5")));
+        assertEquals("De foto is geüpload.", ShadowToast.getTextOfLatestToast());
+
+        // The camera writes where the app asks; the place is picked this time.
+        gallery.findViewById(R.id.topbar_camera_button).performClick();
+        assertTrue(run(5000, () -> dialog() != null));
+        press(DialogInterface.BUTTON_NEGATIVE); // camera
+        Intent shot = shadowOf(app()).getNextStartedActivity();
+        picture(new File(MediaStand.sPath), 1024, 768);
+        shadowOf(gallery).receiveResult(shot, Activity.RESULT_OK, null);
+        meta = AppDriver.follow(5000);
+        meta.findViewById(R.id.buttonLocation).performClick();
+        Activity place = AppDriver.follow(5000);
+        ListView list = place.findViewById(android.R.id.list);
+        assertTrue(run(5000, () -> list.getCount() > 1));
+        LocationModel picked = (LocationModel) list.getItemAtPosition(1);
+        list.performItemClick(null, 1, 1);
+        answer(meta, place);
+        assertEquals(picked.getCityName(), text(meta, R.id.buttonLocation));
+        assertFalse(details(meta, "Eva", "Regenboog"));
+        answer(gallery, meta);
+        assertTrue(run(10000, () -> APIHelper.getNumberImageByGeoID(app(), "nl", null, picked.getCityID()) > 0));
+    }
+
+    /** A photo put in the upload queue as the details screen does, then the service told to send. */
+    static void queue(String title) throws Exception {
+        UploadImageModel model = new UploadImageModel();
+        model.setTitle(title);
+        model.setUser("Eva");
+        model.setLocationModel(AMSTERDAM);
+        model.setPhotoModel(new PhotoModel("0", picture(new File(app().getFilesDir(), title + ".png"), 1024, 768).getPath(), 0));
+        assertTrue(AbstractActivity.saveModel(app(), model));
+        UploadService.needRewriteModel();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String title(String imageId) {
+        return APIHelper.getSingleImageModel(app(), null, null, new PhotoModel(imageId, "", 0)).getmValuesMap().get("2");
+    }
+
+    @Test
+    public void queueTriesAgainAndDiscards() throws Exception {
+        PhotoGalleryActivity gallery = gallery(0).get();
+        AbstractActivity.savePhotoSettingsWiFi(false);
+        ApiServer.stop();
+        queue("A");
+        assertTrue(run(10000, () -> shown(gallery, R.id.relative_layout_try_again)));
+        ApiServer.start(AppDriver.PORT);
+        gallery.findViewById(R.id.tryAgain).performClick();
+        assertTrue(run(10000, () -> count(gallery) == 3 && id(gallery, 0).equals("5")));
+        assertEquals("De foto is geüpload.", ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(gallery, R.id.relative_layout_try_again) || shown(gallery, R.id.relative_layout_progress_bar));
+
+        ApiServer.stop();
+        queue("B");
+        assertTrue(run(10000, () -> shown(gallery, R.id.relative_layout_try_again)));
+        gallery.findViewById(R.id.close_notification_button).performClick();
+        assertFalse(shown(gallery, R.id.relative_layout_try_again));
+        assertTrue(AbstractActivity.restoreUploadImageModels(app()).isEmpty());
+        ApiServer.start(AppDriver.PORT);
+    }
+
+    @Test
+    public void queueKeepsOrderWaitsForWifiAndCancels() throws Exception {
+        PhotoGalleryActivity gallery = gallery(0).get();
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AbstractActivity.savePhotoSettingsWiFi(true);
+        queue("A");
+        queue("B");
+        assertTrue(run(10000, () -> dialog() != null && AppDriver.screen(gallery).contains("zodra er wifi is")));
+        press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(run(10000, () -> count(gallery) == 4));
+        assertEquals("6", id(gallery, 0));
+        assertTrue(title("5").startsWith("A"));
+        assertTrue(title("6").startsWith("B"));
+
+        // Cancelled while the server holds the request: nothing arrives and the queue is emptied.
+        Field photos = ApiServer.class.getDeclaredField("photos");
+        photos.setAccessible(true);
+        synchronized (photos.get(null)) {
+            queue("C");
+            assertTrue(run(10000, () -> shown(gallery, R.id.relative_layout_progress_bar)));
+            gallery.findViewById(R.id.button_cancel).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // progress sent before the answer arrives first
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run(300, () -> false);
+            assertEquals("Het uploaden is gestopt.", ShadowToast.getTextOfLatestToast());
+            assertFalse(shown(gallery, R.id.relative_layout_progress_bar));
+        }
+        assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty()));
+        assertEquals(4, APIHelper.getNumberImageByGeoID(app(), "nl", null, "4058223"));
     }
 }
