@@ -3,47 +3,27 @@ package com.ixtafen.weeronline.photofeature;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.app.*;
+import android.content.*;
 import android.content.pm.ResolveInfo;
-import android.hardware.Camera;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.support.v4.view.ViewPager;
+import android.widget.*;
 
-import com.ixtafen.weeronline.AbstractActivity;
-import com.ixtafen.weeronline.AppDriver;
-import com.ixtafen.weeronline.LocationModel;
-import com.ixtafen.weeronline.R;
-import com.ixtafen.weeronline.UploadService;
-import com.ixtafen.weeronline.WeerOnlineDataStorage;
+import com.ixtafen.weeronline.*;
 import com.ixtafen.weeronline.network.APIHelper;
 import com.squareup.picasso.Picasso;
 
@@ -53,10 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -73,11 +50,9 @@ import apiserver.ApiServer;
 public class PhotoJobsTest {
     static final LocationModel AMSTERDAM = new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa");
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** Lets time pass on the main looper too (Picasso batches its deliveries), until the condition holds. */
+    /** Lets time pass on the main looper too (Picasso delivers in timed batches) until the condition holds. */
     static boolean run(long millis, BooleanSupplier condition) {
         return AppDriver.waitUntil(millis, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -89,9 +64,7 @@ public class PhotoJobsTest {
     public static class MediaStand extends ContentProvider {
         static String sPath;
 
-        public boolean onCreate() {
-            return true;
-        }
+        public boolean onCreate() { return true; }
 
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
@@ -106,40 +79,24 @@ public class PhotoJobsTest {
             return out;
         }
 
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public String getType(Uri uri) { return "image/png"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Launches with Amsterdam preferred and Rotterdam as favourite, and opens the menu's "photos" item. */
     static ActivityController<PhotoGalleryActivity> gallery(int morePhotos) throws Exception {
         AppDriver.boot();
         AbstractActivity.sCurrentLocation = null; // a fresh device: the place comes from the stored favourites
-        LocationModel preferred = new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa");
-        preferred.setPreferred(true);
-        WeerOnlineDataStorage.getInstance(app()).insertLocation(preferred);
+        AMSTERDAM.setPreferred(true);
+        WeerOnlineDataStorage.getInstance(app()).insertLocation(AMSTERDAM);
         WeerOnlineDataStorage.getInstance(app()).insertLocation(new LocationModel("4058101", "Rotterdam", "135", "Nederland", "Europa"));
         Activity forecast = AppDriver.launch();
-        serverPhotos(AMSTERDAM, morePhotos);
+        serverPhotos(morePhotos);
         Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo());
         // The system's part: it creates UploadService for the gallery's bindService.
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UploadService.class), service.onBind(null));
@@ -154,26 +111,20 @@ public class PhotoJobsTest {
         return ((PhotoGalleryGridView) gallery.findViewById(R.id.grid_view)).getGridView().getRefreshableView();
     }
 
-    static int count(Activity gallery) {
-        return grid(gallery).getAdapter() == null ? -1 : grid(gallery).getAdapter().getCount();
-    }
+    static int count(Activity gallery) { return grid(gallery).getAdapter() == null ? -1 : grid(gallery).getAdapter().getCount(); }
 
-    static String id(Activity gallery, int position) {
-        return ((PhotoModel) grid(gallery).getAdapter().getItem(position)).getmImageID();
-    }
+    static String id(Activity gallery, int position) { return ((PhotoModel) grid(gallery).getAdapter().getItem(position)).getmImageID(); }
 
-    /** True once Picasso has put a picture of this width into the view (the placeholders are smaller). */
-    static boolean shows(ImageView view, int width) {
-        Drawable d = view.getDrawable();
-        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width;
+    /** True once Picasso put a picture this wide in the view (placeholders are smaller). */
+    static boolean shows(View view, int width) {
+        ImageView image = (ImageView) view;
+        return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width;
     }
 
     static AlertDialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing()) {
-                return (AlertDialog) shown.get(i);
-            }
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) return (AlertDialog) shown.get(i);
         }
         return null;
     }
@@ -183,40 +134,42 @@ public class PhotoJobsTest {
         run(200, () -> false);
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
+    static String text(Activity activity, int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
 
-    /** A picture file, as a camera or the photo library would leave it. */
     static File picture(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
     }
 
-    /** Sends the result the started screen set back to the screen that started it. */
+    /** The started screen's result, back to the screen that started it. */
     static void answer(Activity caller, Activity started) {
         shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
-    /** Photos for a city straight through the app's API client (token, then multipart upload). */
-    static void serverPhotos(LocationModel city, int n) throws Exception {
+    static UploadImageModel photo(String title, File file) {
+        UploadImageModel model = new UploadImageModel();
+        model.setTitle(title);
+        model.setLocationModel(AMSTERDAM);
+        model.setPhotoModel(new PhotoModel("0", file.getPath(), 0));
+        return model;
+    }
+
+    /** Amsterdam photos straight through the app's API client (token, then multipart upload). */
+    static void serverPhotos(int n) throws Exception {
         File file = picture(new File(app().getFilesDir(), "p.png"), 64, 48);
         for (int i = 0; i < n; i++) {
-            UploadImageModel model = new UploadImageModel();
-            model.setTitle("P" + i);
-            model.setLocationModel(city);
-            model.setPhotoModel(new PhotoModel("0", file.getPath(), 0));
+            UploadImageModel model = photo("P" + i, file);
             model.setToken(APIHelper.getStringToken(app(), null, null, model.getMetaDataFieldsJSON()));
             assertNotNull(APIHelper.uploadImage(app(), null, model, (done, total) -> { }));
         }
     }
 
-    static void drag(View view, float fromY, float toY) {
+    static void pull(View view) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, toY, 0));
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+        }
     }
 
     @Test
@@ -225,7 +178,7 @@ public class PhotoJobsTest {
         PhotoGalleryActivity gallery = controller.get();
         assertEquals(20, count(gallery));
         assertEquals("27", id(gallery, 0));
-        assertTrue(run(5000, () -> shows((ImageView) grid(gallery).getChildAt(0).findViewById(R.id.photo_gallery_thumb), 64)));
+        assertTrue(run(5000, () -> shows(grid(gallery).getChildAt(0).findViewById(R.id.photo_gallery_thumb), 64)));
         assertTrue(gallery.findViewById(R.id.topbar_camera_button).isEnabled());
 
         // Scrolling to the end loads the next page.
@@ -234,10 +187,10 @@ public class PhotoJobsTest {
         assertEquals("1", id(gallery, 24));
 
         // Pulling down reloads the first page, with a photo sent meanwhile.
-        serverPhotos(AMSTERDAM, 1);
+        serverPhotos(1);
         grid(gallery).setSelection(0);
         run(300, () -> false);
-        drag(((PhotoGalleryGridView) gallery.findViewById(R.id.grid_view)).getGridView(), 10, 400);
+        pull(((PhotoGalleryGridView) gallery.findViewById(R.id.grid_view)).getGridView());
         assertTrue(run(10000, () -> count(gallery) == 20 && id(gallery, 0).equals("28")));
 
         // The header picks another favourite.
@@ -246,9 +199,7 @@ public class PhotoJobsTest {
         Activity favorites = AppDriver.follow(5000);
         ListView list = favorites.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            if ("Rotterdam".equals(((LocationModel) list.getItemAtPosition(i)).getCityName())) {
-                list.performItemClick(null, i, i);
-            }
+            if ("Rotterdam".equals(((LocationModel) list.getItemAtPosition(i)).getCityName())) list.performItemClick(null, i, i);
         }
         favorites.onBackPressed();
         answer(gallery, favorites);
@@ -275,8 +226,7 @@ public class PhotoJobsTest {
         ViewPager pager = detail.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         assertTrue(run(5000, () -> text(detail, R.id.user_name).equals("Anna")));
-        assertTrue(run(5000, () -> shows((ImageView) pager.getChildAt(0).findViewById(R.id.image), 640)
-                || shows((ImageView) pager.getChildAt(1).findViewById(R.id.image), 640)));
+        assertTrue(run(5000, () -> shows(pager.getChildAt(0).findViewById(R.id.image), 640) || shows(pager.getChildAt(1).findViewById(R.id.image), 640)));
 
         detail.findViewById(R.id.flag_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -370,19 +320,16 @@ public class PhotoJobsTest {
         assertTrue(run(10000, () -> APIHelper.getNumberImageByGeoID(app(), "nl", null, picked.getCityID()) > 0));
     }
 
-    /** A photo put in the upload queue as the details screen does, then the service told to send. */
+    /** Queued as the details screen does, then the service told to send. */
     static void queue(String title) throws Exception {
-        UploadImageModel model = new UploadImageModel();
-        model.setTitle(title);
-        model.setUser("Eva");
-        model.setLocationModel(AMSTERDAM);
-        model.setPhotoModel(new PhotoModel("0", picture(new File(app().getFilesDir(), title + ".png"), 1024, 768).getPath(), 0));
-        assertTrue(AbstractActivity.saveModel(app(), model));
+        assertTrue(AbstractActivity.saveModel(app(), photo(title, picture(new File(app().getFilesDir(), title + ".png"), 1024, 768))));
         UploadService.needRewriteModel();
     }
 
-    static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    static boolean shown(Activity activity, int id) { return activity.findViewById(id).getVisibility() == View.VISIBLE; }
+
+    static NetworkInfo network(int type) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
     }
 
     static String title(String imageId) {
@@ -414,16 +361,14 @@ public class PhotoJobsTest {
     @Test
     public void queueKeepsOrderWaitsForWifiAndCancels() throws Exception {
         PhotoGalleryActivity gallery = gallery(0).get();
-        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
         AbstractActivity.savePhotoSettingsWiFi(true);
         queue("A");
         queue("B");
         assertTrue(run(10000, () -> dialog() != null && AppDriver.screen(gallery).contains("zodra er wifi is")));
         press(DialogInterface.BUTTON_POSITIVE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(run(10000, () -> count(gallery) == 4));
         assertEquals("6", id(gallery, 0));
@@ -437,7 +382,6 @@ public class PhotoJobsTest {
             queue("C");
             assertTrue(run(10000, () -> shown(gallery, R.id.relative_layout_progress_bar)));
             gallery.findViewById(R.id.button_cancel).performClick();
-            shadowOf(Looper.getMainLooper()).idle(); // progress sent before the answer arrives first
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run(300, () -> false);
             assertEquals("Het uploaden is gestopt.", ShadowToast.getTextOfLatestToast());
