@@ -86,6 +86,7 @@ public class ApiServer {
         }
         sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         sServer.createContext("/", ApiServer::handle);
+        HyvesStandIn.serve(sServer);
         sServer.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         sServer.start();
         return sServer.getAddress().getPort();

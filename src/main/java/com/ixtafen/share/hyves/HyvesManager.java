@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.ixtafen.share.CancelListener;
+import com.ixtafen.share.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +39,8 @@ public class HyvesManager {
 	private String _consumerSecret;
 	
 	private String _callback;
+	// Address of the Hyves API and sign-in page (the hyves_base_url setting); the URLs below are paths under it.
+	private String _base;
 	
 	private Activity _activity;
 	
@@ -52,12 +55,12 @@ public class HyvesManager {
 	private HyvesPostListener _postListener;
 	private CancelListener _cancelListener;
 	
-	private static final String kRequestTokenUrl = "http://data.hyves-api.nl/?expirationtype=infinite&ha_fancylayout=false&ha_fancylayout_format=&ha_method=auth.requesttoken&ha_version=2.0&methods=wwws.create,tips.create&strict_oauth_spec_response=true"; 
-	private static final String kAccessTokenUrl = "http://data.hyves-api.nl/?ha_fancylayout=false&ha_format=json&ha_method=auth.accesstoken&ha_version=2.0&strict_oauth_spec_response=true";
-	private static final String kAuthorizeUrl = "http://www.hyves.nl/mini/api/authorize/";
+	private static final String kRequestTokenUrl = "/?expirationtype=infinite&ha_fancylayout=false&ha_fancylayout_format=&ha_method=auth.requesttoken&ha_version=2.0&methods=wwws.create,tips.create&strict_oauth_spec_response=true"; 
+	private static final String kAccessTokenUrl = "/?ha_fancylayout=false&ha_format=json&ha_method=auth.accesstoken&ha_version=2.0&strict_oauth_spec_response=true";
+	private static final String kAuthorizeUrl = "/mini/api/authorize/";
 	
-	private static final String kPostUrlFormat = "http://data.hyves-api.nl/?emotion=%@&ha_fancylayout=false&ha_fancylayout_format=&ha_format=json&ha_method=wwws.create&ha_version=2.0&visibility=friends_of_friends&where=%@";
-	private static final String kTipUrlFormat = "http://data.hyves-api.nl/?title=%@&body=%@&tipcategoryid=%@&rating=%@&ha_fancylayout=false&ha_fancylayout_format=&ha_format=json&ha_method=tips.create&ha_version=2.0&visibility=friends_of_friends";
+	private static final String kPostUrlFormat = "/?emotion=%@&ha_fancylayout=false&ha_fancylayout_format=&ha_format=json&ha_method=wwws.create&ha_version=2.0&visibility=friends_of_friends&where=%@";
+	private static final String kTipUrlFormat = "/?title=%@&body=%@&tipcategoryid=%@&rating=%@&ha_fancylayout=false&ha_fancylayout_format=&ha_format=json&ha_method=tips.create&ha_version=2.0&visibility=friends_of_friends";
 	
 	// Hyves Tip Category IDs
 	public static final String kCategoryWebsite = "00be7fa4a7eb16282922bb1236a139cfe3";
@@ -79,9 +82,10 @@ public class HyvesManager {
 		_activity = activity;
 		
 		_callback = callback;
+		_base = activity.getString(R.string.hyves_base_url);
 		
 		_httpOAuthConsumer = new CommonsHttpOAuthConsumer(_consumerKey, _consumerSecret);
-		_httpOAuthProvider = new CommonsHttpOAuthProvider(kRequestTokenUrl, kAccessTokenUrl, kAuthorizeUrl);
+		_httpOAuthProvider = new CommonsHttpOAuthProvider(_base + kRequestTokenUrl, _base + kAccessTokenUrl, _base + kAuthorizeUrl);
 		
 		_waitingForAuthentication = new ArrayList<AsyncTask<Void,Void,Void>>();
 		
@@ -161,7 +165,7 @@ public class HyvesManager {
 				String _tokenSecret = prefs.getString(kTokenSecretPreferenceKey, null);
 				
 				_httpOAuthConsumer = new CommonsHttpOAuthConsumer(_consumerKey, _consumerSecret);
-				_httpOAuthProvider = new CommonsHttpOAuthProvider(kRequestTokenUrl, kAccessTokenUrl, kAuthorizeUrl);
+				_httpOAuthProvider = new CommonsHttpOAuthProvider(_base + kRequestTokenUrl, _base + kAccessTokenUrl, _base + kAuthorizeUrl);
 				
 				_httpOAuthConsumer.setTokenWithSecret(_token, _tokenSecret);
 				
@@ -414,7 +418,7 @@ public class HyvesManager {
 			String encodedMessage = Uri.encode(message);
 			String encodedWhere = Uri.encode(where);
 			
-			String url = kPostUrlFormat.replaceFirst("%@", encodedMessage).replaceFirst("%@", encodedWhere);
+			String url = _base + kPostUrlFormat.replaceFirst("%@", encodedMessage).replaceFirst("%@", encodedWhere);
 			
 			HttpPost httpPost = new HttpPost(url);
 			
@@ -462,7 +466,7 @@ public class HyvesManager {
 			String encodedCategory = Uri.encode(category);
 			String encodedRating  = Uri.encode(rating);
 
-			String url = kTipUrlFormat.replaceFirst("%@", encodedTitle).replaceFirst("%@", encodedBody).replaceFirst("%@", encodedCategory).replaceFirst("%@", encodedRating);
+			String url = _base + kTipUrlFormat.replaceFirst("%@", encodedTitle).replaceFirst("%@", encodedBody).replaceFirst("%@", encodedCategory).replaceFirst("%@", encodedRating);
 			
 			HttpPost httpPost = new HttpPost(url);
 			
