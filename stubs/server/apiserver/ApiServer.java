@@ -86,6 +86,7 @@ public class ApiServer {
         }
         sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         sServer.createContext("/", ApiServer::handle);
+        TwitterServer.serve(sServer);
         HyvesStandIn.serve(sServer);
         sServer.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         sServer.start();
@@ -243,7 +244,7 @@ public class ApiServer {
                 }
                 String most = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
                 return map("CountryID", country[1], "CountryName", country[2], "ContinentName", country[3], "Date", date(t),
-                        "Title", "Het weer in " + country[2], "Summary", (t[0] == 0 ? "Vandaag" : "Op " + format(t[1], "dd-MM")) + " overwegend "
+                        "Title", "Weerbericht", "Url", base + "/" + String.join("/", p), "Summary", (t[0] == 0 ? "Vandaag" : "Op " + format(t[1], "dd-MM")) + " overwegend "
                         + describe(most) + ", " + Math.round(min) + " tot " + Math.round(max) + " graden.", "Text", String.join("<br/>", lines));
             }
             case "updatetime": {

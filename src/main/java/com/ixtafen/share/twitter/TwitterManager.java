@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.ixtafen.share.CancelListener;
 import com.ixtafen.share.PostListener;
+import com.ixtafen.share.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -92,10 +93,11 @@ public class TwitterManager {
 			protected Void doInBackground(Void... params) {
 				// The provider is kept in a field because getTokensWithVerifier needs the same
 				// provider and consumer to exchange the verifier.
+				String base = _activity.getString(R.string.twitter_base_url);
 				_httpOAuthProvider = new DefaultOAuthProvider(
-						"https://api.twitter.com/oauth/request_token",
-						"https://api.twitter.com/oauth/access_token",
-						"https://api.twitter.com/oauth/authorize");
+						base + "/oauth/request_token",
+						base + "/oauth/access_token",
+						base + "/oauth/authorize");
 				try {
 					authUrl = _httpOAuthProvider.retrieveRequestToken(
 							_httpOAuthConsumer, _callback);
@@ -163,13 +165,18 @@ public class TwitterManager {
 		}
 		AccessToken accessToken = new AccessToken(accesKey, secretKey);
 
-		_twitter = new TwitterFactory().getInstance();
+		_twitter = new TwitterFactory(restConfiguration()).getInstance();
 		_twitter.setOAuthConsumer(_consumerKey, _consumerSecret);
 		_twitter.setOAuthAccessToken(accessToken);
 
 		if (_loginListener != null) {
 			_loginListener.onLoginTwitter();
 		}
+	}
+
+	/** The REST address from the twitter_base_url setting. */
+	private Configuration restConfiguration() {
+		return new ConfigurationBuilder().setRestBaseURL(_activity.getString(R.string.twitter_base_url) + "/1.1/").build();
 	}
 
 	public boolean isSessionValid(Context ctx) {
@@ -207,7 +214,7 @@ public class TwitterManager {
 				_httpOAuthConsumer.getToken(),
 				_httpOAuthConsumer.getTokenSecret());
 
-		_twitter = new TwitterFactory().getInstance();
+		_twitter = new TwitterFactory(restConfiguration()).getInstance();
 		_twitter.setOAuthConsumer(_consumerKey, _consumerSecret);
 		_twitter.setOAuthAccessToken(accessToken);
 		String[] acces = { accessToken.getToken(), accessToken.getTokenSecret() };
@@ -397,6 +404,7 @@ public class TwitterManager {
 	public void postPicture(Bitmap bm,String status,String accesKey,String secretKey) {
 		// Uses the given tokens rather than _twitter, so this works without login() having run.
 		Configuration conf = new ConfigurationBuilder()
+		  .setRestBaseURL(_activity.getString(R.string.twitter_base_url) + "/1.1/")
 		  .setOAuthConsumerKey(_consumerKey)
 		  .setOAuthConsumerSecret(_consumerSecret)
 		  .setOAuthAccessToken(accesKey)
