@@ -44,8 +44,8 @@ public class AbstractWeatherActivity extends AbstractActivity {
     protected ImageButton mFortnightButton;
 
 	/**
-	 * onNewIntent only handles intent data that starts with this string, and the same value is
-	 * given to TwitterManager as its callback, so the two must stay equal.
+	 * Given to TwitterManager as its callback when a screen is created; onNewIntent handles intent
+	 * data that starts with that screen's callback.
 	 */
 	public static String CALLBACK_URL = "weeronline://ixtafen" ;
 	FacebookManager facebookManager;
@@ -106,7 +106,12 @@ public class AbstractWeatherActivity extends AbstractActivity {
 
 			@Override
 			public void onPostError(String error) { 
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.facebook_post_unsuccessful), Toast.LENGTH_SHORT).show(); 
+				// Errors may come from the managers' background threads; the toast needs the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.facebook_post_unsuccessful), Toast.LENGTH_SHORT).show(); 
+					}
+				});
 			}
 		});
 		facebookManager.setCancelListener(new CancelListener() {  
@@ -125,11 +130,15 @@ public class AbstractWeatherActivity extends AbstractActivity {
 
 			@Override
 			public void onPostError(String error) {
+				runOnUiThread(new Runnable() {
+					public void run() {
 				Toast.makeText(
 						getApplicationContext(),
 						getResources().getString(
 								R.string.twitter_tweet_unsuccessful),
 						Toast.LENGTH_SHORT).show();
+					}
+				});
 
 			}
 
@@ -177,11 +186,11 @@ public class AbstractWeatherActivity extends AbstractActivity {
 			try {
 			boolean error = false;
 			if (twitterManager != null) {
-				// Only intents whose data URI starts with CALLBACK_URL are treated as the Twitter
-				// redirect. Anything else passes through untouched.
+				// Only intents whose data URI starts with this screen's callback are treated as the
+				// Twitter redirect. Anything else passes through untouched.
 				Uri uri = intent.getData();
 				if (uri != null
-						&& uri.toString().startsWith(CALLBACK_URL)) {
+						&& uri.toString().startsWith(twitterManager.getCallback())) {
 					String oauthVerifier = uri
 							.getQueryParameter("oauth_verifier");
 					// With no oauth_verifier the token exchange cannot run, so only the failure

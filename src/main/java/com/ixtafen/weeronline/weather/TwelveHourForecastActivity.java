@@ -261,6 +261,8 @@ public class TwelveHourForecastActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
+		// FullReportActivity sets its own callback in the shared static.
+		CALLBACK_URL = "weeronline://ixtafen";
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.weather_layout);
