@@ -691,7 +691,7 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 	}
     }
 
-    void addRadarImageURL(final Bitmap bitmap, String url) {
+    synchronized void addRadarImageURL(final Bitmap bitmap, String url) { // the loader threads call it at once
 	for (int i=0; i<mRadarImageURLs.getRadarImages().size(); i++) {
 	    RadarImageModel image = mRadarImageURLs.getRadarImages().get(i);
 	    // Pads mFrames with nulls so each frame sits at the same index as its URL in the radar
