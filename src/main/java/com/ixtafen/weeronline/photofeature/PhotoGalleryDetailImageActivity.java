@@ -594,7 +594,6 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
                 // one removed, wherever the pager was opened.
                 pager.setAdapter(null);
                 mPagerPosition = mAdapter.mInnerModels.indexOf(mPhotoModel);
-                mSingleImageModels.remove(mPagerPosition);
                 mAdapter.mInnerModels.remove(mPagerPosition);
                 pager.setAdapter(mAdapter);
                 // Steps back one page, or stays at 0 when the index was already 0. For example,
