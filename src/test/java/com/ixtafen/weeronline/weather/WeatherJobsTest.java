@@ -1,0 +1,389 @@
+package com.ixtafen.weeronline.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixtafen.share.twitter.TwitterDialog;
+import com.ixtafen.weeronline.AbstractActivity;
+import com.ixtafen.weeronline.AppDriver;
+import com.ixtafen.weeronline.DayModel;
+import com.ixtafen.weeronline.LocationModel;
+import com.ixtafen.weeronline.R;
+import com.ixtafen.weeronline.SplashWeerOnline;
+import com.ixtafen.weeronline.WeerOnlineDataStorage;
+import com.ixtafen.weeronline.forecast.FixedViewPager;
+import com.ixtafen.weeronline.locations.FavoritesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import apiserver.ApiServer;
+import apiserver.TwitterServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherJobsTest {
+	ActivityController<TwelveHourForecastActivity> twelve;
+
+	/** Amsterdam (current) and Rotterdam picked as the app saves a pick; the app launched at its home screen. */
+	static Activity home() throws Exception {
+		AppDriver.boot();
+		AbstractActivity.sCities = new ArrayList<>();
+		AbstractActivity.saveLocation(app(), new LocationModel("4058101", "Rotterdam", "135", "Nederland", "Europa"));
+		LocationModel amsterdam = new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa");
+		amsterdam.setPreferred(true);
+		AbstractActivity.saveLocation(app(), amsterdam);
+		AbstractActivity.sCurrentLocation = amsterdam;
+		Robolectric.buildActivity(SplashWeerOnline.class).setup();
+		return AppDriver.follow(40000);
+	}
+
+	static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The home screen's menu item "weather". */
+	TwelveHourForecastActivity weather() throws Exception {
+		shadowOf(home()).clickMenuItem(R.id.weather);
+		return twelve();
+	}
+
+	TwelveHourForecastActivity twelve() {
+		twelve = Robolectric.buildActivity(TwelveHourForecastActivity.class, next()).setup();
+		ViewGroup pager = twelve.get().findViewById(R.id.weather_gallery);
+		AppDriver.waitUntil(30000, () -> page(pager, "Amsterdam") != null);
+		return twelve.get();
+	}
+
+	static Intent next() {
+		Intent[] i = new Intent[1];
+		AppDriver.waitUntil(20000, () -> (i[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return i[0];
+	}
+
+	/** The pager's page of the city. */
+	static View page(ViewGroup pager, String city) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (text(pager.getChildAt(i), R.id.city).startsWith(city)) {
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The next screen the activity started for a result with this request code. */
+	static Intent forResult(Activity a, int code) {
+		for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null;) {
+			if (i.requestCode == code) {
+				return i.intent;
+			}
+		}
+		return null;
+	}
+
+	/** Chooses the city in the favourites screen the intent opens, and goes back. */
+	static ActivityController<FavoritesActivity> choose(Intent intent, String city) {
+		ActivityController<FavoritesActivity> favourites = Robolectric.buildActivity(FavoritesActivity.class, intent).setup();
+		ListView list = favourites.get().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (city.equals(((LocationModel) list.getAdapter().getItem(i)).getCityName())) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		favourites.get().onBackPressed();
+		return favourites;
+	}
+
+	static boolean shows(View v, String text) {
+		boolean found = v instanceof TextView && ((TextView) v).getText().toString().equals(text);
+		for (int i = 0; !found && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			found = shows(((ViewGroup) v).getChildAt(i), text);
+		}
+		return found;
+	}
+
+	static String text(View v, int id) {
+		return v.findViewById(id) instanceof TextView ? ((TextView) v.findViewById(id)).getText().toString() : "";
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static void animate() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	@SuppressWarnings("unchecked")
+	static ArrayList<DayModel> days(String city) {
+		return (ArrayList<DayModel>) AbstractActivity.loadArrayList(app(), "weatherdetails12h_" + city);
+	}
+
+	/** The device turned: the screen keeps its activity (it handles orientation changes). */
+	void turn(int orientation) {
+		Configuration c = new Configuration(twelve.get().getResources().getConfiguration());
+		c.orientation = orientation;
+		twelve.configurationChange(c);
+	}
+
+	@Test
+	public void twelveHourPagePerFavouriteRebuiltOnPlaceChange() throws Exception {
+		TwelveHourForecastActivity a = weather();
+		FixedViewPager pager = a.findViewById(R.id.weather_gallery);
+		View page = page(pager, "Amsterdam");
+		DayModel today = days("4058223").get(0);
+		assertEquals(List.of(2, 0, today.getWeatherSymbolMorningID(), today.getWeatherSymbolEveningID(), today.getWindSymbolID(),
+				today.getPrecipitationChance() + "%"), List.of(pager.getAdapter().getCount(), pager.getCurrentItem(),
+				page.findViewById(R.id.today_morning).getTag(), page.findViewById(R.id.today_evening).getTag(),
+				page.findViewById(R.id.today_wind).getTag(), text(page, R.id.today_precipitation)));
+		assertTrue(text(page, R.id.summary).startsWith("Vandaag overwegend"));
+		assertTrue(AppDriver.waitUntil(20000, () -> text(page, R.id.gallery_size).equals("2")));
+		assertEquals(List.of(View.VISIBLE, View.GONE), List.of(page.findViewById(R.id.second_gallery_image).getVisibility(),
+				page.findViewById(R.id.third_gallery_image).getVisibility()));
+		page.findViewById(R.id.first_gallery_image).performClick();
+		assertTrue(next().getComponent().getClassName().endsWith(".PhotoGalleryDetailImageActivity"));
+		page.findViewById(R.id.gallery_size).performClick();
+		assertTrue(next().getComponent().getClassName().endsWith(".PhotoGalleryActivity"));
+
+		page.findViewById(R.id.city_container).performClick();
+		Object before = pager.getAdapter();
+		choose(forResult(a, 23), "Rotterdam").destroy();
+		assertTrue(AppDriver.waitUntil(30000, () -> pager.getAdapter() != before));
+		LocationModel first = ((TwelveHourForecastAdapter) pager.getAdapter()).getItem(0).getArguments().getParcelable("LOCATION");
+		assertEquals(List.of("Rotterdam", 0), List.of(first.getCityName(), pager.getCurrentItem()));
+	}
+
+	@Test
+	public void homePagerTapOpensTwelveHoursOrOnLaterDaysTheFortnight() throws Exception {
+		Activity home = home();
+		ViewGroup days = home.findViewById(R.id.weather_gallery);
+		assertTrue(AppDriver.waitUntil(20000, () -> days.getChildCount() > 1));
+		for (boolean today : new boolean[] {true, false}) {
+			for (int i = 0; i < days.getChildCount(); i++) {
+				if (shows(days.getChildAt(i), "Vandaag") == today) {
+					days.getChildAt(i).performClick();
+					break;
+				}
+			}
+			Intent fortnight = forResult(twelve(), 23);
+			assertEquals(today, fortnight == null);
+			if (!today) {
+				assertEquals(FortnightForecastActivity.class.getName(), fortnight.getComponent().getClassName());
+				assertEquals("Amsterdam", ((LocationModel) fortnight.getParcelableExtra("LOCATION")).getCityName());
+			}
+		}
+	}
+
+	@Test
+	public void fortyEightHoursByTurningAndBack() throws Exception {
+		TwelveHourForecastActivity a = weather();
+		page(a.findViewById(R.id.weather_gallery), "Amsterdam").findViewById(R.id.button_flip_48).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		turn(Configuration.ORIENTATION_LANDSCAPE);
+		assertTrue(AppDriver.waitUntil(20000, () -> a.findViewById(R.id.listview) != null
+				&& ((ViewGroup) a.findViewById(R.id.listview)).getChildCount() == 16));
+		assertEquals(View.GONE, a.findViewById(R.id.weather_gallery).getVisibility());
+		assertFalse(text(a, R.id.date_1).isEmpty());
+		a.findViewById(R.id.button_flip_12).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		turn(Configuration.ORIENTATION_PORTRAIT);
+		assertEquals(List.of(View.VISIBLE, View.GONE), List.of(a.findViewById(R.id.weather_gallery).getVisibility(),
+				a.findViewById(R.id.fragment_container).getVisibility()));
+	}
+
+	@Test
+	public void fortnightListWithBannerRowAndPlaceChange() throws Exception {
+		TwelveHourForecastActivity a = weather();
+		page(a.findViewById(R.id.weather_gallery), "Amsterdam").findViewById(R.id.topbar_button).performClick();
+		animate();
+		Intent intent = forResult(a, 1);
+		FortnightForecastActivity f = Robolectric.buildActivity(FortnightForecastActivity.class, intent).setup().get();
+		ListView list = f.findViewById(android.R.id.list);
+		assertEquals(15, list.getAdapter().getCount());
+		assertEquals(days("4058223").get(3).getDate(), ((DayModel) list.getAdapter().getItem(4)).getDate());
+
+		f.findViewById(R.id.city_container).performClick();
+		Intent pick = forResult(f, 23);
+		choose(pick, "Rotterdam");
+		shadowOf(f).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		assertTrue(text(f, R.id.city).startsWith("Rotterdam"));
+		list = f.findViewById(android.R.id.list);
+		assertEquals(15, list.getAdapter().getCount());
+		assertEquals(days("4058101").get(3).getDate(), ((DayModel) list.getAdapter().getItem(4)).getDate());
+
+		f.findViewById(R.id.button_flip_48).performClick();
+		animate();
+		assertTrue(f.isFinishing());
+		shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
+		twelve.pause().resume();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		assertTrue(AppDriver.waitUntil(20000, () -> a.findViewById(R.id.listview) != null));
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void fullReportShowsTheTextAndSharesIt() throws Exception {
+		TwelveHourForecastActivity a = weather();
+		View page = page(a.findViewById(R.id.weather_gallery), "Amsterdam");
+		String summary = text(page, R.id.summary);
+		page.findViewById(R.id.more).performClick();
+		Parcel parcel = Parcel.obtain(); // between screens the system carries the intent as a parcel
+		next().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent sent = Intent.CREATOR.createFromParcel(parcel);
+		sent.setExtrasClassLoader(LocationModel.class.getClassLoader());
+		FullReportActivity report = Robolectric.buildActivity(FullReportActivity.class, sent).setup().get();
+		assertTrue(shadowOf((WebView) report.findViewById(R.id.full_report)).getLastLoadData().data.contains("Amsterdam: "));
+		report.findViewById(R.id.topbar_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_facebook).performClick();
+		AppDriver.settle(200);
+		assertEquals(app().getString(R.string.facebook_post_successful), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowLog.getLogsForTag("Facebook").get(0).msg.contains("description=" + summary));
+
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("TwitterAccessKey", "old").putString("TwitterSecretKey", "old").commit();
+		report.findViewById(R.id.topbar_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_twitter).performClick();
+		TwitterDialog dialog = (TwitterDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Weerbericht in Nederland, http://127.0.0.1:8089/weathertext/json/135/0", dialog.getMessage());
+		dialog.findViewById(R.id.twitterDialogTweet).performClick(); // a token Twitter no longer knows
+		assertTrue(AppDriver.waitUntil(20000, () -> "Tweet versturen is mislukt.".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(TwitterServer.tweets.isEmpty());
+	}
+
+	/** Plays the browser: opens the authorize page the app started and follows its redirect back to the app. */
+	static Uri browse(Activity a) throws Exception {
+		Intent[] i = new Intent[1];
+		AppDriver.waitUntil(20000, () -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+		HttpURLConnection page = (HttpURLConnection) new URL(i[0].getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		return Uri.parse(page.getHeaderField("Location"));
+	}
+
+	@Test
+	public void shareToTwitterSignsInAndTweets() throws Exception {
+		TwelveHourForecastActivity a = weather();
+		View page = page(a.findViewById(R.id.weather_gallery), "Amsterdam");
+		page.findViewById(R.id.more).performClick();
+		Robolectric.buildActivity(FullReportActivity.class, next()).setup(); // read the full report first
+		String description = WeerOnlineDataStorage.getInstance(app()).getShareWeatherDescription(days("4058223").get(0).getWeatherSymbolID());
+		String tweet = "Het is vandaag " + description.toLowerCase() + " in Amsterdam, http://www.weeronline.nl/Europa%2FNederland%2FAmsterdam%2F4058223";
+		for (int n = 1; n <= 2; n++) {
+			page.findViewById(R.id.sharing).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_twitter).performClick();
+			if (n == 1) { // signs in once; the second share uses the stored access token
+				Uri back = browse(a);
+				assertTrue(back.toString().startsWith("weeronline://ixtafen?"));
+				twelve.newIntent(new Intent(Intent.ACTION_VIEW, back));
+			}
+			TwitterDialog dialog = (TwitterDialog) ShadowDialog.getLatestDialog();
+			assertEquals(tweet, dialog.getMessage());
+			dialog.findViewById(R.id.twitterDialogTweet).performClick();
+			int count = n;
+			assertTrue(AppDriver.waitUntil(20000, () -> TwitterServer.tweets.size() == count));
+			assertEquals(tweet, TwitterServer.tweets.get(n - 1)[1]);
+			assertTrue(AppDriver.waitUntil(5000, () -> ShadowToast.shownToastCount() == count));
+		}
+		assertEquals("Tweet verstuurd.", ShadowToast.getTextOfLatestToast());
+
+		PreferenceManager.getDefaultSharedPreferences(a).edit().clear().commit();
+		ApiServer.stop();
+		try (ServerSocket down = new ServerSocket(AppDriver.PORT, 5, InetAddress.getLoopbackAddress())) { // Twitter drops every connection
+			new Thread(() -> { for (;;) try { down.accept().close(); } catch (Exception e) { return; } }).start();
+			page.findViewById(R.id.sharing).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_twitter).performClick();
+			assertTrue(AppDriver.waitUntil(20000, () -> ShadowToast.shownToastCount() > 2));
+		}
+		assertEquals("Tweet versturen is mislukt.", ShadowToast.getTextOfLatestToast());
+	}
+
+	static DayModel day(String date, String symbol, String min, String max, String rain) {
+		DayModel d = new DayModel();
+		d.setDate(date);
+		d.setWeatherSymbolID(symbol);
+		d.setWeatherSymbolMorningID("mist");
+		d.setWeatherSymbolAfternoonID(symbol);
+		d.setWeatherSymbolEveningID("regen");
+		d.setWindSymbolID("wind_zw");
+		d.setWeatherDigitID("algemeen_7");
+		d.setTemperature(max);
+		d.setMinTemperature(min);
+		d.setMaxTemperature(max);
+		d.setPrecipitationChance(rain);
+		return d;
+	}
+
+	@Test
+	public void dayShowsItsSymbolsRoundedTemperaturesWindRainAndScore() throws Exception {
+		AppDriver.boot();
+		TwelveHourForecastView view = new TwelveHourForecastView(Robolectric.buildActivity(AbstractWeatherActivity.class).setup().get());
+		view.updateData(new ArrayList<>(List.of(day("", "zon", "-2.5", "12.5", "40"), day("", "buien", "3.4", "9.6", "0"))), false, true);
+		assertEquals(List.of("mist", "zon", "regen", "wind_zw", "algemeen_7", "-2°", "13°", "40%", "buien", "3°", "10°", "0%"),
+				List.of(view.findViewById(R.id.today_morning).getTag(), view.findViewById(R.id.today_midday).getTag(),
+						view.findViewById(R.id.today_evening).getTag(), view.findViewById(R.id.today_wind).getTag(),
+						view.findViewById(R.id.today_weather_score).getTag(), text(view, R.id.today_min), text(view, R.id.today_max),
+						text(view, R.id.today_precipitation), view.findViewById(R.id.tomorrow_midday).getTag(),
+						text(view, R.id.tomorrow_min), text(view, R.id.tomorrow_max), text(view, R.id.tomorrow_precipitation)));
+		assertEquals(List.of(View.INVISIBLE, View.VISIBLE), List.of(view.findViewById(R.id.left_arrow).getVisibility(),
+				view.findViewById(R.id.right_arrow).getVisibility()));
+		view.updateData(new ArrayList<>(List.of(day("", "sneeuw", "-9", "-5", "90"))), true, true); // one day: values stay
+		assertEquals("13°", text(view, R.id.today_max));
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.right_arrow).getVisibility());
+	}
+
+	@Test
+	public void fortyEightHourColumnsFromThreeHourData() throws Exception {
+		AppDriver.boot();
+		ArrayList<DayModel> hours = new ArrayList<>();
+		for (int h = 18; h < 18 + 48; h += 3) {
+			hours.add(day(String.format("2026-03-%02d %02d:00:00", 5 + h / 24, h % 24), "zon", "", "" + h % 24, ""));
+		}
+		AbstractActivity.saveArrayList(app(), hours, "weatherdetails48h_4058223");
+		ArrayList<DayModel> days = new ArrayList<>(List.of(day("", "zon", "4", "10", ""), day("", "zon", "5", "16", ""), day("", "zon", "6", "12", "")));
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+				FortyeightHourForecastFragment.newInstance(new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa"), days)).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup columns = host.findViewById(R.id.listview);
+		assertEquals(16, columns.getChildCount());
+		assertEquals("18:00", text(columns.getChildAt(0), R.id.time));
+		assertEquals("15:00", text(columns.getChildAt(15), R.id.time));
+		SimpleDateFormat day = new SimpleDateFormat("EE dd-MM", host.getResources().getConfiguration().locale);
+		assertEquals(List.of(day.format(new Date(126, 2, 5)), day.format(new Date(126, 2, 6)), day.format(new Date(126, 2, 7)), "16", "12", "8", "4"),
+				List.of(text(host, R.id.date_1), text(host, R.id.date_2), text(host, R.id.date_3),
+						text(host, R.id.degrees_1), text(host, R.id.degrees_2), text(host, R.id.degrees_3), text(host, R.id.degrees_4)));
+	}
+}
