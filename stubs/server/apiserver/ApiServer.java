@@ -53,6 +53,8 @@ public class ApiServer {
     static final String[] WIND = { "wind_n", "wind_no", "wind_o", "wind_zo", "wind_z", "wind_zw", "wind_w", "wind_nw" };
     /** Test hook: the model run time served, in ms; 0 follows the clock (a run every six hours). */
     public static volatile long sMosRun = 0;
+    /** Test hook: the photo gallery status of every city (15: all allowed; 3: no full screen, no uploads); start() sets 15. */
+    public static volatile int sGalleryStatus = 15;
     private static HttpServer sServer;
     static List<String[]> countries, cities, recreations, pollen, fields;
     static final List<Photo> photos = new ArrayList<>();
@@ -78,6 +80,7 @@ public class ApiServer {
                 .filter(l -> !l.isBlank() && !l.startsWith("#")).map(l -> l.split("\\|")).collect(Collectors.toList());
         countries = rows(rows, "country"); cities = rows(rows, "city"); recreations = rows(rows, "recreation");
         pollen = rows(rows, "pollen"); fields = rows(rows, "field");
+        sGalleryStatus = 15;
         synchronized (photos) {
             photos.clear(); tokens.clear(); pushes.clear();
             for (String[] r : rows(rows, "photo")) {
@@ -294,7 +297,7 @@ public class ApiServer {
         synchronized (photos) {
             switch (p[0]) {
                 case "gallery-status":
-                    return map("Status", 15, "TimeOfLastUpdate", visible(city(p[2])[1]).stream().mapToLong(f -> f.created).max().orElse(0));
+                    return map("Status", sGalleryStatus, "TimeOfLastUpdate", visible(city(p[2])[1]).stream().mapToLong(f -> f.created).max().orElse(0));
                 case "gallery-count":
                     return map("Count", visible(city(p[2])[1]).size());
                 case "gallery-thumbnails": {
