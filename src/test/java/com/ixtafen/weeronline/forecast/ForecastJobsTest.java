@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -95,10 +97,8 @@ public class ForecastJobsTest {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
         for (int i = 0; i < props.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
+            (props[i] = new MotionEvent.PointerProperties()).id = i;
+            (coords[i] = new MotionEvent.PointerCoords()).x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
         return MotionEvent.obtain(0, time, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
@@ -200,9 +200,8 @@ public class ForecastJobsTest {
         });
         assertEquals(times.toString(), 9, times.size());
         for (int i = 1; i < 6; i++) { // six frames served, ten minutes apart
-            int minutes = Integer.parseInt(times.get(i).substring(0, 2)) * 60 + Integer.parseInt(times.get(i).substring(3));
-            int before = Integer.parseInt(times.get(i - 1).substring(0, 2)) * 60 + Integer.parseInt(times.get(i - 1).substring(3));
-            assertEquals(times.toString(), 10, (minutes - before + 1440) % 1440);
+            long step = LocalTime.parse(times.get(i - 1)).until(LocalTime.parse(times.get(i)), ChronoUnit.MINUTES);
+            assertEquals(times.toString(), 10, (step + 1440) % 1440);
         }
         assertEquals(times.subList(0, 3), times.subList(6, 9)); // then the first again
         for (int i = 2; i < 9; i++) {
