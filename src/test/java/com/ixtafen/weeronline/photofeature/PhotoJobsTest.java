@@ -210,6 +210,16 @@ public class PhotoJobsTest {
 	@Test
 	public void detailSwipesAndFlagsTheShownPhoto() throws Exception {
 		PhotoGalleryActivity gallery = gallery(0).get();
+		ApiServer.sGalleryStatus = 3; // the gallery status now allows no uploads and no full screen
+		pull(gallery);
+		assertTrue(run(5000, () -> !gallery.findViewById(R.id.topbar_camera_button).isEnabled()));
+		grid(gallery).performItemClick(grid(gallery).getChildAt(0), 0, 0);
+		assertTrue(run(5000, () -> AppDriver.screen(gallery).contains("niet beschikbaar")));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		press(DialogInterface.BUTTON_POSITIVE);
+		ApiServer.sGalleryStatus = 15;
+		pull(gallery);
+		assertTrue(run(5000, () -> gallery.findViewById(R.id.topbar_camera_button).isEnabled()));
 		PhotoGalleryDetailImageActivity detail = detail(gallery, 0); // newest first: photo 2, then 1
 		assertEquals("Bram", text(detail, R.id.user_name));
 		assertEquals("Buien boven het IJ", text(detail, R.id.cut_description));
