@@ -313,7 +313,7 @@ public class TwelveHourForecastActivity
 
 		// Any nonzero position opens the fortnight screen for the first city instead. The position
 		// is reset to 0, so the pager later starts from the current index.
-		if (mPosition != 0 && mPosition != 0)
+		if (mPosition != 0)
 		{
 			mPosition = 0;
 
