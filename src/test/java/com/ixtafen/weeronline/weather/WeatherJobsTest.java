@@ -190,8 +190,9 @@ public class WeatherJobsTest {
 	@Test
 	public void homePagerTapOpensTwelveHoursOrOnLaterDaysTheFortnight() throws Exception {
 		Activity home = home();
+		assertTrue(AppDriver.waitUntil(20000, () -> home.findViewById(R.id.weather_gallery) instanceof ViewGroup
+				&& ((ViewGroup) home.findViewById(R.id.weather_gallery)).getChildCount() > 1));
 		ViewGroup days = home.findViewById(R.id.weather_gallery);
-		assertTrue(AppDriver.waitUntil(20000, () -> days.getChildCount() > 1));
 		for (boolean today : new boolean[] {true, false}) {
 			for (int i = 0; i < days.getChildCount(); i++) {
 				if (shows(days.getChildAt(i), "Vandaag") == today) {
@@ -365,25 +366,28 @@ public class WeatherJobsTest {
 	}
 
 	@Test
-	public void fortyEightHourColumnsFromThreeHourData() throws Exception {
+	public void fortyEightHourColumnsDayHeadersAndTimeMarkerFromThreeHourData() throws Exception {
 		AppDriver.boot();
+		SimpleDateFormat at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long start = at.parse(at.format(new Date()).substring(0, 10) + " 00:00:00").getTime() - 6 * 3600000L; // 18:00 yesterday
 		ArrayList<DayModel> hours = new ArrayList<>();
-		for (int h = 18; h < 18 + 48; h += 3) {
-			hours.add(day(String.format("2026-03-%02d %02d:00:00", 5 + h / 24, h % 24), "zon", "", "" + h % 24, ""));
+		for (int h = 0; h < 48; h += 3) {
+			hours.add(day(at.format(new Date(start + h * 3600000L)), "zon", "", "" + h, ""));
 		}
 		AbstractActivity.saveArrayList(app(), hours, "weatherdetails48h_4058223");
 		ArrayList<DayModel> days = new ArrayList<>(List.of(day("", "zon", "4", "10", ""), day("", "zon", "5", "16", ""), day("", "zon", "6", "12", "")));
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content,
 				FortyeightHourForecastFragment.newInstance(new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa"), days)).commit();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.settle(300);
 		ViewGroup columns = host.findViewById(R.id.listview);
-		assertEquals(16, columns.getChildCount());
-		assertEquals("18:00", text(columns.getChildAt(0), R.id.time));
-		assertEquals("15:00", text(columns.getChildAt(15), R.id.time));
+		assertEquals(List.of(16, "18:00", "15:00"), List.of(columns.getChildCount(), text(columns.getChildAt(0), R.id.time), text(columns.getChildAt(15), R.id.time)));
 		SimpleDateFormat day = new SimpleDateFormat("EE dd-MM", host.getResources().getConfiguration().locale);
-		assertEquals(List.of(day.format(new Date(126, 2, 5)), day.format(new Date(126, 2, 6)), day.format(new Date(126, 2, 7)), "16", "12", "8", "4"),
+		assertEquals(List.of(day.format(new Date(start)), day.format(new Date(start + 6 * 3600000L)), day.format(new Date(start + 30 * 3600000L)), "16", "12", "8", "4"),
 				List.of(text(host, R.id.date_1), text(host, R.id.date_2), text(host, R.id.date_3),
 						text(host, R.id.degrees_1), text(host, R.id.degrees_2), text(host, R.id.degrees_3), text(host, R.id.degrees_4)));
+		View marker = host.findViewById(R.id.weather_time_indicator);
+		double now = columns.getWidth() * (System.currentTimeMillis() - start) / (48 * 3600000.0); // the marker is centred there
+		assertTrue(columns.getWidth() > 0 && Math.abs(marker.getPaddingLeft() - now) < 5);
 	}
 }
