@@ -13,6 +13,7 @@ import com.ixtafen.share.hyves.HyvesException;
 import com.ixtafen.share.hyves.HyvesManager;
 import com.ixtafen.share.hyves.HyvesPostListener;
 import com.ixtafen.share.hyves.HyvesTipDialog;
+import com.ixtafen.share.twitter.TwitterDialog;
 import com.ixtafen.weeronline.AppDriver;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import apiserver.HyvesStandIn;
+import apiserver.TwitterServer;
 
 /** ShareActivity as a caller's subclass uses it: sign-in and posts on Facebook, Twitter and Hyves. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,23 @@ public class ShareActivityTest implements PostListener, HyvesPostListener {
         assertTrue(AppDriver.waitUntil(2000, () -> heard.contains("posted")));
         sharer.logoutFacebook();
         assertTrue(AppDriver.waitUntil(2000, () -> !sharer.isFacebookSessionValid()));
+    }
+
+    @Test
+    public void twitterSignsInThenPostsTheWaitingText() throws Exception {
+        AppDriver.boot();
+        ActivityController<Sharer> controller = Robolectric.buildActivity(Sharer.class).setup();
+        Sharer sharer = controller.get();
+        sharer.logoutTwitter();
+        sharer.setTwitterKeysAndCallback("tk", "ts", "weeronline-share://twitter");
+        sharer.setTwitterPostListener(this);
+        sharer.postInTwitter("Zon in De Bilt");
+        signIn(controller);
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof TwitterDialog));
+        assertTrue(sharer.isTwitterSessionValid());
+        ShadowDialog.getLatestDialog().findViewById(R.id.twitterDialogTweet).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> heard.contains("posted")));
+        assertEquals("Zon in De Bilt", TwitterServer.tweets.get(TwitterServer.tweets.size() - 1)[1]);
     }
 
     @Test
