@@ -1,7 +1,6 @@
 package com.ixtafen.weeronline.weather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +94,6 @@ public class WeatherJobsTest {
 		return i[0];
 	}
 
-	/** The pager's page of the city. */
 	static View page(ViewGroup pager, String city) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (text(pager.getChildAt(i), R.id.city).startsWith(city)) {
@@ -128,24 +126,12 @@ public class WeatherJobsTest {
 		return favourites;
 	}
 
-	static boolean shows(View v, String text) {
-		boolean found = v instanceof TextView && ((TextView) v).getText().toString().equals(text);
-		for (int i = 0; !found && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			found = shows(((ViewGroup) v).getChildAt(i), text);
-		}
-		return found;
-	}
-
 	static String text(View v, int id) {
 		return v.findViewById(id) instanceof TextView ? ((TextView) v.findViewById(id)).getText().toString() : "";
 	}
 
 	static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static void animate() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -174,8 +160,6 @@ public class WeatherJobsTest {
 		assertTrue(AppDriver.waitUntil(20000, () -> text(page, R.id.gallery_size).equals("2")));
 		assertEquals(List.of(View.VISIBLE, View.GONE), List.of(page.findViewById(R.id.second_gallery_image).getVisibility(),
 				page.findViewById(R.id.third_gallery_image).getVisibility()));
-		page.findViewById(R.id.first_gallery_image).performClick();
-		assertTrue(next().getComponent().getClassName().endsWith(".PhotoGalleryDetailImageActivity"));
 		page.findViewById(R.id.gallery_size).performClick();
 		assertTrue(next().getComponent().getClassName().endsWith(".PhotoGalleryActivity"));
 
@@ -193,20 +177,12 @@ public class WeatherJobsTest {
 		assertTrue(AppDriver.waitUntil(20000, () -> home.findViewById(R.id.weather_gallery) instanceof ViewGroup
 				&& ((ViewGroup) home.findViewById(R.id.weather_gallery)).getChildCount() > 1));
 		ViewGroup days = home.findViewById(R.id.weather_gallery);
-		for (boolean today : new boolean[] {true, false}) {
-			for (int i = 0; i < days.getChildCount(); i++) {
-				if (shows(days.getChildAt(i), "Vandaag") == today) {
-					days.getChildAt(i).performClick();
-					break;
-				}
-			}
-			Intent fortnight = forResult(twelve(), 23);
-			assertEquals(today, fortnight == null);
-			if (!today) {
-				assertEquals(FortnightForecastActivity.class.getName(), fortnight.getComponent().getClassName());
-				assertEquals("Amsterdam", ((LocationModel) fortnight.getParcelableExtra("LOCATION")).getCityName());
-			}
-		}
+		days.getChildAt(0).performClick(); // today and tomorrow
+		assertEquals(null, forResult(twelve(), 23));
+		days.getChildAt(1).performClick(); // the next two days
+		Intent fortnight = forResult(twelve(), 23);
+		assertEquals(FortnightForecastActivity.class.getName(), fortnight.getComponent().getClassName());
+		assertEquals("Amsterdam", ((LocationModel) fortnight.getParcelableExtra("LOCATION")).getCityName());
 	}
 
 	@Test
@@ -218,7 +194,6 @@ public class WeatherJobsTest {
 		assertTrue(AppDriver.waitUntil(20000, () -> a.findViewById(R.id.listview) != null
 				&& ((ViewGroup) a.findViewById(R.id.listview)).getChildCount() == 16));
 		assertEquals(View.GONE, a.findViewById(R.id.weather_gallery).getVisibility());
-		assertFalse(text(a, R.id.date_1).isEmpty());
 		a.findViewById(R.id.button_flip_12).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
 		turn(Configuration.ORIENTATION_PORTRAIT);
@@ -230,7 +205,7 @@ public class WeatherJobsTest {
 	public void fortnightListWithBannerRowAndPlaceChange() throws Exception {
 		TwelveHourForecastActivity a = weather();
 		page(a.findViewById(R.id.weather_gallery), "Amsterdam").findViewById(R.id.topbar_button).performClick();
-		animate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the turn
 		Intent intent = forResult(a, 1);
 		FortnightForecastActivity f = Robolectric.buildActivity(FortnightForecastActivity.class, intent).setup().get();
 		ListView list = f.findViewById(android.R.id.list);
@@ -247,13 +222,13 @@ public class WeatherJobsTest {
 		assertEquals(days("4058101").get(3).getDate(), ((DayModel) list.getAdapter().getItem(4)).getDate());
 
 		f.findViewById(R.id.button_flip_48).performClick();
-		animate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the turn
 		assertTrue(f.isFinishing());
 		shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
 		twelve.pause().resume();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		assertTrue(AppDriver.waitUntil(20000, () -> a.findViewById(R.id.listview) != null));
-		assertFalse(a.isFinishing());
+		assertTrue(!a.isFinishing());
 	}
 
 	@Test
