@@ -63,8 +63,6 @@ public final class R {
         public static final int twitter_post_successful=2131165241;
         public static final int twitter_post_unsuccessful=2131165242;
         public static final int twitter_progress_message=2131165247;
-        public static final int twitter_base_url=2131165376;
-        public static final int hyves_base_url=2131165377;
     }
     public static final class style {
         public static final int CustomDialogTheme=2131099653;

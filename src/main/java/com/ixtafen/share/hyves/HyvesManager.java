@@ -82,7 +82,7 @@ public class HyvesManager {
 		_activity = activity;
 		
 		_callback = callback;
-		_base = activity.getString(R.string.hyves_base_url);
+		_base = activity.getString(com.ixtafen.weeronline.R.string.hyves_base_url);
 		
 		_httpOAuthConsumer = new CommonsHttpOAuthConsumer(_consumerKey, _consumerSecret);
 		_httpOAuthProvider = new CommonsHttpOAuthProvider(_base + kRequestTokenUrl, _base + kAccessTokenUrl, _base + kAuthorizeUrl);

@@ -93,7 +93,7 @@ public class TwitterManager {
 			protected Void doInBackground(Void... params) {
 				// The provider is kept in a field because getTokensWithVerifier needs the same
 				// provider and consumer to exchange the verifier.
-				String base = _activity.getString(R.string.twitter_base_url);
+				String base = _activity.getString(com.ixtafen.weeronline.R.string.twitter_base_url);
 				_httpOAuthProvider = new DefaultOAuthProvider(
 						base + "/oauth/request_token",
 						base + "/oauth/access_token",
@@ -176,7 +176,7 @@ public class TwitterManager {
 
 	/** The REST address from the twitter_base_url setting. */
 	private Configuration restConfiguration() {
-		return new ConfigurationBuilder().setRestBaseURL(_activity.getString(R.string.twitter_base_url) + "/1.1/").build();
+		return new ConfigurationBuilder().setRestBaseURL(_activity.getString(com.ixtafen.weeronline.R.string.twitter_base_url) + "/1.1/").build();
 	}
 
 	public boolean isSessionValid(Context ctx) {
@@ -404,7 +404,7 @@ public class TwitterManager {
 	public void postPicture(Bitmap bm,String status,String accesKey,String secretKey) {
 		// Uses the given tokens rather than _twitter, so this works without login() having run.
 		Configuration conf = new ConfigurationBuilder()
-		  .setRestBaseURL(_activity.getString(R.string.twitter_base_url) + "/1.1/")
+		  .setRestBaseURL(_activity.getString(com.ixtafen.weeronline.R.string.twitter_base_url) + "/1.1/")
 		  .setOAuthConsumerKey(_consumerKey)
 		  .setOAuthConsumerSecret(_consumerSecret)
 		  .setOAuthAccessToken(accesKey)
