@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.ixtafen.share.CancelListener;
-import com.ixtafen.share.R;
 
 import java.io.IOException;
 import java.io.InputStream;
