@@ -49,14 +49,7 @@ public class RecreationJobsTest {
 
     /** Launches with the places stored and opens the recreation screen from the options menu. */
     private void open() throws Exception {
-        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(300)) {
-            try { // other test runs on this machine may hold the server's port for a while
-                AppDriver.boot();
-                break;
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        AppDriver.boot();
         AbstractActivity.sCurrentLocation = null;
         AbstractActivity.sCities = null;
         AbstractActivity.sRecreationTypes = null;
@@ -110,6 +103,7 @@ public class RecreationJobsTest {
     /** Taps a row of the recreation overview. */
     private void choose(int position) {
         ListView list = (ListView) mActivity.findViewById(android.R.id.list);
+        AppDriver.waitUntil(20000, () -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         list.performItemClick(row(list.getAdapter(), position), position, position);
         AppDriver.settle(100);
     }
