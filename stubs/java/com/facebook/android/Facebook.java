@@ -1,4 +1,4 @@
-/** Stand-in for the old Facebook SDK's Facebook: sign-in gives a fake session at once, dialogs complete and log what they were given. */
+/** Stand-in for the old Facebook SDK's Facebook: sign-in through a stand-in sign-in screen gives a fake session, dialogs complete and log what they were given. */
 package com.facebook.android;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ public class Facebook {
 	private final String mAppId;
 	private String mAccessToken;
 	private long mAccessExpires;
+	private DialogListener mAuthorizeListener;
 
 	public Facebook(String appId) {
 		mAppId = appId;
@@ -41,18 +42,29 @@ public class Facebook {
 		mAccessExpires = time;
 	}
 
-	/** Signs in without asking: stores a fake token for 60 days and reports it to the listener on the main looper. */
+	/** Signs in through the sign-in screen (SignInActivity), whose result the caller hands to authorizeCallback. */
 	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
-		mAccessToken = "token-" + mAppId + "-" + System.currentTimeMillis();
+		mAuthorizeListener = listener;
+		activity.startActivityForResult(new Intent(activity, SignInActivity.class).putExtra("client_id", mAppId), activityCode);
+	}
+
+	/** Takes the sign-in screen's result: its token for 60 days, or a cancel. */
+	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
+		DialogListener listener = mAuthorizeListener;
+		mAuthorizeListener = null;
+		if (listener == null) {
+			return;
+		}
+		if (resultCode != Activity.RESULT_OK || data == null) {
+			listener.onCancel();
+			return;
+		}
+		mAccessToken = data.getStringExtra("access_token");
 		mAccessExpires = System.currentTimeMillis() + SESSION_MILLIS;
 		Bundle values = new Bundle();
 		values.putString("access_token", mAccessToken);
 		values.putString("expires_in", String.valueOf(SESSION_MILLIS / 1000));
 		complete(listener, values);
-	}
-
-	/** authorize never starts an activity, so there is no result to take here. */
-	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
 	/** Logs what the dialog was given and completes it with a post id. */

@@ -54,6 +54,7 @@ public class ShareActivityTest implements PostListener, HyvesPostListener {
         sharer.setFacebookAppId("42");
         assertFalse(sharer.isFacebookSessionValid());
         sharer.loginFacebook();
+        AppDriver.answer(sharer);
         assertTrue(sharer.isFacebookSessionValid());
         sharer.setFacebookPostListener(this);
         sharer.postInFacebook("Weer", "http://127.0.0.1:8089", "De Bilt", null, "Zonnig");

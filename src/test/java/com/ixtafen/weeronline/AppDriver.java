@@ -100,6 +100,14 @@ public final class AppDriver {
         }
     }
 
+    /** Brings up the screen the caller started for a result (e.g. a sign-in) and hands its answer back, as the system would. */
+    public static void answer(Activity caller) {
+        Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).getNextStartedActivity(); // the same start, off the list of started screens
+        Activity screen = start(asked);
+        shadowOf(caller).receiveResult(asked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
     /** Starts the app at its launcher, as a device would, and returns the first screen after the splash. */
     public static Activity launch() throws Exception {
         boot();

@@ -248,8 +248,9 @@ public class PhotoJobsTest {
 		PhotoGalleryDetailImageActivity detail = detail(gallery, 0);
 		detail.findViewById(R.id.topbar_shared_button).performClick();
 		dialog().findViewById(R.id.btn_share_facebook).performClick();
+		AppDriver.answer(detail);
 		run(300, () -> false);
-		assertNull(dialog()); // signed in now
+		assertNotNull(dialog().findViewById(android.R.id.custom)); // signed in, the share went on: its text is asked
 		for (int button : new int[] {R.id.btn_share_facebook, R.id.btn_share_facebook_weeronline, R.id.btn_share_twitter}) {
 			ShadowToast.reset();
 			Picasso.with(app()).invalidate(url); // fetched again, not from memory
@@ -285,6 +286,9 @@ public class PhotoJobsTest {
 		run(300, () -> false);
 		assertTrue(AppDriver.screen(meta).contains("alleen via wifi"));
 		press(DialogInterface.BUTTON_POSITIVE); // "Nee": not only over Wi-Fi
+		if (AbstractActivity.getPhotoSettingsFB()) {
+			AppDriver.answer(meta); // signed in to Facebook first, then posted and sent
+		}
 		assertTrue(meta.isFinishing());
 		return terms != null;
 	}
@@ -308,7 +312,8 @@ public class PhotoJobsTest {
 		assertTrue(run(10000, () -> count(gallery) == 3 && id(gallery, 0).equals("5")));
 		assertEquals("De foto is geüpload.", ShadowToast.getTextOfLatestToast());
 
-		// The camera writes where the app asks; the place is picked this time.
+		// The camera writes where the app asks; the place is picked this time, and the photo goes to the Facebook album too.
+		AbstractActivity.savePhotoSettingsFB(true);
 		gallery.findViewById(R.id.topbar_camera_button).performClick();
 		assertTrue(run(5000, () -> dialog() != null));
 		press(DialogInterface.BUTTON_NEGATIVE); // camera
@@ -327,6 +332,7 @@ public class PhotoJobsTest {
 		assertFalse(details(meta, "Regenboog"));
 		answer(gallery, meta);
 		assertTrue(run(10000, () -> APIHelper.getNumberImageByGeoID(app(), "nl", null, picked.getCityID()) > 0));
+		assertTrue(run(5000, () -> ShadowLog.getLogsForTag("Facebook").stream().anyMatch(l -> l.msg.startsWith("POST " + app().getString(R.string.facebook_album_id) + "/photos"))));
 	}
 
 	/** Queued as the details screen does, then the service told to send. */

@@ -246,6 +246,7 @@ public class WeatherJobsTest {
 		assertTrue(shadowOf((WebView) report.findViewById(R.id.full_report)).getLastLoadData().data.contains("Amsterdam: "));
 		report.findViewById(R.id.topbar_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_facebook).performClick();
+		AppDriver.answer(report);
 		AppDriver.settle(200);
 		assertEquals(app().getString(R.string.facebook_post_successful), ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowLog.getLogsForTag("Facebook").get(0).msg.contains("description=" + summary));
