@@ -14,7 +14,14 @@ public class SessionStore {
 	private static final String TOKEN = "access_token";
 	private static final String EXPIRES = "expires_in";
 
+	/**
+	 * A manager that was cleaned still hears of sign-ins, with no session and no context: nothing
+	 * is saved for it.
+	 */
 	public static boolean save(Facebook session, Context context) {
+		if (session == null || context == null) {
+			return false;
+		}
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString(TOKEN, session.getAccessToken());
 		editor.putLong(EXPIRES, session.getAccessExpires());
@@ -32,6 +39,9 @@ public class SessionStore {
 	}
 
 	public static void clear(Context context) {
+		if (context == null) {
+			return;
+		}
 		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
 	}
 }

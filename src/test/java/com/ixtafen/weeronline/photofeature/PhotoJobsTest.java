@@ -245,11 +245,19 @@ public class PhotoJobsTest {
 	public void sharesToFacebookAndTwitter() throws Exception {
 		PhotoGalleryActivity gallery = gallery(0).get();
 		String url = ((PhotoModel) grid(gallery).getAdapter().getItem(0)).getmImageUrl();
+		// A detail screen opened and closed first: its cleaned Facebook manager still hears of sign-ins.
+		grid(gallery).performItemClick(grid(gallery).getChildAt(1), 1, 1);
+		Intent[] first = new Intent[1];
+		assertTrue(run(10000, () -> (first[0] = shadowOf(app()).getNextStartedActivity()) != null));
+		ActivityController<PhotoGalleryDetailImageActivity> closed = Robolectric.buildActivity(PhotoGalleryDetailImageActivity.class, first[0]).setup();
+		closed.get().onBackPressed();
+		closed.pause().stop().destroy();
 		PhotoGalleryDetailImageActivity detail = detail(gallery, 0);
 		detail.findViewById(R.id.topbar_shared_button).performClick();
 		dialog().findViewById(R.id.btn_share_facebook).performClick();
 		AppDriver.answer(detail);
 		run(300, () -> false);
+		assertNotNull(app().getSharedPreferences("facebook-session", 0).getString("access_token", null)); // saved for this screen
 		assertNotNull(dialog().findViewById(android.R.id.custom)); // signed in, the share went on: its text is asked
 		for (int button : new int[] {R.id.btn_share_facebook, R.id.btn_share_facebook_weeronline, R.id.btn_share_twitter}) {
 			ShadowToast.reset();
