@@ -173,11 +173,25 @@ public class AcrossJobsTest {
             Activity more = AppDriver.follow(5000);
             AppDriver.settle(2000);
             assertTrue("an unchanged run keeps the cache", marker.exists());
-            ApiServer.sMosRun = RUN + 6 * HOUR;
+            ApiServer.sMosRun = RUN + 12 * HOUR; // a new run, its next one still to come
+            File mos = new File(dir, "CachePolicyTypeMOS"), scores = new File(mos, "weatherdigits_json_4058223"), stale = new File(mos, "stale");
+            stale.createNewFile();
             shadowOf(more).clickMenuItem(R.id.radar);
-            AppDriver.follow(5000);
+            Activity again = AppDriver.follow(5000);
             assertTrue(AppDriver.waitUntil(10000, () -> !marker.exists()));
             assertTrue(AppDriver.waitUntil(20000, () -> rotterdam.exists() && new File(dir, "weatherdetails12h_4058101").exists()));
+            // the client met the expired forecast policy: its files went and its run times came anew
+            assertTrue(AppDriver.waitUntil(20000, () -> storage().getLong("MOST_RECENT_RUN_DATE_TIME_POLICY_CachePolicyTypeMOS", 0) == RUN + 12 * HOUR));
+            assertFalse(stale.exists());
+            AppDriver.settle(1000);
+            for (int open = 0; open < 2; open++) { // the recreation screen's scores: fetched and kept, then served from the cache
+                shadowOf(again).clickMenuItem(R.id.recreation);
+                AppDriver.follow(5000);
+                assertTrue(AppDriver.waitUntil(10000, () -> scores.exists()));
+                AppDriver.settle(1000);
+                assertTrue(open == 1 || scores.setLastModified(1000));
+            }
+            assertEquals(1000, scores.lastModified());
         } finally {
             ApiServer.sMosRun = 0;
         }

@@ -51,7 +51,8 @@ import org.json.JSONObject;
  * Client of the weather API. A request is a GET of {@code <api_base_url>/<command>/<format>/<arg>/...}
  * (uploads are POSTs); an answer is read through ServerDataModel. An answer whose command has a cache
  * policy is kept in that policy's folder under the name CacheManager gives the URL, and is read from
- * there, marked "cached", until the policy expires. Every call blocks, so callers run it off the UI thread.
+ * there, marked "cached", until the policy expires; a cached file met with an expired policy renews
+ * the policy (CachePolicy.removeCachedData). Every call blocks, so callers run it off the UI thread.
  */
 public class APIHelper {
     /** While set, the upload entity drops its writes (see ProgressMultiPartEntity) and no upload starts. */
@@ -282,6 +283,12 @@ public class APIHelper {
             if (file != null && file.exists() && !policy.cacheIsExpired()) {
                 byte[] bytes = read(new FileInputStream(file));
                 return text ? ("cached" + new String(bytes, UTF8)).getBytes(UTF8) : bytes;
+            }
+            if (file != null && file.exists()) {
+                // A new run: the policy's files go and its run times are renewed. This answer is
+                // not kept, as that deletion runs later; the next one is.
+                policy.removeCachedData();
+                file = null;
             }
             HttpURLConnection connection = open(url);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
