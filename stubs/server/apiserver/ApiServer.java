@@ -114,10 +114,16 @@ public class ApiServer {
         try {
             Object a = p[0].startsWith("push-") ? push(p) : answer(p, "http://" + x.getRequestHeaders().getFirst("Host"), body, x.getRequestHeaders().getFirst("Content-Type"));
             if (a instanceof BufferedImage image) {
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", png);
-                out = png.toByteArray();
-                type = "image/png";
+                // the format asked for where the path names one an image writer knows, else PNG
+                String kind = ImageIO.getImageWritersByFormatName(p[1]).hasNext() ? p[1] : "png";
+                ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+                if (!ImageIO.write(image, kind, encoded)) { // a format without transparency
+                    BufferedImage opaque = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    opaque.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
+                    ImageIO.write(opaque, kind, encoded);
+                }
+                out = encoded.toByteArray();
+                type = "image/" + kind;
             } else if (a instanceof byte[] bytes) {
                 out = bytes;
                 type = "application/octet-stream";
@@ -199,15 +205,17 @@ public class ApiServer {
                 long last = now / (5 * MINUTE) * 5 * MINUTE;
                 for (int i = 5; i >= 0 && country[8].equals("1"); i--) {
                     long t = last - i * 10 * MINUTE;
-                    frames.add(map("RadarDate", format(t, "yyyy-MM-dd'T'HH:mm:ss'+0000'"), "URL", base + "/rainradarimage/png/" + country[1] + "/" + format(t, "yyyyMMddHHmm")));
+                    frames.add(map("RadarDate", format(t, "yyyy-MM-dd'T'HH:mm:ss'+0000'"), "URL", base + "/rainradarimage/" + p[4] + "/" + country[1] + "/" + format(t, "yyyyMMddHHmm") + "/" + p[3]));
                 }
                 return map("CountryID", country[1], "CountryName", country[2], "ContinentName", country[3], "RadarImages", frames);
             }
             case "rainradarimage": {
                 String[] country = country(p[2]);
                 long minutes = Instant.from(DateTimeFormatter.ofPattern("yyyyMMddHHmm").withZone(ZoneOffset.UTC).parse(p[3])).toEpochMilli() / MINUTE;
-                BufferedImage image = new BufferedImage(512, 512, BufferedImage.TYPE_INT_ARGB);
+                int size = Integer.parseInt(p[4]); // the asked width: the frame lies over the country map scaled to it
+                BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = image.createGraphics();
+                g.scale(size / 512.0, size / 512.0);
                 g.setColor(new Color(40, 90, 230, 140));
                 for (int k = 0; k < 3; k++) {
                     double sx = noise(num(country[4]), num(country[6]), minutes / 360, k), sy = noise(num(country[4]), num(country[6]), minutes / 360, k + 3);

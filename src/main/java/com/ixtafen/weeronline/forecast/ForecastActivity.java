@@ -331,6 +331,10 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
             country.setText(Html.fromHtml(sCurrentLocation.getCountryName()));
 
             loadBackgroundMap(this, sCurrentLocation);
+            // Once the place is known, and once per screen: a banner left in the container stays.
+            if (adView == null) {
+                initBAnner();
+            }
         } else {
 
             Intent intent = new Intent(this, LocationSelectionDialog.class);

@@ -585,6 +585,8 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 	if (RainRadarFragment.offsetY == 0) {
 	    RainRadarFragment.offsetY = coords[1];
 	}
+	// Everything is drawn offsetY below the top, so the view is that much taller than the map.
+	setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight() + RainRadarFragment.offsetY);
 
 	// Every measure pass discards any zoom and pan: identity matrix, scale 1, no overflow.
 	mMatrix.setTranslate(1, 1);

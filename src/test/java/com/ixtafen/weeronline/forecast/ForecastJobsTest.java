@@ -3,10 +3,12 @@ package com.ixtafen.weeronline.forecast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixtafen.weeronline.AbstractActivity;
 import com.ixtafen.weeronline.AppDriver;
@@ -28,10 +31,13 @@ import com.ixtafen.weeronline.SplashWeerOnline;
 import com.ixtafen.weeronline.UpdateImagesService;
 import com.ixtafen.weeronline.UploadService;
 import com.ixtafen.weeronline.WeerOnlineDataStorage;
+import com.ixtafen.weeronline.advertisement.BannersUtil;
 import com.ixtafen.weeronline.locations.FavoritesActivity;
 import com.ixtafen.weeronline.network.APIHelper;
 import com.ixtafen.weeronline.photofeature.UploadImageModel;
 import com.ixtafen.weeronline.weather.TwelveHourForecastActivity;
+
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +158,15 @@ public class ForecastJobsTest {
         assertTrue(AppDriver.waitUntil(20000, () -> !lastText(draw(v)).isEmpty()
                 && (drawn[0] = draw(v).getDescription()).contains("radar_pointer")));
         String[] lines = drawn[0].split("\n");
+        assertEquals("the whole map, below the offset it is drawn at", v.getWidth() + RainRadarFragment.offsetY, v.getHeight());
+        Field loaded = RainRadarView.class.getDeclaredField("mFrames");
+        loaded.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<Bitmap> frames = (List<Bitmap>) loaded.get(v);
+        assertTrue(AppDriver.waitUntil(20000, () -> frames.size() == 6 && !frames.contains(null)));
+        for (Bitmap frame : frames) {
+            assertEquals("frames at the asked size, as wide as the map", v.getWidth(), frame.getWidth());
+        }
         assertTrue(lines[1].endsWith("at (0," + RainRadarFragment.offsetY + ")")); // the background first
         assertTrue(lines[2].endsWith("at (0," + RainRadarFragment.offsetY + ")")); // a radar frame over it
         int[] place = APIHelper.getCityPointer(a, "json", AMSTERDAM);
@@ -276,10 +291,16 @@ public class ForecastJobsTest {
         assertFalse(a.getSharedPreferences("weeronline", 0).getBoolean("isSelected", true));
     }
 
+    private static View banner(Activity a) {
+        ViewGroup container = (ViewGroup) a.findViewById(R.id.bannercontainer);
+        return container.getChildCount() == 0 ? null : container.getChildAt(container.getChildCount() - 1);
+    }
+
     @Test
     public void eachMapChoiceShowsItsMap() throws Exception {
         ForecastActivity a = home(AMSTERDAM, "Amsterdam", "135");
         radar(a);
+        assertTrue("the unpaid home screen's banner", banner(a) instanceof PublisherAdView && banner(a).isShown());
         Robolectric.buildService(UpdateImagesService.class).create().startCommand(0, 1); // score symbols
         assertTrue(AppDriver.waitUntil(20000, () -> WeerOnlineDataStorage.getInstance(a).existsSymbol("algemeen_1")));
         chooseMap(a, 2);
@@ -293,8 +314,12 @@ public class ForecastJobsTest {
         chooseMap(a, 3); // the map shown: the dialog only closes
         assertSame(score, shown(a));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(banner(a).isShown());
         chooseMap(a, 0);
         assertTrue(AppDriver.waitUntil(5000, () -> shown(a) instanceof RainRadarFragment));
+        assertEquals(View.INVISIBLE, banner(a).getVisibility()); // none with the radar chosen
+        BannersUtil.setRemoveAdvertisement(a, true);
+        assertNull("paid: no banner", banner(AppDriver.start(new Intent(a, ForecastActivity.class))));
     }
 
     @Test
