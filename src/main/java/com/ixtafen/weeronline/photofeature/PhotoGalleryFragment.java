@@ -719,6 +719,10 @@ public class PhotoGalleryFragment extends Fragment {
 
 					mCountOfAllThumbnails = -1;
 					mModels.clear();
+					// The grid hears of the emptied list before initView lays it out, as on a first page.
+					if (mGridView.getRefreshableView().getAdapter() instanceof PhotoGalleryAdapter) {
+						((PhotoGalleryAdapter) mGridView.getRefreshableView().getAdapter()).notifyDataSetChanged();
+					}
 					 initView(null);
 		        		}
 		        	}
