@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +153,7 @@ public class ForecastJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp") // a phone's height: room for the top bar, the map below its offset and the banner
     public void radarShowsTheCountryMapTheFramesAndThePointerAndZooms() throws Exception {
         ForecastActivity a = home(AMSTERDAM, "Amsterdam", "135");
         RainRadarView v = radar(a);
@@ -159,6 +162,8 @@ public class ForecastJobsTest {
                 && (drawn[0] = draw(v).getDescription()).contains("radar_pointer")));
         String[] lines = drawn[0].split("\n");
         assertEquals("the whole map, below the offset it is drawn at", v.getWidth() + RainRadarFragment.offsetY, v.getHeight());
+        Rect seen = new Rect();
+        assertTrue(v.getLocalVisibleRect(seen) && seen.height() == v.getHeight()); // and all of it on the screen
         Field loaded = RainRadarView.class.getDeclaredField("mFrames");
         loaded.setAccessible(true);
         @SuppressWarnings("unchecked")

@@ -76,9 +76,8 @@ public class FavouritesJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         ActivityController<FavoritesActivity> favourites = favourites("Huidige locatie");
         ListView rows = favourites.get().findViewById(android.R.id.list);
-        AppDriver.waitUntil(5000, () -> AbstractActivity.sGpsLocation != null);
-        AppDriver.settle(100);
-        assertEquals(View.VISIBLE, shown(rows, "Utrecht").findViewById(R.id.current_location_icon).getVisibility());
+        assertTrue(AppDriver.waitUntil(5000, () -> AbstractActivity.sGpsLocation != null && shown(rows, "Utrecht") != null
+                && shown(rows, "Utrecht").findViewById(R.id.current_location_icon).getVisibility() == View.VISIBLE));
         LocationsActivity locations = openAdd(favourites);
         StartJobsTest.clickRow(nearby(locations), "Amsterdam");
         StartJobsTest.clickRow(nearby(locations), "Den Haag");
