@@ -86,6 +86,10 @@ public class FavoritesActivity extends AbstractActivity implements com.ixtafen.w
 	         
 	         //pass current location to abstract handler
 	         AbstractActivity.sGpsLocation = result;
+	         // The rows are filled anew, so the device's place gets its mark once it is known.
+	         if (mFavoritesFragment != null) {
+	             mFavoritesFragment.setFavorites(sCities);
+	         }
 	    }
 	    
 	    /**
