@@ -86,8 +86,8 @@ public class FavoritesActivity extends AbstractActivity implements com.ixtafen.w
 	         
 	         //pass current location to abstract handler
 	         AbstractActivity.sGpsLocation = result;
-	         // The rows are filled anew, so the device's place gets its mark once it is known.
-	         if (mFavoritesFragment != null) {
+	         // While the screen is there, its rows are filled anew, so the device's place gets its mark.
+	         if (mFavoritesFragment != null && mFavoritesFragment.isAdded()) {
 	             mFavoritesFragment.setFavorites(sCities);
 	         }
 	    }
