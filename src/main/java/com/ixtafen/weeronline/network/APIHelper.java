@@ -280,11 +280,11 @@ public class APIHelper {
         CachePolicy policy = CacheManager.getInstance(context).getActualCachePolicyByURI(url);
         File file = policy == null || policy.getsFilePath() == null ? null : new File(policy.getsFilePath(), CacheManager.getCacheFileName(url));
         try {
-            if (file != null && file.exists() && !policy.cacheIsExpired()) {
-                byte[] bytes = read(new FileInputStream(file));
-                return text ? ("cached" + new String(bytes, UTF8)).getBytes(UTF8) : bytes;
-            }
             if (file != null && file.exists()) {
+                if (!policy.cacheIsExpired()) {
+                    byte[] bytes = read(new FileInputStream(file));
+                    return text ? ("cached" + new String(bytes, UTF8)).getBytes(UTF8) : bytes;
+                }
                 // A new run: the policy's files go and its run times are renewed. This answer is
                 // not kept, as that deletion runs later; the next one is.
                 policy.removeCachedData();

@@ -438,6 +438,14 @@ public class PhotoGalleryFragment extends Fragment {
 		}
 	}
 
+	/** Empties the list and tells the grid at once: a layout before initView's notify would ask for rows no longer there. */
+	private void clearModels() {
+		mModels.clear();
+		if (mGridView.getRefreshableView().getAdapter() instanceof PhotoGalleryAdapter) {
+			((PhotoGalleryAdapter) mGridView.getRefreshableView().getAdapter()).notifyDataSetChanged();
+		}
+	}
+
 	private void initView(ArrayList<PhotoModel> models) {
     	String emptyStateText = null;
 		mGridView = mPhotoGallery.getGridView();
@@ -718,11 +726,7 @@ public class PhotoGalleryFragment extends Fragment {
 						}
 
 					mCountOfAllThumbnails = -1;
-					mModels.clear();
-					// The grid hears of the emptied list before initView lays it out, as on a first page.
-					if (mGridView.getRefreshableView().getAdapter() instanceof PhotoGalleryAdapter) {
-						((PhotoGalleryAdapter) mGridView.getRefreshableView().getAdapter()).notifyDataSetChanged();
-					}
+					clearModels();
 					 initView(null);
 		        		}
 		        	}
@@ -799,11 +803,7 @@ public class PhotoGalleryFragment extends Fragment {
 					mSavedTime.put(mCityID, mServerCacheDateTime);
 				}
 				if(mModels != null) {
-					mModels.clear();
-					// The grid is told at once: a layout before initView's notify would ask for rows no longer there.
-					if (mGridView.getRefreshableView().getAdapter() instanceof PhotoGalleryAdapter) {
-						((PhotoGalleryAdapter) mGridView.getRefreshableView().getAdapter()).notifyDataSetChanged();
-					}
+					clearModels();
 				}
 			}
 
