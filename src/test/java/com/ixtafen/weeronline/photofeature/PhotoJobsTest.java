@@ -305,7 +305,8 @@ public class PhotoJobsTest {
 	public void uploadsFromLibraryAndCamera() throws Exception {
 		PhotoGalleryActivity gallery = gallery(0).get();
 		gallery.findViewById(R.id.topbar_camera_button).performClick();
-		assertTrue(run(5000, () -> dialog() != null && PhotoGalleryActivity.sMetaDataModel != null));
+		assertTrue(run(5000, () -> dialog() != null && PhotoGalleryActivity.sMetaDataModel != null
+				&& !PhotoGalleryActivity.sMetaDataModel.getImageMetaDataFields().isEmpty())); // the served fields, not the empty model it starts with
 		press(DialogInterface.BUTTON_POSITIVE); // library
 		Intent pick = shadowOf(app()).getNextStartedActivity();
 		Uri uri = Uri.parse("content://media/external/images/media/7");
