@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -34,8 +33,8 @@ public class HyvesStandIn {
 
     static synchronized void handle(HttpExchange x) throws IOException {
         x.getRequestBody().readAllBytes();
-        Map<String, String> a = values(x.getRequestURI().getRawQuery(), "&");
-        a.putAll(values(x.getRequestHeaders().getFirst("Authorization"), ","));
+        Map<String, String> a = TwitterServer.form(x.getRequestURI().getRawQuery(), "&");
+        a.putAll(TwitterServer.form(x.getRequestHeaders().getFirst("Authorization"), ","));
         String method = a.getOrDefault("ha_method", ""), token = a.get("oauth_token"), out = null;
         String[] request = requests.get(token);
         int status = 200;
@@ -67,19 +66,5 @@ public class HyvesStandIn {
             x.getResponseBody().write(body);
         }
         x.close();
-    }
-
-    /** Name=value pairs of a query or of an OAuth header, decoded. */
-    static Map<String, String> values(String text, String separator) {
-        Map<String, String> values = new HashMap<>();
-        if (text != null) {
-            for (String pair : text.replaceFirst("^OAuth ", "").split(separator)) {
-                String[] nv = pair.trim().split("=", 2);
-                if (nv.length == 2) {
-                    values.put(nv[0], URLDecoder.decode(nv[1].replace("\"", ""), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return values;
     }
 }
