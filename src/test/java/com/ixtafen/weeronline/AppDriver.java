@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -30,6 +32,11 @@ public final class AppDriver {
 
     /** A fresh device: the server at the data file's state, external storage mounted, no app singletons left. */
     public static void boot() throws Exception {
+        // Tasks an earlier test left running would otherwise build the singletons reset below with its context.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 10000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         ApiServer.stop();
         for (long end = System.currentTimeMillis() + 900000;;) {
             try {
