@@ -358,6 +358,7 @@ public class WeatherJobsTest {
 		AppDriver.settle(300);
 		ViewGroup columns = host.findViewById(R.id.listview);
 		assertEquals(List.of(16, "18:00", "15:00"), List.of(columns.getChildCount(), text(columns.getChildAt(0), R.id.time), text(columns.getChildAt(15), R.id.time)));
+		assertTrue("the symbols get the column's height", columns.getChildAt(0).findViewById(R.id.weather_icon).getHeight() > 0);
 		SimpleDateFormat day = new SimpleDateFormat("EE dd-MM", host.getResources().getConfiguration().locale);
 		assertEquals(List.of(day.format(new Date(start)), day.format(new Date(start + 6 * 3600000L)), day.format(new Date(start + 30 * 3600000L)), "16", "12", "8", "4"),
 				List.of(text(host, R.id.date_1), text(host, R.id.date_2), text(host, R.id.date_3),
