@@ -1,4 +1,4 @@
-/** Stand-in for ViewPagerIndicator's CirclePageIndicator: one circle per page of its ViewPager, the current one filled; hands page changes on. */
+/** Stand-in for ViewPagerIndicator's CirclePageIndicator: one circle per page of its ViewPager, grey rings, the current one filled in the app's blue; hands page changes on. */
 package com.viewpagerindicator;
 
 import android.content.Context;
@@ -75,7 +75,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 		float y = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
 		for (int i = 0; i < count; i++, x += step) {
 			mPaint.setStyle(i == mCurrentPage ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
-			mPaint.setColor(i == mCurrentPage ? Color.WHITE : Color.GRAY);
+			mPaint.setColor(i == mCurrentPage ? Color.rgb(0x1E, 0x5A, 0x96) : Color.GRAY);
 			canvas.drawCircle(x, y, mRadius, mPaint);
 		}
 	}
