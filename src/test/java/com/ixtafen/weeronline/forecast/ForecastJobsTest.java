@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +64,7 @@ public class ForecastJobsTest {
     private static final String AMSTERDAM = "4058223";
 
     /** Second run of the app: a preferred place is stored, so the splash opens the home screen. */
-    private static ForecastActivity home(String cityId, String city, String countryId) throws Exception {
+    static ForecastActivity home(String cityId, String city, String countryId) throws Exception {
         AppDriver.boot();
         Field started = ForecastActivity.class.getDeclaredField("sUploadServiceWasStarted");
         started.setAccessible(true);
@@ -86,7 +85,7 @@ public class ForecastJobsTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static RainRadarView radar(ForecastActivity a) {
+    static RainRadarView radar(ForecastActivity a) {
         assertTrue(AppDriver.waitUntil(20000, () -> shown(a) instanceof RainRadarFragment));
         return ((RainRadarFragment) shown(a)).mRadarView;
     }
@@ -204,20 +203,6 @@ public class ForecastJobsTest {
         }
         v.dispatchTouchEvent(touch(3200, MotionEvent.ACTION_POINTER_UP | (1 << 8), 40, 150, 260, 150));
         assertTrue("pinch zooms in", v.mSaveScale > 1.1f);
-    }
-
-    @Test
-    @Config(qualifiers = "w360dp-h640dp")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the display's own font metrics
-    public void dayTilesShowWholeBelowTheWholeRadarMap() throws Exception {
-        ForecastActivity a = home(AMSTERDAM, "Amsterdam", "135");
-        RainRadarView v = radar(a);
-        ViewGroup days = a.findViewById(R.id.weather_gallery);
-        assertTrue(AppDriver.waitUntil(20000, () -> days.getChildCount() > 0 && days.getChildAt(0).getHeight() > 0));
-        Rect seen = new Rect();
-        assertTrue(v.getLocalVisibleRect(seen) && seen.height() == v.getHeight());
-        View score = days.getChildAt(0).findViewById(R.id.weather_score_icon);
-        assertTrue("the day's score shows whole", score.getLocalVisibleRect(seen) && seen.height() == score.getHeight());
     }
 
     @Test

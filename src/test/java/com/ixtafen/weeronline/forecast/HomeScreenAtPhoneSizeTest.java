@@ -1,0 +1,36 @@
+package com.ixtafen.weeronline.forecast;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixtafen.weeronline.AppDriver;
+import com.ixtafen.weeronline.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The home screen at a phone's size with the display's own font metrics (a class of its own: a sandbox of
+ *  another graphics mode would keep its own replacement server on the one port). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeScreenAtPhoneSizeTest {
+
+    @Test
+    public void dayTilesShowWholeBelowTheWholeRadarMap() throws Exception {
+        ForecastActivity a = ForecastJobsTest.home("4058223", "Amsterdam", "135");
+        RainRadarView v = ForecastJobsTest.radar(a);
+        ViewGroup days = a.findViewById(R.id.weather_gallery);
+        assertTrue(AppDriver.waitUntil(20000, () -> days.getChildCount() > 0 && days.getChildAt(0).getHeight() > 0));
+        Rect seen = new Rect();
+        assertTrue(v.getLocalVisibleRect(seen) && seen.height() == v.getHeight());
+        View score = days.getChildAt(0).findViewById(R.id.weather_score_icon);
+        assertTrue("the day's score shows whole", score.getLocalVisibleRect(seen) && seen.height() == score.getHeight());
+    }
+}
