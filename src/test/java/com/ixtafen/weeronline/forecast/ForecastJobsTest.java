@@ -61,7 +61,7 @@ import java.util.regex.Pattern;
 /** The home screen: rain radar, day pager, map choice and what else ForecastActivity shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastJobsTest {
-    private static final String AMSTERDAM = "4058223";
+    static final String AMSTERDAM = "4058223";
 
     /** Second run of the app: a preferred place is stored, so the splash opens the home screen. */
     static ForecastActivity home(String cityId, String city, String countryId) throws Exception {

@@ -24,7 +24,7 @@ public class HomeScreenAtPhoneSizeTest {
 
     @Test
     public void dayTilesShowWholeBelowTheWholeRadarMap() throws Exception {
-        ForecastActivity a = ForecastJobsTest.home("4058223", "Amsterdam", "135");
+        ForecastActivity a = ForecastJobsTest.home(ForecastJobsTest.AMSTERDAM, "Amsterdam", "135");
         RainRadarView v = ForecastJobsTest.radar(a);
         ViewGroup days = a.findViewById(R.id.weather_gallery);
         assertTrue(AppDriver.waitUntil(20000, () -> days.getChildCount() > 0 && days.getChildAt(0).getHeight() > 0));
