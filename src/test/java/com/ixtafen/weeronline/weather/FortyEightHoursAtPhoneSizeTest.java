@@ -3,11 +3,9 @@ package com.ixtafen.weeronline.weather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixtafen.weeronline.AppDriver;
 import com.ixtafen.weeronline.R;
 
 import org.junit.Test;
@@ -27,11 +25,7 @@ public class FortyEightHoursAtPhoneSizeTest {
 	public void columnsAsWideAsTheirSymbolsWithTimesApartAndDayHeadersOverTheirColumns() throws Exception {
 		WeatherJobsTest app = new WeatherJobsTest();
 		TwelveHourForecastActivity a = app.weather();
-		WeatherJobsTest.page(a.findViewById(R.id.weather_gallery), "Amsterdam").findViewById(R.id.button_flip_48).performClick();
-		app.turn(Configuration.ORIENTATION_LANDSCAPE);
-		assertTrue(AppDriver.waitUntil(20000, () -> a.findViewById(R.id.listview) != null
-				&& ((ViewGroup) a.findViewById(R.id.listview)).getChildCount() == 16 && a.findViewById(R.id.listview).getWidth() > 0));
-		ViewGroup columns = a.findViewById(R.id.listview);
+		ViewGroup columns = app.fortyEightHours(a);
 		for (int i = 0; i < columns.getChildCount(); i++) {
 			WeatherIconView symbol = columns.getChildAt(i).findViewById(R.id.weather_icon);
 			TextView time = columns.getChildAt(i).findViewById(R.id.time);

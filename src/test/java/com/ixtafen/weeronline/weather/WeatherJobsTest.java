@@ -185,14 +185,20 @@ public class WeatherJobsTest {
 		assertEquals("Amsterdam", ((LocationModel) fortnight.getParcelableExtra("LOCATION")).getCityName());
 	}
 
-	@Test
-	public void fortyEightHoursByTurningAndBack() throws Exception {
-		TwelveHourForecastActivity a = weather();
+	/** Amsterdam's 48-hour button and the device turned as it asks: the 16 columns, laid out. */
+	ViewGroup fortyEightHours(TwelveHourForecastActivity a) {
 		page(a.findViewById(R.id.weather_gallery), "Amsterdam").findViewById(R.id.button_flip_48).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		turn(Configuration.ORIENTATION_LANDSCAPE);
 		assertTrue(AppDriver.waitUntil(20000, () -> a.findViewById(R.id.listview) != null
-				&& ((ViewGroup) a.findViewById(R.id.listview)).getChildCount() == 16));
+				&& ((ViewGroup) a.findViewById(R.id.listview)).getChildCount() == 16 && a.findViewById(R.id.listview).getWidth() > 0));
+		return a.findViewById(R.id.listview);
+	}
+
+	@Test
+	public void fortyEightHoursByTurningAndBack() throws Exception {
+		TwelveHourForecastActivity a = weather();
+		fortyEightHours(a);
 		assertEquals(View.GONE, a.findViewById(R.id.weather_gallery).getVisibility());
 		a.findViewById(R.id.button_flip_12).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
