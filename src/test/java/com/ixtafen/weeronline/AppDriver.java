@@ -33,8 +33,10 @@ public final class AppDriver {
     /** A fresh device: the server at the data file's state, external storage mounted, no app singletons left. */
     public static void boot() throws Exception {
         // Tasks an earlier test left running would otherwise build the singletons reset below with its context.
+        // A serial queue hands on its next task a moment after the last one ends, so the pool must stay idle a while.
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long end = System.currentTimeMillis() + 10000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + 30000, idle = 0; idle < 10 && System.currentTimeMillis() < end;) {
+            idle = tasks.getActiveCount() > 0 ? 0 : idle + 1;
             Thread.sleep(20);
         }
         ApiServer.stop();
