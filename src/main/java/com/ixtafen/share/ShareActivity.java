@@ -133,6 +133,7 @@ public class ShareActivity extends Activity{
 						// before doInBackground runs.
 						String verifier = uri.getQueryParameter("oauth_verifier");
 						String[] access;
+						String error;
 
 						@Override
 						protected Void doInBackground(Void... arg0) 
@@ -148,26 +149,26 @@ public class ShareActivity extends Activity{
 							{								
 								//Error al firmar la peticion
 								e.printStackTrace();
-								// This runs inside doInBackground, so the error listener is called
-								// off the UI thread.
-								_twitterManager._twitterListener.onPostError(e.toString());
+								// This runs inside doInBackground, so the error is kept for
+								// onPostExecute to report on the UI thread.
+								error = e.toString();
 							} 
 							catch (OAuthNotAuthorizedException e) 
 							{								
 								//No fue Autorizado por Twitter
 								e.printStackTrace();
-								_twitterManager._twitterListener.onPostError(e.toString());
+								error = e.toString();
 							} 
 							catch (OAuthExpectationFailedException e) 
 							{							
 								e.printStackTrace();
-								_twitterManager._twitterListener.onPostError(e.toString());
+								error = e.toString();
 							} 
 							catch (OAuthCommunicationException e) 
 							{								
 								//Fallo en la conexion con Twitter
 								e.printStackTrace();
-								_twitterManager._twitterListener.onPostError(e.toString());
+								error = e.toString();
 							}
 							return null;
 						}
@@ -175,6 +176,12 @@ public class ShareActivity extends Activity{
 						@Override
 						protected void onPostExecute(Void result) 
 						{
+							// access stays null when the exchange failed: its error is reported here and
+							// nothing is stored or posted.
+							if(access == null){
+								if(_twitterManager._twitterListener != null) _twitterManager._twitterListener.onPostError(error);
+								return;
+							}
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShareActivity.this);
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString(kTwitterAccessKey, access[0]);
@@ -199,6 +206,7 @@ public class ShareActivity extends Activity{
 								// The fresh tokens are passed straight in rather than read back
 								// from preferences.
 								_twitterManager.postPicture(_bitmapToPost, _textToPost, access[0], access[1]);
+								_haveToPostPicture = false;
 							}
 							/**
 							 * If you like to know in Activity is logged to Twitter
@@ -229,6 +237,7 @@ public class ShareActivity extends Activity{
 	protected void onDestroy() {
 		// After this, methods with a null check throw IllegalStateException, and the unguarded
 		// Twitter getters dereference null.
+		if(_facebookManager != null) _facebookManager.clean();
 		_facebookManager = null;
 		_twitterManager = null;
 		_hyvesManager = null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.RatingBar;
@@ -14,6 +15,7 @@ import com.ixtafen.share.hyves.HyvesManager;
 import com.ixtafen.share.hyves.HyvesPostListener;
 import com.ixtafen.share.hyves.HyvesTipDialog;
 import com.ixtafen.share.twitter.TwitterDialog;
+import com.ixtafen.share.twitter.TwitterManager;
 import com.ixtafen.weeronline.AppDriver;
 
 import org.junit.Test;
@@ -27,14 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import apiserver.ApiServer;
 import apiserver.HyvesStandIn;
 import apiserver.TwitterServer;
 
 /** ShareActivity as a caller's subclass uses it: sign-in and posts on Facebook, Twitter and Hyves. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareActivityTest implements PostListener, HyvesPostListener {
+public class ShareActivityTest implements PostListener, HyvesPostListener, TwitterManager.LoginTwitterListener {
 
     /** The caller: a screen of its own that shares. */
     public static class Sharer extends ShareActivity {
@@ -46,6 +50,8 @@ public class ShareActivityTest implements PostListener, HyvesPostListener {
     public void onPostSuccesfully() { heard.add("posted"); }
     public void onPostSuccessfully() { heard.add("posted"); }
     public void onPostError(HyvesException e) { heard.add("error " + e.getErrorCode()); }
+    public void onLoginTwitter() { heard.add("signed in"); }
+    public void onLoginError() { heard.add("sign-in error"); }
 
     @Test
     public void facebookSignsInPostsAndSignsOut() throws Exception {
@@ -81,6 +87,39 @@ public class ShareActivityTest implements PostListener, HyvesPostListener {
     }
 
     @Test
+    public void twitterReportsEachFailedSignInOnceAndPostsAWaitingPictureOnce() throws Exception {
+        AppDriver.boot();
+        ActivityController<Sharer> controller = Robolectric.buildActivity(Sharer.class).setup();
+        Sharer sharer = controller.get();
+        sharer.logoutTwitter();
+        sharer.setTwitterKeysAndCallback("tk", "ts", "weeronline-share://twitter");
+        sharer.setTwitterPostListener(this);
+        sharer.setTwitterLoginListener(this);
+        assertNull(sharer.getTwitterUser());
+        assertTrue(heard.isEmpty()); // signed out, asking for the user signs no one in
+        ApiServer.stop(); // Twitter is out of reach
+        sharer.postPictureInTwitter("Zon in De Bilt", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        assertTrue(AppDriver.waitUntil(10000, () -> !heard.isEmpty()));
+        AppDriver.settle(300);
+        assertEquals(List.of("error"), heard);
+        AppDriver.boot();
+        sharer.loginTwitter();
+        assertTrue(AppDriver.waitUntil(10000, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("weeronline-share://twitter?denied=rt1"))); // the member says no
+        assertTrue(AppDriver.waitUntil(10000, () -> heard.size() == 2));
+        assertFalse(sharer.isTwitterSessionValid());
+        for (int n = 1; n <= 2; n++) { // signs in: the waiting picture is posted, and not again at the next sign-in
+            int count = n;
+            sharer.logoutTwitter();
+            sharer.loginTwitter();
+            signIn(controller);
+            assertTrue(AppDriver.waitUntil(10000, () -> Collections.frequency(heard, "signed in") == count));
+        }
+        assertEquals(1, TwitterServer.tweets.size());
+        assertEquals("Zon in De Bilt", TwitterServer.tweets.get(0)[1]);
+    }
+
+    @Test
     public void hyvesSignsInPostsAndTipsAndReportsARefusal() throws Exception {
         AppDriver.boot();
         ActivityController<Sharer> controller = Robolectric.buildActivity(Sharer.class).setup();
@@ -88,9 +127,10 @@ public class ShareActivityTest implements PostListener, HyvesPostListener {
         sharer.setHyvesKeys("hk", "hs", "weeronline-hyves://share");
         sharer.setHyvesPostListener(this);
         sharer.postWhoWhatWhereInHyves("Zonnig in De Bilt");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()); // Hyves is asked off the UI thread
         signIn(controller);
-        assertFalse(HyvesManager.isAuthenticationNeeded(sharer));
         assertTrue(AppDriver.waitUntil(2000, () -> ShadowDialog.getLatestDialog() instanceof HyvesDialog));
+        assertFalse(HyvesManager.isAuthenticationNeeded(sharer));
         HyvesDialog post = (HyvesDialog) ShadowDialog.getLatestDialog();
         assertEquals("Zonnig in De Bilt", post.getMessage());
         post.findViewById(R.id.twitterDialogTweet).performClick();
@@ -117,6 +157,16 @@ public class ShareActivityTest implements PostListener, HyvesPostListener {
         }
         assertTrue(AppDriver.waitUntil(10000, () -> heard.contains("error 25") && heard.contains("cancelled")));
         assertEquals(2, HyvesStandIn.posts.size());
+
+        // Signed out, the member says no on Hyves's page: the refusal comes from an exchange off the UI thread.
+        HyvesManager.removeCredentials(sharer);
+        sharer.setHyvesKeys("hk", "hs", "weeronline-hyves://share");
+        sharer.setHyvesPostListener(this);
+        sharer.postWhoWhatWhereInHyves("Hagel");
+        assertTrue(AppDriver.waitUntil(10000, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("weeronline-hyves://share?denied=1")));
+        assertFalse(heard.contains("error -1"));
+        assertTrue(AppDriver.waitUntil(10000, () -> heard.contains("error -1")));
     }
 
     /** The sign-in page the app opened, as a browser shows it: it sends the member back to the app's callback. */

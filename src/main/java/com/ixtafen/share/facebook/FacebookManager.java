@@ -88,8 +88,8 @@ public class FacebookManager {
 
     /**
      * Restores any stored session before registering, so isSessionValid() is already meaningful
-     * right after construction. Both registrations are on SessionEvents and clean() does not
-     * remove them.
+     * right after construction. Both registrations are on SessionEvents and clean() removes
+     * them.
      */
     public FacebookManager(Activity activity, String appID) {
         mFacebook = new Facebook(appID);
@@ -335,6 +335,8 @@ public class FacebookManager {
     }
 
     public void clean(){
+        SessionEvents.removeAuthListener(mSessionListener);
+        SessionEvents.removeLogoutListener(mSessionListener);
         mAsyncRunner = null;
         mFacebook = null;
         mActivity = null;

@@ -15,8 +15,7 @@ public class SessionStore {
 	private static final String EXPIRES = "expires_in";
 
 	/**
-	 * A manager that was cleaned still hears of sign-ins, with no session and no context: nothing
-	 * is saved for it.
+	 * Without a session or a context (those of a cleaned manager) nothing is saved.
 	 */
 	public static boolean save(Facebook session, Context context) {
 		if (session == null || context == null) {

@@ -132,56 +132,75 @@ public class HyvesManager {
         prefsEditor.commit(); 
 	}
 
-	public void authenticateCallback(Uri uri) {
+	public void authenticateCallback(final Uri uri) {
 		if(uri == null){
 			_authenticationNeeded = true;
 			_authenticationInProgress = false;
 		}
 		else {
 			Log.d(kTag, "authenticateCallback: " + uri.toString());
-		    String verifier = uri.getQueryParameter(oauth.signpost.OAuth.OAUTH_VERIFIER);
+		    final String verifier = uri.getQueryParameter(oauth.signpost.OAuth.OAUTH_VERIFIER);
 		    Log.d(kTag, "Verifier: " + verifier);
-		    try{
-		    	String token = uri.getQueryParameter(oauth.signpost.OAuth.OAUTH_TOKEN);
-		    	Log.d(kTag, "OAuth token: " + token);
-		    	
-		        _httpOAuthProvider.retrieveAccessToken(_httpOAuthConsumer, verifier);
-		        
-		        SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(_activity).edit();
-		        
-		        prefsEditor.putString(kTokenPreferenceKey, _httpOAuthConsumer.getToken());
-		        prefsEditor.putString(kTokenSecretPreferenceKey, _httpOAuthConsumer.getTokenSecret());
-		        prefsEditor.commit(); 
-		        
-				_authenticationInProgress = false;
-				_authenticationNeeded = false;
-		        
-				
-				// Load credentials into consumer and provider
-		        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_activity);
-				
-				String _token = prefs.getString(kTokenPreferenceKey, null);
-				String _tokenSecret = prefs.getString(kTokenSecretPreferenceKey, null);
-				
-				_httpOAuthConsumer = new CommonsHttpOAuthConsumer(_consumerKey, _consumerSecret);
-				_httpOAuthProvider = new CommonsHttpOAuthProvider(_base + kRequestTokenUrl, _base + kAccessTokenUrl, _base + kAuthorizeUrl);
-				
-				_httpOAuthConsumer.setTokenWithSecret(_token, _tokenSecret);
-				
-				synchronized (_waitingForAuthentication) {
-					for(AsyncTask<Void, Void, Void> t : _waitingForAuthentication){
-						t.execute();
-					}
-					
-					_waitingForAuthentication.clear();
+		    // The token exchange goes over the network, so it runs off the UI thread; the tasks
+		    // waiting for it are started back on the UI thread.
+		    new AsyncTask<Void, Void, Boolean>() {
+
+				@Override
+				protected Boolean doInBackground(Void... params) {
+				    try{
+				    	String token = uri.getQueryParameter(oauth.signpost.OAuth.OAUTH_TOKEN);
+				    	Log.d(kTag, "OAuth token: " + token);
+				    	
+				        _httpOAuthProvider.retrieveAccessToken(_httpOAuthConsumer, verifier);
+				        
+				        SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(_activity).edit();
+				        
+				        prefsEditor.putString(kTokenPreferenceKey, _httpOAuthConsumer.getToken());
+				        prefsEditor.putString(kTokenSecretPreferenceKey, _httpOAuthConsumer.getTokenSecret());
+				        prefsEditor.commit(); 
+				        
+						_authenticationInProgress = false;
+						_authenticationNeeded = false;
+				        
+						
+						// Load credentials into consumer and provider
+				        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_activity);
+						
+						String _token = prefs.getString(kTokenPreferenceKey, null);
+						String _tokenSecret = prefs.getString(kTokenSecretPreferenceKey, null);
+						
+						_httpOAuthConsumer = new CommonsHttpOAuthConsumer(_consumerKey, _consumerSecret);
+						_httpOAuthProvider = new CommonsHttpOAuthProvider(_base + kRequestTokenUrl, _base + kAccessTokenUrl, _base + kAuthorizeUrl);
+						
+						_httpOAuthConsumer.setTokenWithSecret(_token, _tokenSecret);
+						
+						return true;
+				    }
+				    catch(OAuthException e){
+						Log.e(kTag, "Authentication failed with error: " + e.getMessage());
+						_authenticationNeeded = true;
+						_authenticationInProgress = false;
+						synchronized (_waitingForAuthentication) {
+							_waitingForAuthentication.clear();
+						}
+						notifyFailed(new HyvesException(-1, e));
+						return false;
+				    }
 				}
-		    }
-		    catch(OAuthException e){
-				Log.e(kTag, "Authentication failed with error: " + e.getMessage());
-				_authenticationNeeded = true;
-				_authenticationInProgress = false;
-				notifyFailed(new HyvesException(-1, e));
-		    }
+
+				@Override
+				protected void onPostExecute(Boolean authenticated) {
+					if(!authenticated) return;
+					
+					synchronized (_waitingForAuthentication) {
+						for(AsyncTask<Void, Void, Void> t : _waitingForAuthentication){
+							t.execute();
+						}
+						
+						_waitingForAuthentication.clear();
+					}
+				}
+		    }.execute();
 		}
 	}
 
@@ -248,22 +267,38 @@ public class HyvesManager {
 	public void authenticate() {
 		_authenticationInProgress = true;
 
-		try {
-			Log.d(kTag, "Trying to authenticate...");
+		// The request token is fetched off the UI thread; the sign-in page opens back on it.
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					Log.d(kTag, "Trying to authenticate...");
 
-			String authUrl = _httpOAuthProvider.retrieveRequestToken(_httpOAuthConsumer, _callback);
-			
-			Log.d(kTag, authUrl);
-			
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
-			_activity.startActivity(intent);
+					String authUrl = _httpOAuthProvider.retrieveRequestToken(_httpOAuthConsumer, _callback);
+					
+					Log.d(kTag, authUrl);
+					
+					return authUrl;
 
-		} catch (OAuthException e) {
-			Log.e(kTag, "Authentification failed with error: " + e.getMessage());
-			_authenticationNeeded = true;
-			_authenticationInProgress = false;
-			notifyFailed(new HyvesException(-1, e));
-		}
+				} catch (OAuthException e) {
+					Log.e(kTag, "Authentification failed with error: " + e.getMessage());
+					_authenticationNeeded = true;
+					_authenticationInProgress = false;
+					synchronized (_waitingForAuthentication) {
+						_waitingForAuthentication.clear();
+					}
+					notifyFailed(new HyvesException(-1, e));
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(String authUrl) {
+				if(authUrl == null) return;
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
+				_activity.startActivity(intent);
+			}
+		}.execute();
 	}
 	
 	private void showPostDialog(String message, final String where, final String suffix){

@@ -88,6 +88,7 @@ public class TwitterManager {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 			String authUrl;
+			String error = "auth url is null";
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -103,19 +104,15 @@ public class TwitterManager {
 							_httpOAuthConsumer, _callback);
 				} catch (OAuthMessageSignerException e) {
 					e.printStackTrace();
-					if (_twitterListener != null)
-						_twitterListener.onPostError(e.toString());
+					error = e.toString();
 				} catch (OAuthNotAuthorizedException e) {
-					if (_twitterListener != null)
-						_twitterListener.onPostError(e.toString());
+					error = e.toString();
 					e.printStackTrace();
 				} catch (OAuthExpectationFailedException e) {
-					if (_twitterListener != null)
-						_twitterListener.onPostError(e.toString());
+					error = e.toString();
 					e.printStackTrace();
 				} catch (OAuthCommunicationException e) {
-					if (_twitterListener != null)
-						_twitterListener.onPostError(e.toString());
+					error = e.toString();
 					e.printStackTrace();
 				}
 				return null;
@@ -123,8 +120,8 @@ public class TwitterManager {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				// authUrl stays null when any retrieval exception was caught. That failure was
-				// already sent to onPostError, so the listener gets a second error here.
+				// authUrl stays null when any retrieval exception was caught. That failure is
+				// reported here, once and on the UI thread.
 				if (authUrl != null) {
 					int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_NEW_TASK;
@@ -135,7 +132,7 @@ public class TwitterManager {
 					_activity.startActivityForResult(i, AUTHORIZE_ACTIVITY_RESULT_CODE);
 				} else  {
 					if (_twitterListener != null)
-						_twitterListener.onPostError("auth url is null");
+						_twitterListener.onPostError(error);
 				}
 				super.onPostExecute(result);
 			}
@@ -336,15 +333,15 @@ public class TwitterManager {
 			} catch (TwitterException e) {
 
 			}
-		} else {
+		} else if (isSessionValid(ctx)) {
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
 			String acces = settings.getString("TwitterAccessKey", "null");
 			String secret = settings.getString("TwitterSecretKey", "null");
 
 			try {
-				// Without a live client, this falls back to the stored tokens and leaves _twitter
-				// set for later calls. Any failure returns null.
+				// Without a live client, this falls back to the stored tokens, if any, and leaves
+				// _twitter set for later calls. Any failure returns null.
 				loginWithStoredAcces(acces, secret);
 				s = _twitter.getScreenName();
 			} catch (NetworkErrorException e) {
