@@ -60,9 +60,8 @@ public class DBUtils {
 		this.tablesnames = tables;
 		this.database_create = database_create;
 		this.columns = columns;
-		// Must be set before the helper is built, because DatabaseHelper reads the name, version
-		// and create script from this static instance. The helper therefore sees the most recently
-		// constructed DBUtils.
+		// instance names the most recently constructed DBUtils; each helper reads the name,
+		// version, create script and tables of the DBUtils that built it.
 		DBUtils.instance = this;
 
 		dbHelper = new DatabaseHelper(this.context);
@@ -74,13 +73,14 @@ public class DBUtils {
 	 * @param statement
 	 */
 	public void execStatement(String statement) {
-		// Null or empty statements are ignored. Failures are swallowed, and since the transaction
-		// is then not marked successful, endTransaction rolls it back.
+		// Null or empty statements are ignored. A failing statement is swallowed, and since the
+		// transaction is then not marked successful, endTransaction rolls it back. A database that
+		// cannot be opened throws to the caller.
 		if(Utils.isNullOrEmpty(statement))
 			return;
+		db = dbHelper.getWritableDatabase();
+		db.beginTransaction();
 		try {
-			db = dbHelper.getWritableDatabase();
-			db.beginTransaction();
 			db.execSQL(statement);
 			db.setTransactionSuccessful();
 			return;
@@ -104,7 +104,8 @@ public class DBUtils {
 			if (db == null || !db.isOpen())
 				db = dbHelper.getWritableDatabase();
 		} catch (Exception e) {
-			
+			// The caller learns why the database could not be opened.
+			throw e;
 		}
 	}
 
@@ -123,12 +124,14 @@ public class DBUtils {
 	 * @param table_name the table's name
 	 * @param keys the columns names
 	 * @param values the values
+	 * @return true when every row was inserted; false when none was, because the arguments were
+	 *         refused or a row failed
 	 */
-	public void insertValues(String table_name, String[] keys, List<String[]> values) {
+	public boolean insertValues(String table_name, String[] keys, List<String[]> values) {
 
 		// All rows go in one transaction, begun before the checks that the finally block's
-		// endTransaction follows; an exception before setTransactionSuccessful rolls back every
-		// row inserted so far.
+		// endTransaction follows; an exception before setTransactionSuccessful, a failing row's
+		// included, rolls back every row inserted so far.
 		db.beginTransaction();
 		try {
 
@@ -154,14 +157,15 @@ public class DBUtils {
 						contentValues.put(keys[i], values.get(i)[j]);
 					}
 
-					db.insert(table_name, null, contentValues);
+					db.insertOrThrow(table_name, null, contentValues);
 				}
 
 				db.setTransactionSuccessful();
 				Log.w("DBUtils.insertValues", "Values inserted.");
+				return true;
 
 		} catch (Exception e) {
-			return;
+			return false;
 		} finally {
 			db.endTransaction();
 		}
@@ -403,6 +407,10 @@ public class DBUtils {
 	 */
 	public void setDATABASE_VERSION(int dATABASE_VERSION) {
 		DATABASE_VERSION = dATABASE_VERSION;
+		// The helper takes its version when it is built, so the current one is closed and a new
+		// one built for the next open.
+		dbHelper.close();
+		dbHelper = new DatabaseHelper(context);
 	}
 
 	/**
@@ -420,11 +428,11 @@ public class DBUtils {
 		this.database_create = database_create;
 	}
 
-	private static class DatabaseHelper extends SQLiteOpenHelper {
+	private class DatabaseHelper extends SQLiteOpenHelper {
 
 		DatabaseHelper(Context context) {
-			super(context, instance.getDbname(), null, instance
-					.getDATABASE_VERSION());
+			super(context, getDbname(), null,
+					getDATABASE_VERSION());
 		}
 
 		/**
@@ -433,7 +441,7 @@ public class DBUtils {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			// execSQL runs a single statement, so the create script has to be one statement.
-			db.execSQL(instance.getDatabase_create());
+			db.execSQL(getDatabase_create());
 		}
 
 		@Override
@@ -444,7 +452,7 @@ public class DBUtils {
 
 			// Drops every listed table, then recreates them from the create script, so all stored
 			// rows are lost. IF EXISTS lets names that were never created pass.
-			String[] tables = instance.getTablesnames();
+			String[] tables = getTablesnames();
 
 			for (int i = 0; i < tables.length; i++) {
 				db.execSQL("DROP TABLE IF EXISTS " + tables[i]);

@@ -26,10 +26,10 @@ public class AnalyticsHelper {
 
 
 	/**
-	 * Each page view is dispatched immediately.
+	 * Each page view is dispatched immediately; with no tracker started it is dropped.
 	 */
 	public static void sendTracking(String url) {
-		if(!Utils.isNullOrEmpty(url)) {
+		if(tracker != null && !Utils.isNullOrEmpty(url)) {
 			tracker.trackPageView(url);
 			tracker.dispatch();
 		}
@@ -37,8 +37,10 @@ public class AnalyticsHelper {
 
 
 	public static void destroyTracking() {
-		tracker.stop();
-		tracker = null;
+		if(tracker != null) {
+			tracker.stop();
+			tracker = null;
+		}
 	}
 
 

@@ -46,12 +46,14 @@ public class FileUtils {
             if (file.exists()) {
                 FileOutputStream fileOutputStream = new FileOutputStream(fullpath);
                 BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-                
-                // PNG is lossless, so the quality value 100 is ignored by the encoder.
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                
-                bos.flush();
-                bos.close();
+                try {
+                    // PNG is lossless, so the quality value 100 is ignored by the encoder.
+                    mBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                    
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
                 
                 // The gallery insert comes after the stream is closed, so the whole file is on
                 // disk when it is read.
@@ -82,10 +84,13 @@ public class FileUtils {
                 // The Uri must resolve through the media store to a file path.
                 absoluteFilePath = Utils.getRealPathFromURI(ctx, fileUri);
                 fis = new FileInputStream(absoluteFilePath);
-                imageBytes = new byte[fis.available()];
-                
-                fis.read(imageBytes);
-                fis.close();
+                try {
+                    imageBytes = new byte[fis.available()];
+                    
+                    fis.read(imageBytes);
+                } finally {
+                    fis.close();
+                }
                 
                 System.gc();
                 

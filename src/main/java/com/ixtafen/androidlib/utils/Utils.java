@@ -411,11 +411,13 @@ public class Utils {
         // The path comes from the DATA column of the first row, so the Uri must point to a media
         // store row.
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        String path = cursor.getString(idx);
-        cursor.close();
-        return path;
+        try {
+            cursor.moveToFirst();
+            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            return cursor.getString(idx);
+        } finally {
+            cursor.close();
+        }
     }
     
     /**
@@ -429,11 +431,13 @@ public class Utils {
     public static String getImageFileNameFromURI(Context context, Uri contentUri) {
         // Reads DISPLAY_NAME from the first row, so the Uri must name a media store row.
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-        String path = cursor.getString(idx);
-        cursor.close();
-        return path;
+        try {
+            cursor.moveToFirst();
+            int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+            return cursor.getString(idx);
+        } finally {
+            cursor.close();
+        }
     }
     
     
@@ -443,11 +447,13 @@ public class Utils {
      */
     public static String getVideoFileNameFromURI(Context context, Uri contentUri) {
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-        String path = cursor.getString(idx);
-        cursor.close();
-        return path;
+        try {
+            cursor.moveToFirst();
+            int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+            return cursor.getString(idx);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

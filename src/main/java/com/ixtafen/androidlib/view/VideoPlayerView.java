@@ -63,11 +63,11 @@ public class VideoPlayerView extends LinearLayout implements MediaPlayer.OnCompl
 
 	/**
 	 * Nulls the player after release so the next prepareVideo builds a new one instead of touching
-	 * a released one.
+	 * a released one. reset, unlike stop, is allowed in every state, a failed player's included.
 	 */
 	public void finish() {
 		if (player != null) {
-			player.stop();
+			player.reset();
 			player.release();
 			player = null;
 		}

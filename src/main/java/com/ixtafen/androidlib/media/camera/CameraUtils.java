@@ -50,7 +50,7 @@ public class CameraUtils {
             String folder_withoutsdcard = folder.replace("/sdcard/", "").replace("/", "");
             // Unlike the external branch, this path appends ".jpg" to the filename.
             String internalStoragePath = new StringBuilder().append(ctxt.getDir(folder_withoutsdcard,
-                    Context.MODE_WORLD_WRITEABLE).getPath()).append("/").append(
+                    Context.MODE_PRIVATE).getPath()).append("/").append(
                             filename).append(".jpg").toString();
             File output = new File(internalStoragePath);
             outputFileUri = Uri.fromFile(output);
