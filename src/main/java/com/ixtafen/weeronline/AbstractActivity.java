@@ -52,7 +52,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
 import java.io.StreamCorruptedException;
@@ -173,7 +176,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 		    long now = System.currentTimeMillis();
 		    long diff = now - inFile.lastModified();
 		    if (diff >= LONG_INTERVAL) return null;
-			in = new ObjectInputStream(fis);
+			in = openObjectInput(fis);
 			list = (ArrayList<?>) in.readObject();
 		} catch (FileNotFoundException ex) {
 			Log.e("WEERONLINE", "AbstractActivity.loadArrayList() - FileNotFoundException: " + ex.getMessage());
@@ -205,6 +208,23 @@ public abstract class AbstractActivity extends FragmentActivity {
 		return list;
 	}
 
+	/**
+	 * The saved files lie in external storage, where other apps may write them, so only the
+	 * classes that saveArrayList and saveObject store are read back.
+	 */
+	private static ObjectInputStream openObjectInput(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				String name = desc.getName();
+				if (!name.startsWith("com.ixtafen.weeronline.") && !name.equals(ArrayList.class.getName())) {
+					throw new InvalidClassException(name, "not stored by this app");
+				}
+				return super.resolveClass(desc);
+			}
+		};
+	}
+
 	public static Object loadObject(Context ctx, String filename) {
 		return loadObject(ctx, filename, sFilePath, true);
 	}
@@ -227,7 +247,7 @@ public abstract class AbstractActivity extends FragmentActivity {
                 if (diff >= LONG_INTERVAL) return null;
             }
             
-            in = new ObjectInputStream(fis);
+            in = openObjectInput(fis);
             object = in.readObject();
         } catch (FileNotFoundException ex) {
             Log.e("WEERONLINE", "AbstractActivity.loadObject() - FileNotFoundException: " + ex.getMessage());
@@ -862,7 +882,8 @@ public abstract class AbstractActivity extends FragmentActivity {
 				if (folderPresent) {
 					int position = model.getQueuePosition();
 					int countOfFile = uploadFolder.listFiles().length;
-					if(countOfFile <= MAX_UPLOAD_QUEUE_SIZE) {
+					// A stored model keeps its place; a new one needs a free place in the queue.
+					if(position != 0 || countOfFile < MAX_UPLOAD_QUEUE_SIZE) {
 						if (position == 0) {
 							++countOfFile;
 							model.setQueuePosition(countOfFile);

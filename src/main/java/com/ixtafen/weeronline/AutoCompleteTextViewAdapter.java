@@ -55,6 +55,8 @@ public class AutoCompleteTextViewAdapter extends ArrayAdapter<LocationModel> imp
 
                 FilterResults filterResults = new FilterResults();
                 ArrayList<LocationModel> list = new ArrayList<LocationModel>();
+                // Only a search that finds no connection may leave the flag false.
+                INTERNET_CONNECTION=true;
 
 
                 if (constraint != null) {

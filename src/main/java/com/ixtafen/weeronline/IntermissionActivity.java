@@ -20,9 +20,11 @@ public class IntermissionActivity extends AbstractActivity {
     {
         super.onCreate(savedInstanceState);
 
-        // The selection dialog always opens on start. This activity only moves on once a location
-        // is chosen.
-        init();
+        // The selection dialog opens on a fresh start; a recreated activity keeps the one already
+        // open. This activity only moves on once a location is chosen.
+        if (savedInstanceState == null) {
+            init();
+        }
     }
 
     /**

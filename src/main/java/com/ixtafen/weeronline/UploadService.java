@@ -93,10 +93,12 @@ public class UploadService extends Service {
         if (sUploadThread != null) {
             synchronized (sUploadThread) {
                 // The worker is started here if it was never started; otherwise this wakes its
-                // wait(). notify() needs the monitor held, hence the synchronized block.
+                // wait(), or, while it is still at work, makes it skip the next wait.
+                // notify() needs the monitor held, hence the synchronized block.
                 if (sUploadThread.getState() == Thread.State.NEW) {
                     sUploadThread.start();
                 } else {
+                    sUploadThread.mNotified = true;
                     sUploadThread.notify();
                 }
             }
@@ -152,6 +154,7 @@ public class UploadService extends Service {
         private boolean mNeedReload = false;
         private boolean mCancelUpload = false;
         private boolean isWiFiBreak = false;
+        private boolean mNotified = false;
 
         public void needRewriteModels() {
             mNeedReload = true;
@@ -160,8 +163,9 @@ public class UploadService extends Service {
         public void cancelUpload() {
             mCancelUpload = true;
             // The shared APIHelper flag is set together with the local one. Both are reset only
-            // after a cancelled queue has been cleared.
+            // after a cancelled queue has been cleared, so an idle worker is woken to clear it.
             APIHelper.sCancel = true;
+            notifyUploadThread();
         }
 
         @Override
@@ -260,13 +264,17 @@ public class UploadService extends Service {
                             publishResults(UploadService.FOTO_WAS_SENT, 0);
                         }
 
-                        // Sleep until notifyUploadThread() wakes this thread up
+                        // Sleep until notifyUploadThread() wakes this thread up, unless it was
+                        // called while this thread was at work
                         synchronized (this) {
-                            this.wait();
+                            while (!mNotified) {
+                                this.wait();
+                            }
+                            mNotified = false;
                         }
 
-                        // Flags are reset after waking, so each round starts clean.
-                        mCancelUpload = false;
+                        // Flags are reset after waking, so each round starts clean; a cancel asked
+                        // meanwhile stays set, so this round clears the queue.
                         mNeedReload = false;
                         isWiFiBreak = false;
                     }

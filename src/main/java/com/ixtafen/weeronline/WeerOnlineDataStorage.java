@@ -139,7 +139,8 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         close();
         try {
             // Every accessor goes through open() and close(), so at most one handle is open at a
-            // time. If opening fails, db stays null because close() has already cleared it.
+            // time. If opening fails, db stays null because close() has already cleared it, and
+            // each accessor then answers as for an empty database.
             db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getAbsolutePath()+DATABASE_PATH+"/"+DATABASE_NAME, null, mode|SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         } catch (SQLException e) {
             Log.e("WEERONLINE", "SQLiteDatabase failed opening.");
@@ -562,6 +563,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
     public synchronized void deleteLocation(String city_id)
     {
         open(SQLiteDatabase.OPEN_READWRITE);
+        if (db == null) return;
         db.delete(TABLE_LOCATIONS, KEY_CITY_ID + " = ?", new String[] { city_id });
         close();
     }
@@ -575,6 +577,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
     public synchronized LocationModel getLocation(int idRow) {
         LocationModel location = new LocationModel();
         open(SQLiteDatabase.OPEN_READONLY);
+        if (db == null) return location;
         String[] columns = { KEY_ID, KEY_CITY_ID, KEY_CITY_NAME, KEY_COUNTRY_ID, KEY_COUNTRY_NAME, KEY_CONTINENT_NAME, KEY_PREFERRED };
         Cursor c = db.query(false, TABLE_LOCATIONS, columns, KEY_ID+"=?", new String[] { String.valueOf(idRow) }, null, null, KEY_PREFERRED, null);
         // Every matching row overwrites the same object. With no match, an empty LocationModel is
@@ -622,6 +625,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
     public synchronized List<LocationModel> getLocations() {
         List<LocationModel> locations = new ArrayList<LocationModel>();
         open(SQLiteDatabase.OPEN_READONLY);
+        if (db == null) return locations;
         String[] columns = { KEY_ID, KEY_CITY_ID, KEY_CITY_NAME, KEY_COUNTRY_ID, KEY_COUNTRY_NAME, KEY_CONTINENT_NAME, KEY_PREFERRED };
         // Preferred rows come first, then rows sorted by city name. hasPreferredLocation depends
         // on this order.
@@ -680,6 +684,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         }
 
         open(SQLiteDatabase.OPEN_READWRITE);
+        if (db == null) return -1;
 
         // Inserting key-value pairs
         ContentValues cv = new ContentValues();
@@ -708,6 +713,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         }
 
         open(SQLiteDatabase.OPEN_READWRITE);
+        if (db == null) return -1;
 
         ContentValues cv = new ContentValues();
         cv.put(KEY_CITY_ID, model.getCityID());
@@ -718,7 +724,8 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         cv.put(KEY_PREFERRED, model.isPreferred());
 
         // Rows are matched by city id, not by _id, so every row with that city id gets the same
-        // values. Returns the number of rows changed, or -1 for a null model.
+        // values. Returns the number of rows changed, or -1 for a null model or an unopened
+        // database.
         int rowID = db.update(TABLE_LOCATIONS, cv, KEY_CITY_ID + " = ?", new String[] { String.valueOf(model.getCityID()) });
         close();
         return rowID;
@@ -733,6 +740,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         String cityName = "";
         if (locationID != null) {
             open(SQLiteDatabase.OPEN_READONLY);
+            if (db == null) return cityName;
             String table_name = TABLE_CITIES+" JOIN "+TABLE_COUNTRIES+" ON "+TABLE_COUNTRIES+"."+KEY_AREA_ID+" = "+TABLE_CITIES+"."+KEY_COUNTRY_AREA_ID;
             // Both selected columns are named name, so they are read by position: city first,
             // country second. An empty string comes back when the id is null or no row matches.
@@ -757,6 +765,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         String weatherDescription = "";
         if (code != null) {
             open(SQLiteDatabase.OPEN_READWRITE);
+            if (db == null) return weatherDescription;
             Cursor c = db.query(false, TABLE_SYMBOLS, new String[] {KEY_SYMBOL_DESCRIPTION}, KEY_SYMBOL_CODE + " = ?", new String[] { code }, null, null, null, null);
             if (c.moveToFirst()) {
                 weatherDescription = c.getString(0);
@@ -776,6 +785,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         Bitmap bitmap = null;
         if (code != null) {
             open(SQLiteDatabase.OPEN_READONLY);
+            if (db == null) return bitmap;
             Cursor cursor = db.query(false, TABLE_SYMBOLS, new String[] {KEY_IMAGE}, KEY_SYMBOL_CODE + " = ?", new String[] { code }, null, null, null, null);
             if (cursor.moveToFirst()) {
                 byte[] imageByte = cursor.getBlob(0);
@@ -840,10 +850,10 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         // Both calls hold this instance's lock, so no other call on it can run in between.
         if (!existsSymbol(weatherSymbolCode)) {
             open(SQLiteDatabase.OPEN_READWRITE);
-            rowID = db.insert(TABLE_SYMBOLS, null, values);
+            if (db != null) rowID = db.insert(TABLE_SYMBOLS, null, values);
         } else {
             open(SQLiteDatabase.OPEN_READWRITE);
-            rowID = db.update(TABLE_SYMBOLS, values, KEY_SYMBOL_CODE + " = ?", new String[] { weatherSymbolCode });
+            if (db != null) rowID = db.update(TABLE_SYMBOLS, values, KEY_SYMBOL_CODE + " = ?", new String[] { weatherSymbolCode });
         }
         close();
 
@@ -861,6 +871,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         // A null code returns false without opening the database.
         if (code != null) {
             open(SQLiteDatabase.OPEN_READONLY);
+            if (db == null) return exists;
             Cursor c = db.query(false, TABLE_SYMBOLS, new String[] {KEY_IMAGE}, KEY_SYMBOL_CODE + " = ?", new String[] { code }, null, null, null, null);
             exists = (c.getCount() > 0);
             c.close();

@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import com.ixtafen.weeronline.more.MoreActivity;
 import com.ixtafen.weeronline.photofeature.PhotoGalleryActivity;
 import com.ixtafen.weeronline.recreation.RecreationActivity;
 import com.ixtafen.weeronline.utils.PaidBilling;
+import com.ixtafen.weeronline.utils.SymbolLoader;
 import com.ixtafen.weeronline.weather.TwelveHourForecastActivity;
 
 import org.junit.Test;
@@ -220,9 +224,13 @@ public class AcrossJobsTest {
             assertTrue(AppDriver.waitUntil(5000, () -> !new File(radar.getsFilePath(), "file").exists()));
             assertFalse(new File(mos.getsFilePath(), "file").exists());
             assertTrue("clearing MOS leaves the daily and static caches", new File(daily.getsFilePath(), "file").exists());
+            long cleared = System.currentTimeMillis();
             fixed.removeCachedData();
             assertTrue(AppDriver.waitUntil(5000, () -> !new File(daily.getsFilePath(), "file").exists()));
             assertFalse(new File(fixed.getsFilePath(), "file").exists());
+            assertTrue("the cleared policies' new times are kept for the next start", AppDriver.waitUntil(5000, () ->
+                    storage().getLong("MOST_RECENT_RUN_DATE_TIME_POLICY_CachePolicyTypeStaticImages", 0) >= cleared
+                    && storage().getLong("MOST_RECENT_RUN_DATE_TIME_POLICY_CachePolicyTypeDaily", 0) >= cleared));
         } finally {
             ApiServer.sMosRun = 0;
         }
@@ -239,6 +247,27 @@ public class AcrossJobsTest {
         assertEquals("zonkracht 3", db.getShareWeatherDescription("uv_3"));
         ImageView score = (ImageView) weather(home).findViewById(R.id.today_weather_score);
         assertTrue(AppDriver.waitUntil(5000, () -> score.getDrawable() != null));
+        // a symbol shown with a scale: the screen's ratio times that scale, once
+        byte[] bytes = db.getSymbolBytes("uv_8");
+        int width = Math.round(BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth()
+                * home.getWindowManager().getDefaultDisplay().getWidth() / 512f);
+        ImageView uv = new ImageView(home);
+        SymbolLoader.displaySymbol(home, "uv_8", uv, 1.5f);
+        assertTrue(AppDriver.waitUntil(5000, () -> uv.getDrawable() != null));
+        assertEquals(Math.round(width * 1.5f), ((BitmapDrawable) uv.getDrawable()).getBitmap().getWidth(), 1);
+    }
+
+    /** A database file that cannot be opened is replaced by the bundled one, favourites then kept again. */
+    @Test
+    public void unopenableDatabaseIsReplaced() throws Exception {
+        AppDriver.boot();
+        WeerOnlineDataStorage.getInstance(RuntimeEnvironment.getApplication());
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + WeerOnlineDataStorage.DATABASE_PATH, "weeronline.jpg");
+        assertTrue(file.delete() && file.mkdir());
+        AppDriver.boot();
+        WeerOnlineDataStorage db = WeerOnlineDataStorage.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(db.insertLocation(new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa")) > 0);
+        assertEquals("Amsterdam", db.getLocations().get(0).getCityName());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixtafen.weeronline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
@@ -22,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Start and picking a place: launch routing and LocationSelectionDialog, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,19 +89,48 @@ public class StartJobsTest {
         assertEquals("Maastricht", answer(intermission, dialog).getCityName());
     }
 
-    /** A search starts at three letters; a shorter text finds nothing. */
+    /** A search starts at three letters; a shorter text finds nothing, also after a search made offline. */
     @Test
     public void searchNeedsThreeLetters() throws Exception {
         AppDriver.launch();
         Activity dialog = AppDriver.follow(5000);
-        Filter filter = ((AutoCompleteTextViewAdapter) ((AutoCompleteTextView) dialog
-                .findViewById(R.id.select_location_view)).getAdapter()).getFilter();
+        AutoCompleteTextViewAdapter adapter = (AutoCompleteTextViewAdapter) ((AutoCompleteTextView) dialog
+                .findViewById(R.id.select_location_view)).getAdapter();
+        Filter filter = adapter.getFilter();
         int[] found = {-1, -1};
         filter.filter("Ro", count -> found[0] = count);
         filter.filter("Rot", count -> found[1] = count);
         assertTrue(AppDriver.waitUntil(10000, () -> found[1] >= 0 && found[0] >= 0));
         assertEquals(0, found[0]);
         assertTrue(found[1] > 0);
+
+        // offline, a search keeps the list and says so; back online, a shorter text clears it without that word
+        ConnectivityManager connectivity = (ConnectivityManager) dialog.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        int[] done = {-2, -2};
+        filter.filter("Rott", count -> done[0] = count);
+        assertTrue(AppDriver.waitUntil(10000, () -> done[0] != -2));
+        assertEquals(found[1], adapter.getCount());
+        assertEquals(dialog.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        network.setActiveNetworkInfo(online);
+        int toasts = ShadowToast.shownToastCount();
+        filter.filter("Ro", count -> done[1] = count);
+        assertTrue(AppDriver.waitUntil(10000, () -> done[1] != -2));
+        assertEquals(0, adapter.getCount());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** Turned while the place dialog shows over it, the screen under it opens no second dialog. */
+    @Test
+    public void turnedIntermissionOpensNoSecondDialog() throws Exception {
+        AppDriver.boot();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ActivityController<IntermissionActivity> intermission = Robolectric.buildActivity(IntermissionActivity.class).setup();
+        assertEquals(LocationSelectionDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        intermission.recreate();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Clicks the row of the place with that name (or city id), as a finger would. */

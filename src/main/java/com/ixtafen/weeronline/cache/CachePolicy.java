@@ -183,9 +183,8 @@ public class CachePolicy {
             long updateInterval = (m_expectedNextRunDateTime - m_mostRecentRunDateTime);
             m_mostRecentRunDateTime = System.currentTimeMillis();
             m_expectedNextRunDateTime = m_mostRecentRunDateTime + updateInterval;
-
-            new SaveValue(m_context).execute();
         }
+        new SaveValue(m_context).execute();
 
         new LoadPolicyFromServer(m_context).execute();
     }

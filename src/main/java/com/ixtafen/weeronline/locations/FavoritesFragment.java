@@ -117,7 +117,7 @@ public class FavoritesFragment extends ListFragment {
 	    		if(clickedItem != 0){
 	    			LocationModel loc = mCities.get(clickedItem);
 	    						    			
-	    			if(!loc.getCityID().equals("0")){
+	    			if(!loc.getCityID().equals("0") && !loc.getCityID().equals("-1")){
 	    				
 	    				//save selected item position
 		    			mSelectedItemPos = clickedItem;	

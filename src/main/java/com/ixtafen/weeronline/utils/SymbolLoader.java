@@ -96,13 +96,10 @@ public class SymbolLoader {
 					Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, getOptions());
 					
 					if(bmp != null){
-						// With a scale the factor is mScale*sScaleRatio. On a 1024 px wide display
-						// with scale 1.2 that is 2.0*1.2 = 2.4.
-						if(mScale != 0){
-							return getScaledBitmap(mContext, bmp, mScale*sScaleRatio);
-						} else {
-							return getScaledBitmap(mContext, bmp, sScaleRatio);
-						}
+						// The cache keeps each symbol at sScaleRatio alone; setImage applies a
+						// caller's scale on top. On a 1024 px wide display with scale 1.2 that is
+						// 2.0*1.2 = 2.4.
+						return getScaledBitmap(mContext, bmp, sScaleRatio);
 					}
 				}
 				
@@ -200,8 +197,8 @@ public class SymbolLoader {
             if(tag != null && tag.equals(code)){
                 Bitmap bmp = bmpReference.get();
                 
-        		// The cache is keyed by code only. A bitmap found in the cache is scaled again
-        		// here by mScale alone.
+        		// The cache is keyed by code only and holds each symbol at sScaleRatio, so a
+        		// bitmap found in the cache is scaled here by mScale alone.
         		if(mScale != 0){
         			imageView.setImageBitmap(getScaledBitmap(mContext, bmp, mScale));
         		} else {
