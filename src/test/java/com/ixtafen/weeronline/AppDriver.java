@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -39,6 +41,8 @@ public final class AppDriver {
             idle = tasks.getActiveCount() > 0 ? 0 : idle + 1;
             Thread.sleep(20);
         }
+        // and what they handed the main thread meanwhile (results for that test's screens) must not run in this one
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         ApiServer.stop();
         for (long end = System.currentTimeMillis() + 900000;;) {
             try {

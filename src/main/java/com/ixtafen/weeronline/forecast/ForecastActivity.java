@@ -486,8 +486,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
      */
     private void loadBackgroundMap(final Context context, final LocationModel currentLocation) {
 
-        // Static and rewritten per call. GetBackgroundWeatherMap saves under whatever name is
-        // current when it runs.
+        // Static and rewritten per call. GetBackgroundWeatherMap saves under its own location's name.
         BACKGROUND_MAP_FILENAME = "backgroundmap_" + currentLocation.getCountryID();
         LocationModel backgroundWeatherMap = null;
         Object object = loadObject(context.getApplicationContext(), BACKGROUND_MAP_FILENAME);
@@ -540,7 +539,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
                 backgroundWeatherMap = APIHelper.getBackgroundWeatherMap(getApplicationContext(), sFormat,
                         mLocation.getCountryID(), mLocation.getXPos(), mLocation.getYPos());
                 if (backgroundWeatherMap != null) {
-                    saveObject(getApplicationContext(), backgroundWeatherMap, BACKGROUND_MAP_FILENAME);
+                    saveObject(getApplicationContext(), backgroundWeatherMap, "backgroundmap_" + mLocation.getCountryID());
                     // mBitmap is assigned on the background thread and read in onPostExecute on
                     // the UI thread.
                     mBitmap = AbstractActivity.getScaledBitmap(ForecastActivity.this, backgroundWeatherMap.getURL());
@@ -560,7 +559,8 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
             } else {
                 Drawable drawable = getResources().getDrawable(R.drawable.radar_not_available);
                 BitmapDrawable bitmapDrawable = ((BitmapDrawable) drawable);
-                mBitmap = bitmapDrawable.getBitmap();
+                // A copy: the drawable's bitmap is the resources' shared one, and onStop recycles mBitmap.
+                mBitmap = bitmapDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                 setBackground(mBitmap);
             }
         }

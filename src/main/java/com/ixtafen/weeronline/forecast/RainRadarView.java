@@ -122,9 +122,8 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
     private Thread fetchImage(RadarImageModel image) {
 	Thread atask = null;
 	try {
-	    // The thread is started here, before it is returned. Null comes back if creation fails.
+	    // Not started here: the caller's pool runs it. Null comes back if creation fails.
 	    atask = new LoadRainRadarImage(getContext(), image);
-	    atask.start();
 	} catch (RejectedExecutionException e) {
 	    Log.d("WEERONLINE", "RainRadarView.fetchImage(): " + e.getMessage());
 	} catch (RuntimeException e) {
@@ -693,28 +692,28 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 	}
     }
 
-    synchronized void addRadarImageURL(final Bitmap bitmap, String url) { // the loader threads call it at once
-	for (int i=0; i<mRadarImageURLs.getRadarImages().size(); i++) {
-	    RadarImageModel image = mRadarImageURLs.getRadarImages().get(i);
-	    // Pads mFrames with nulls so each frame sits at the same index as its URL in the radar
-	    // image list, whatever order the threads finish in.
-	    while (mFrames.size() < i + 1) {
-		mFrames.add(null);
-	    }
-	    if (mFrames.size() > i && image.getURL().equals(url)) {
-		if (mFrames.get(i) != null) {
-		    // The replaced bitmap is recycled here, so it must not be held or drawn elsewhere.
-		    mFrames.get(i).recycle();
-		}
-		mFrames.set(i, bitmap);
-		break;
-	    }
-	}
-
+    synchronized void addRadarImageURL(final Bitmap bitmap, final String url) { // the loader threads call it at once
 	mFinishedLoading = false;
+	// The frame goes in on the UI thread, where onDraw reads and the screen releases mFrames.
 	((Activity) getContext()).runOnUiThread(new Runnable () {
 
 	    public void run() {
+		for (int i=0; i<mRadarImageURLs.getRadarImages().size(); i++) {
+		    RadarImageModel image = mRadarImageURLs.getRadarImages().get(i);
+		    // Pads mFrames with nulls so each frame sits at the same index as its URL in the radar
+		    // image list, whatever order the threads finish in.
+		    while (mFrames.size() < i + 1) {
+			mFrames.add(null);
+		    }
+		    if (mFrames.size() > i && image.getURL().equals(url)) {
+			if (mFrames.get(i) != null) {
+			    // The replaced bitmap is recycled here, so it must not be held or drawn elsewhere.
+			    mFrames.get(i).recycle();
+			}
+			mFrames.set(i, bitmap);
+			break;
+		    }
+		}
 		if (isFilled(mFrames)) {
 		    mShowSpinner = false;
 		    if (mSpinner != null) {
@@ -957,6 +956,7 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 
 	private LocationModel mLocation;
 	private int mResult[];
+	private Bitmap mFirstBitmap;
 
 	LoadRainRadarURLs(Context context, LocationModel location) {
 	    mLocation = location;
@@ -976,6 +976,9 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 			AbstractActivity.sFormat, mLocation.getCountryID(),
 			AbstractActivity.sImageSize, AbstractActivity.sImageFormat,
 			mResult[0], mResult[1]);
+		if (ret != null) { // the first frame is downloaded here too, off the UI thread
+		    mFirstBitmap = getScaledRadarBitmap(getContext(), ret.getRadarImages().get(0).getURL());
+		}
 	    } else {
 		INTERNET_CONNECTION = false;
 	    }
@@ -995,7 +998,7 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 
 		RadarImageModel image = location.getRadarImages().get(0);
 
-		Bitmap bitmap = getScaledRadarBitmap(getContext(), image.getURL());
+		Bitmap bitmap = mFirstBitmap;
 		if (bitmap != null) {
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		    // Re-encoded as PNG so firstRainRadarImage can decode it from bytes.

@@ -65,7 +65,7 @@ public class WMapFragment extends Fragment implements AdapterView.OnItemSelected
 	
 	/**
 	 * Shared by every instance of this fragment. onCreateView sets it from the map name and
-	 * country ID, and LoadMapSymbols saves downloads under whatever value it holds when it runs.
+	 * country ID to read the cache; LoadMapSymbols saves under its own map's name.
 	 */
 	static String PLOT_LOCATIONS_FILENAME;
 	
@@ -221,8 +221,7 @@ public class WMapFragment extends Fragment implements AdapterView.OnItemSelected
 		mWeatherView.setLayoutParams(params);
 
 	
-		// Must be set before LoadMapSymbols starts, because the task saves its result under this
-		// name.
+		// The cached plot locations of this map and country.
 		PLOT_LOCATIONS_FILENAME = weatherMap + "_" + AbstractActivity.sCurrentLocation.getCountryID();
 
 		@SuppressWarnings("unchecked")
@@ -482,7 +481,7 @@ public class WMapFragment extends Fragment implements AdapterView.OnItemSelected
 	
 					if(mapLocations != null)
 					{
-						AbstractActivity.saveArrayList(context, mapLocations, PLOT_LOCATIONS_FILENAME);
+						AbstractActivity.saveArrayList(context, mapLocations, mWeatherMap + "_" + AbstractActivity.sCurrentLocation.getCountryID());
 					}
 					
 					return mapLocations;

@@ -63,7 +63,7 @@ class WMapLintAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
 		LinearLayout view = (LinearLayout) mInflate.inflate(R.layout.wmap_fragment, container, false);
-		RainRadarLintView lintView=(RainRadarLintView) view.findViewById(R.id.left_view);
+		final RainRadarLintView lintView=(RainRadarLintView) view.findViewById(R.id.left_view);
 		
 		DayModel day = mList.get(position);
 		lintView.updateData(mContext, day);
@@ -75,12 +75,8 @@ class WMapLintAdapter extends PagerAdapter {
 					@Override
 					public void onClick(View v)
 					{
-						if(v instanceof RainRadarLintView)
-						{
-							RainRadarLintView radarLintView = (RainRadarLintView)v;
-							
-							MeasurementHelper.logFlurry("Weer - " + radarLintView.getDay());  
-						}
+						// The page's one day, whatever part of the page was tapped.
+						MeasurementHelper.logFlurry("Weer - " + lintView.getDay());  
 						
 						Intent intent = new Intent(mContext, TwelveHourForecastActivity.class);
 						intent.putExtra("positionGallery", position); 

@@ -65,7 +65,9 @@ class WMapView extends ImageView
     {   	    	
     	super.onDetachedFromWindow();
 				
-    	sBackground.recycle();
+    	if (sBackground != null) { // none before setup, or after it ran out of memory
+    		sBackground.recycle();
+    	}
     	sBackground = null;
     }
     

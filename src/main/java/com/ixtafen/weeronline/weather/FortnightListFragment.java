@@ -38,7 +38,9 @@ public class FortnightListFragment extends ListFragment {
             
             if (forecasts != null) {
             	// The empty DayModel fills the banner slot at position 3. The list needs at least
-            	// 3 entries, or add() throws IndexOutOfBoundsException.
+            	// 3 entries, or add() throws IndexOutOfBoundsException. It goes into a copy, so a
+            	// recreated fragment and the caller keep the list as given.
+            	forecasts = new ArrayList<DayModel>(forecasts);
             	forecasts.add(3, new DayModel());
             	setListAdapter(new FortnightForecastAdapter(getActivity(), forecasts));
             } else {

@@ -59,9 +59,8 @@ public class FortyeightHourForecastFragment extends Fragment {
 	private double[] mTemps = new double[4];
 
 	/**
-	 * Static, so every instance shares it. It is set in onCreateView and read later by
-	 * Load48HoursForecast when it saves, so the last fragment to create its view decides the file
-	 * name.
+	 * Static, so every instance shares it. It is set in onCreateView to read the cache;
+	 * Load48HoursForecast saves under its own location's name.
 	 */
 	static String FORTYEIGHT_HOUR_FORECAST_FILENAME;
 	/**
@@ -175,6 +174,9 @@ public class FortyeightHourForecastFragment extends Fragment {
 	}
 
     void setupList(ArrayList<DayModel> results) {
+        if (getActivity() == null) { // detached while the forecast loaded: no screen to fill
+            return;
+        }
         // Recomputes mMinMax from the argument days, not from results. updateView below takes
         // mMinMax.
         setWeatherDetails(mDays);
@@ -353,7 +355,8 @@ public class FortyeightHourForecastFragment extends Fragment {
 
 	/**
 	 * Uses only the first three days. With fewer than three, mMinMax and mTemps keep their
-	 * previous values. A failed parse still leaves whatever was collected before it.
+	 * previous values. A failed parse still leaves whatever was collected before it; when nothing
+	 * was, the values stay as well.
 	 */
 	private void setWeatherDetails(final ArrayList<DayModel> results) {
 		if (results.size() >= 3) {
@@ -385,6 +388,9 @@ public class FortyeightHourForecastFragment extends Fragment {
 				Log.d("WEERONLINE",
 						"FortyeightHourForecastFragment.setWeatherDetails(): "
 								+ e.getMessage());
+			}
+			if (maxTemperatures.isEmpty()) { // the first day did not parse
+				return;
 			}
 
 			// Holds the rounded lowest min and the rounded highest max.
@@ -431,7 +437,7 @@ public class FortyeightHourForecastFragment extends Fragment {
             // Only non-null results are cached. A null result becomes an empty list, so setupList
             // shows a message instead of columns.
             if (results != null) {
-                AbstractActivity.saveArrayList(context.getApplicationContext(), results, FORTYEIGHT_HOUR_FORECAST_FILENAME);
+                AbstractActivity.saveArrayList(context.getApplicationContext(), results, "weatherdetails48h_" + mLocation.getCityID());
                 setupList(results);
             } else {
                 setupList(new ArrayList<DayModel>());

@@ -53,8 +53,8 @@ public class FullReportActivity extends AbstractWeatherActivity implements
 		String text = mLocation.getText();
 
 		WebView wV = (WebView) findViewById(R.id.full_report);
-		// The location text is rendered as HTML.
-		wV.loadData(text, "text/html", "UTF-8");
+		// The location text is rendered as HTML, as given: no URL decoding of '%' or '#'.
+		wV.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 
 		mSharingButton = (ImageButton) findViewById(R.id.topbar_button);
 		mSharingButton.setBackgroundResource(R.drawable.delen);

@@ -132,12 +132,12 @@ class RainGaugeTimelineView extends ImageView {
 			for (int i = 3; i < mDays.size(); i += 6) {
 				xCoord = (int) (mViewWidth * 0.06 + i * (mViewWidth * 0.94 / 24));
 				String date = formatDate(mDays.get(i).getDate(),
-						"yyyy-MM-dd kk:mm:ss", "kk:mm");
+						"yyyy-MM-dd kk:mm:ss", "HH:mm");
 				canvas.drawText(date, xCoord, mViewHeight * 0.66f, sPaint);
 			}
 			// The last entry's time is the end time in the dry message.
 			String date = formatDate(mDays.get(mDays.size() - 1).getDate(),
-					"yyyy-MM-dd kk:mm:ss", "kk:mm");
+					"yyyy-MM-dd kk:mm:ss", "HH:mm");
 
 			// Check if its dry
 			if (isDry(mDays)) {

@@ -43,8 +43,7 @@ public class TwelveHourForecastActivity
 	public static final String CUSTOM_INTENT = "com.ixtafen.weeronline.intent.action.LOCATION";
 	
 	/**
-	 * Set by changeToLandscape and read later by GetWeatherDetails.onPostExecute. A download
-	 * therefore saves under the name of the city most recently shown in landscape.
+	 * Set by changeToLandscape to read the cache. GetWeatherDetails saves under its own city's name.
 	 */
 	static String WEATHER_DETAILS_FILENAME;
 
@@ -70,6 +69,7 @@ public class TwelveHourForecastActivity
 
 	public boolean isForced = false;
 	private int forcedOrientation;
+	private OrientationEventListener myOrientationEventListener;
 	
 
 	//------------------------------------------------------------------------------------------
@@ -96,7 +96,7 @@ public class TwelveHourForecastActivity
 	 * Sorts by city name ignoring case, then moves the current location to the front. Example:
 	 * [Utrecht, amsterdam, Delft] with Delft current becomes [amsterdam, Delft, Utrecht], then
 	 * [Delft, amsterdam, Utrecht]. The index comes from sCities, so input is expected to be
-	 * sCities. An empty list throws on get(0).
+	 * sCities. An empty list stays as it is.
 	 */
 	void sortFavorites(List<LocationModel> input)
 	{
@@ -109,6 +109,9 @@ public class TwelveHourForecastActivity
 			}
 		});
 
+		if (input.isEmpty()) {
+			return;
+		}
 		// Looked up after sorting, because sorting moves the current city.
 		int index = getCurrentIndex();
 		LocationModel first = input.get(index);
@@ -270,7 +273,7 @@ public class TwelveHourForecastActivity
 		// ----------------------------------------------------------------------
 		// Create listener that releases a forced orientation once the device
 		// is rotated more than 45 degrees away from it
-		OrientationEventListener myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
+		myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
 		{ 
 			@Override 
 			public void onOrientationChanged(int orientation)
@@ -393,6 +396,13 @@ public class TwelveHourForecastActivity
 				changeToLandscape();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		myOrientationEventListener.disable();
 	}
 
 	//------------------------------------------------------------------------------------------
@@ -589,7 +599,7 @@ public class TwelveHourForecastActivity
 			{
 				// Only non-null results are cached, so a failed fetch is retried on the next
 				// switch to landscape.
-				saveArrayList(getApplicationContext(), result, WEATHER_DETAILS_FILENAME);
+				saveArrayList(getApplicationContext(), result, "weatherdetails12h_" + mLocation.getCityID());
 				swap48HourForecastFragment(mLocation, result);
 			} else
 			{

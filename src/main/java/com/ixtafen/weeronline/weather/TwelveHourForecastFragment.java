@@ -431,6 +431,9 @@ public class TwelveHourForecastFragment extends Fragment  implements OnClickList
 		protected void onPostExecute(StatusWrapper result) {
 			super.onPostExecute(result);	
 			mStatus = result;
+			if (getActivity() == null) { // the fragment left its screen meanwhile
+				return;
+			}
 			if (mStatus != null && mStatus.isFullScreenEnabled()) {
 				startImagePagerActivity(mPosition, mModels);
 			} else {

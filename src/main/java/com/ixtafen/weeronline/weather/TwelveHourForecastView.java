@@ -199,10 +199,10 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
         // stored last.
         mLocation = location;
         // A null location or a null or empty summary hides both the summary and the "more" link,
-        // and the header keeps its old text. The other branch only makes the summary visible;
-        // mMore keeps its current visibility.
+        // and the header keeps its old text. A summary shows both again.
         if (null != location && null != location.getSummary() && !location.getSummary().equals("")) {
             mSummary.setVisibility(View.VISIBLE);
+            mMore.setVisibility(View.VISIBLE);
             mSummary.setText(Html.fromHtml(location.getSummary()));
             // The header reads the the_weather_in string, a space, then the country name with HTML
             // entities decoded.
@@ -286,7 +286,7 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
     	// location or days have changed.
     	if (adv==null) {
     		LinearLayout layout = (LinearLayout) findViewById(R.id.bannercontainer);
-    		adv = (PublisherAdView) BannersUtil.getBanner(ctx,null,"rainforecast",mLocation,today,tomorrow,layout);
+    		adv = (PublisherAdView) BannersUtil.getBanner(ctx,listener,"rainforecast",mLocation,today,tomorrow,layout);
     	}
     }
     

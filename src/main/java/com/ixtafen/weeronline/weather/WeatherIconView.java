@@ -53,7 +53,7 @@ class WeatherIconView extends ImageView {
         // Once updateView has loaded a bitmap, the measured width is that bitmap's width plus
         // padding.
         if (null != mWeatherBitmap) {
-            setMeasuredDimension(getViewWidth(), Integer.MIN_VALUE);
+            setMeasuredDimension(getViewWidth(), getMeasuredHeight());
         }
     }
 
@@ -75,9 +75,9 @@ class WeatherIconView extends ImageView {
         try {
             // k is pixels per degree, using integer division. For example, a 120 px delta over a
             // 10 degree range gives k = 12, and 15 degrees with a max of 20 gives y = 60. The day
-            // temperature is truncated, so "14.7" counts as 14. A zero range throws
-            // ArithmeticException, which this catch does not handle.
-            int k = mViewHeightDelta / mTemperatureDelta;
+            // temperature is truncated, so "14.7" counts as 14. A zero range gives k = 0: the
+            // symbol sits at the top.
+            int k = mTemperatureDelta == 0 ? 0 : mViewHeightDelta / mTemperatureDelta;
             int y = k * (mMinMax[1] - (int)Float.parseFloat(mDay.getTemperature()));
             int x = (mViewWidth - mWeatherBitmap.getWidth()) / 2;
             canvas.drawBitmap(mWeatherBitmap, x, y, null);

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import com.ixtafen.weeronline.advertisement.BannersUtil;
 import com.ixtafen.weeronline.locations.FavoritesActivity;
 import com.ixtafen.weeronline.network.APIHelper;
 import com.ixtafen.weeronline.photofeature.UploadImageModel;
+import com.ixtafen.weeronline.weather.AbstractWeatherActivity;
 import com.ixtafen.weeronline.weather.TwelveHourForecastActivity;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -50,11 +52,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -207,6 +217,21 @@ public class ForecastJobsTest {
 
     @Test
     public void radarFramesPlayOldestFirstHalfASecondEachAndLoop() throws Exception {
+        List<String> asked = new ArrayList<String>(); // the radar images the app asks the server for
+        ResponseCache.setDefault(new ResponseCache() {
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.getPath().startsWith("/rainradarimage/")) {
+                    synchronized (asked) {
+                        asked.add(uri.getPath());
+                    }
+                }
+                return null;
+            }
+
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
         RainRadarView v = radar(home(AMSTERDAM, "Amsterdam", "135"));
         List<String> times = new ArrayList<String>();
         List<Long> at = new ArrayList<Long>();
@@ -227,6 +252,9 @@ public class ForecastJobsTest {
         for (int i = 2; i < 9; i++) {
             assertTrue(times + " " + at, at.get(i) - at.get(i - 1) >= 300); // each frame stays 500 ms
         }
+        ResponseCache.setDefault(null);
+        assertEquals(asked.toString(), 6, new HashSet<String>(asked).size());
+        assertTrue("each frame downloaded once, the first maybe again for the still: " + asked, asked.size() <= 7);
     }
 
     @Test
@@ -268,6 +296,33 @@ public class ForecastJobsTest {
         assertEquals(7, new RainRadarLintAdapter(app, APIHelper.getWeatherDetails(app, "json", AMSTERDAM, "1D", "0", "15"), 14).getCount());
         assertEquals(5, new WMapLintAdapter(app, APIHelper.getWeatherDetails(app, "json", AMSTERDAM, "1D", "0", "4"), 7).getCount());
         assertEquals(7, new WMapLintAdapter(app, APIHelper.getWeatherDetails(app, "json", AMSTERDAM, "1D", "0", "13"), 7).getCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void twoMapsLoadingAtOnceKeepEachItsOwnSymbols() throws Exception {
+        AppDriver.boot();
+        LocationModel place = new LocationModel(AMSTERDAM, "Amsterdam", "135", "", "Europa");
+        AbstractActivity.sCurrentLocation = place;
+        FragmentActivity host = Robolectric.buildActivity(AbstractWeatherActivity.class).setup().get(); // its files in this test's folder
+        ByteArrayOutputStream background = new ByteArrayOutputStream();
+        Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 70, background);
+        host.getSupportFragmentManager().beginTransaction() // the weather map and, while it loads, the wind map
+                .add(android.R.id.content, WMapFragment.newInstance(place, map(1), background.toByteArray()))
+                .add(android.R.id.content, WMapFragment.newInstance(place, map(2), null)).commit();
+        assertTrue(AppDriver.waitUntil(20000, () -> AbstractActivity.loadArrayList(host, map(1) + "_135") != null
+                && AbstractActivity.loadArrayList(host, map(2) + "_135") != null));
+        List<Boolean> withTemperatures = new ArrayList<Boolean>();
+        for (int i = 1; i <= 2; i++) {
+            List<PlotLocationModel> symbols = (List<PlotLocationModel>) AbstractActivity.loadArrayList(host, map(i) + "_135");
+            withTemperatures.add(!symbols.get(0).getDays().get(0).getTemperature().isEmpty());
+        }
+        assertEquals(List.of(true, false), withTemperatures);
+
+        ViewGroup content = host.findViewById(android.R.id.content);
+        WMapView bare = new WMapView(host);
+        content.addView(bare);
+        content.removeView(bare); // gone before any setup
     }
 
     @Test

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +35,7 @@ import com.ixtafen.weeronline.SplashWeerOnline;
 import com.ixtafen.weeronline.WeerOnlineDataStorage;
 import com.ixtafen.weeronline.forecast.FixedViewPager;
 import com.ixtafen.weeronline.locations.FavoritesActivity;
+import com.ixtafen.weeronline.network.APIHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -213,7 +221,7 @@ public class WeatherJobsTest {
 		page(a.findViewById(R.id.weather_gallery), "Amsterdam").findViewById(R.id.topbar_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the turn
 		Intent intent = forResult(a, 1);
-		FortnightForecastActivity f = Robolectric.buildActivity(FortnightForecastActivity.class, intent).setup().get();
+		FortnightForecastActivity f = Robolectric.buildActivity(FortnightForecastActivity.class, intent).setup().recreate().get(); // and turned
 		ListView list = f.findViewById(android.R.id.list);
 		assertEquals(15, list.getAdapter().getCount());
 		assertEquals(days("4058223").get(3).getDate(), ((DayModel) list.getAdapter().getItem(4)).getDate());
@@ -249,7 +257,7 @@ public class WeatherJobsTest {
 		Intent sent = Intent.CREATOR.createFromParcel(parcel);
 		sent.setExtrasClassLoader(LocationModel.class.getClassLoader());
 		FullReportActivity report = Robolectric.buildActivity(FullReportActivity.class, sent).setup().get();
-		assertTrue(shadowOf((WebView) report.findViewById(R.id.full_report)).getLastLoadData().data.contains("Amsterdam: "));
+		assertTrue(shadowOf((WebView) report.findViewById(R.id.full_report)).getLastLoadDataWithBaseURL().data.contains("Amsterdam: "));
 		report.findViewById(R.id.topbar_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_facebook).performClick();
 		AppDriver.answer(report);
@@ -345,6 +353,11 @@ public class WeatherJobsTest {
 		view.updateData(new ArrayList<>(List.of(day("", "sneeuw", "-9", "-5", "90"))), true, true); // one day: values stay
 		assertEquals("13°", text(view, R.id.today_max));
 		assertEquals(View.INVISIBLE, view.findViewById(R.id.right_arrow).getVisibility());
+		LocationModel place = new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa");
+		view.setWeatherText(place); // no summary yet
+		place.setSummary("Vandaag zon.");
+		view.setWeatherText(place);
+		assertEquals(View.VISIBLE, view.findViewById(R.id.more).getVisibility());
 	}
 
 	@Test
@@ -364,7 +377,10 @@ public class WeatherJobsTest {
 		AppDriver.settle(300);
 		ViewGroup columns = host.findViewById(R.id.listview);
 		assertEquals(List.of(16, "18:00", "15:00"), List.of(columns.getChildCount(), text(columns.getChildAt(0), R.id.time), text(columns.getChildAt(15), R.id.time)));
-		assertTrue("the symbols get the column's height", columns.getChildAt(0).findViewById(R.id.weather_icon).getHeight() > 0);
+		WeatherIconView icon = columns.getChildAt(0).findViewById(R.id.weather_icon);
+		assertTrue("the symbols get the column's height", icon.getHeight() > 0 && icon.getMeasuredHeight() == icon.getHeight());
+		icon.updateView(hours.get(0), new int[] {5, 5}); // the same temperature every day
+		icon.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
 		SimpleDateFormat day = new SimpleDateFormat("EE dd-MM", host.getResources().getConfiguration().locale);
 		assertEquals(List.of(day.format(new Date(start)), day.format(new Date(start + 6 * 3600000L)), day.format(new Date(start + 30 * 3600000L)), "16", "12", "8", "4"),
 				List.of(text(host, R.id.date_1), text(host, R.id.date_2), text(host, R.id.date_3),
@@ -372,5 +388,61 @@ public class WeatherJobsTest {
 		View marker = host.findViewById(R.id.weather_time_indicator);
 		double now = columns.getWidth() * (System.currentTimeMillis() - start) / (48 * 3600000.0); // the marker is centred there
 		assertTrue(columns.getWidth() > 0 && Math.abs(marker.getPaddingLeft() - now) < 5);
+		days.get(0).setMinTemperature(""); // today's minimum not given
+		host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+				FortyeightHourForecastFragment.newInstance(new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa"), days)).commit();
+		AppDriver.settle(300);
+		assertEquals("Amsterdam", text(host, R.id.city));
+	}
+
+	static List<String> temperatures(Object hours) {
+		List<String> out = new ArrayList<>();
+		for (Object hour : (List<?>) hours) {
+			out.add(((DayModel) hour).getTemperature());
+		}
+		return out;
+	}
+
+	@Test
+	public void fortyEightHoursOfTwoPlacesAtOnceEachKeptUnderItsPlaceAlsoWhenOneIsLeft() throws Exception {
+		AppDriver.boot();
+		ArrayList<DayModel> days = new ArrayList<>(List.of(day("", "zon", "4", "10", ""), day("", "zon", "5", "16", ""), day("", "zon", "6", "12", "")));
+		FragmentActivity host = Robolectric.buildActivity(AbstractWeatherActivity.class).setup().get(); // its files in this test's folder
+		Fragment amsterdam = FortyeightHourForecastFragment.newInstance(new LocationModel("4058223", "Amsterdam", "135", "Nederland", "Europa"), days);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, amsterdam).add(android.R.id.content,
+				FortyeightHourForecastFragment.newInstance(new LocationModel("4058101", "Rotterdam", "135", "Nederland", "Europa"), days)).commit();
+		host.getSupportFragmentManager().executePendingTransactions(); // both load
+		host.getSupportFragmentManager().beginTransaction().remove(amsterdam).commit(); // and Amsterdam's is left before its hours come
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(AppDriver.waitUntil(20000, () -> AbstractActivity.loadArrayList(app(), "weatherdetails48h_4058223") != null
+				&& AbstractActivity.loadArrayList(app(), "weatherdetails48h_4058101") != null));
+		AppDriver.settle(300);
+		for (String city : new String[] {"4058223", "4058101"}) {
+			assertEquals(temperatures(APIHelper.getWeatherDetails(app(), "json", city, "3H", "0", "47")),
+					temperatures(AbstractActivity.loadArrayList(app(), "weatherdetails48h_" + city)));
+		}
+		assertEquals(16, ((ViewGroup) host.findViewById(R.id.listview)).getChildCount()); // Rotterdam's
+	}
+
+	@Test
+	public void twelveHourScreenWithoutFavouritesShowsNoPages() throws Exception {
+		AppDriver.boot();
+		AbstractActivity.sCities = new ArrayList<>();
+		FixedViewPager pager = Robolectric.buildActivity(TwelveHourForecastActivity.class).setup().get().findViewById(R.id.weather_gallery);
+		assertTrue(AppDriver.waitUntil(20000, () -> pager.getAdapter() != null));
+		assertEquals(0, pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingTheTwelveHourScreenWhileAPhotoStatusLoadsEndsItsOrientationListener() throws Exception {
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)); // a device that tells its orientation
+		View page = page(weather().findViewById(R.id.weather_gallery), "Amsterdam");
+		assertTrue(AppDriver.waitUntil(20000, () -> text(page, R.id.gallery_size).equals("2")));
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		page.findViewById(R.id.first_gallery_image).performClick(); // a thumbnail, then away before its status comes
+		twelve.pause().stop().destroy();
+		AppDriver.settle(1000);
+		assertEquals(0, shadowOf(sensors).getListeners().size());
 	}
 }
