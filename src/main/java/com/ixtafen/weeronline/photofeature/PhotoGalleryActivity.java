@@ -75,6 +75,7 @@ public class PhotoGalleryActivity extends AbstractActivity
 	static final int PHOTO_GALLERY_DETAIL_IMAGE_ACTIVITY_ID = 267;
 	static final int PHOTO_METADATA_ACTIVITY_ID             = 263;
 	static final int PHOTO_FAVORITE_ACTIVITY_ID             = 269;
+	private static final String STATE_PICTURE_PATH          = "STATE_PICTURE_PATH";
 	    
 	private Fragment 				mCurrentFragment        = null;
     private String				    mPicturePath;       
@@ -123,6 +124,10 @@ public class PhotoGalleryActivity extends AbstractActivity
 		setContentView(R.layout.photo_gallery);
 				
 		mContext = this;	
+		
+		// The system may end this activity while the camera is in front; the photo's file is kept.
+		if (savedInstanceState != null)
+			mPicturePath = savedInstanceState.getString(STATE_PICTURE_PATH);
 				
         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
         mProgressBar.setMax(100);
@@ -272,13 +277,18 @@ public class PhotoGalleryActivity extends AbstractActivity
     {
         super.onStop();
         
-        if (mBound)
-        {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // Unbound even when not connected (yet or any more): onStart always binds.
+        unbindService(mConnection);
+        mBound = false;
     }
         
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PICTURE_PATH, mPicturePath);
+    }
+
     @Override
     protected void onDestroy()
     {

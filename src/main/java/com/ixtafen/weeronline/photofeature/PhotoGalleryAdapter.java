@@ -20,9 +20,9 @@ public class PhotoGalleryAdapter extends ArrayAdapter<PhotoModel>{
     
     
     /**
-     * Static and shared, so each new adapter replaces the inflater used by all of them.
+     * This adapter's own, so it keeps only its own screen's context.
      */
-    private static LayoutInflater sInflater = null;
+    private LayoutInflater mInflater = null;
     private int mRowSize;
     private ViewHolder mHolder;
     private Context mContext;
@@ -33,7 +33,7 @@ public class PhotoGalleryAdapter extends ArrayAdapter<PhotoModel>{
     public PhotoGalleryAdapter(Context context, int resource, int textViewResourceId, ArrayList<PhotoModel> photoGallery, int rowSize) {
         super(context, resource, textViewResourceId, photoGallery);
         mContext = context;
-        sInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mRowSize = rowSize;
     }
 
@@ -49,7 +49,7 @@ public class PhotoGalleryAdapter extends ArrayAdapter<PhotoModel>{
         View view = convertView;
         
         if(view == null) {    
-            view = sInflater.inflate(R.layout.photo_gallery_item, null);
+            view = mInflater.inflate(R.layout.photo_gallery_item, null);
             mHolder = new ViewHolder();
             mHolder.mImageView = (ImageView)view.findViewById(R.id.photo_gallery_thumb);
             mHolder.mImageView.getLayoutParams().width = mRowSize;

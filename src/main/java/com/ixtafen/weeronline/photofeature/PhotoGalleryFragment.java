@@ -80,7 +80,7 @@ public class PhotoGalleryFragment extends Fragment {
 
     private PullToRefreshGridView mGridView;
 
-	private ArrayList<PhotoModel> mModels;
+	private ArrayList<PhotoModel> mModels = new ArrayList<PhotoModel>();
 
     private View mEmptyImageView;
 

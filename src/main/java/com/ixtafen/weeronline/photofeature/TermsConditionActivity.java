@@ -12,6 +12,8 @@ import com.ixtafen.weeronline.AbstractActivity;
 import com.ixtafen.weeronline.R;
 import com.ixtafen.weeronline.measurement.MeasurementHelper;
 
+import java.io.IOException;
+
 /**
  * Shows the terms. Only the agree button returns RESULT_OK; back returns RESULT_CANCELED, which
  * leaves the terms unaccepted in the caller.
@@ -34,8 +36,13 @@ public class TermsConditionActivity extends AbstractActivity implements View.OnC
         Log.d("XS2", "Language: " + language); //$NON-NLS-1$ //$NON-NLS-2$
         webViewTerms.getSettings().setDefaultTextEncodingName("utf-8"); //$NON-NLS-1$
         
-        // The asset is picked by locale language, e.g. "nl" loads terms_nl.html. No fallback asset
-        // is chosen here for other languages.
+        // The asset is picked by locale language, e.g. "nl" loads terms_nl.html. A language with
+        // no terms of its own gets the English ones.
+        try {
+            getAssets().open("terms_" + language + ".html").close(); //$NON-NLS-1$ //$NON-NLS-2$
+        } catch (IOException e) {
+            language = "en"; //$NON-NLS-1$
+        }
         webViewTerms.loadUrl("file:///android_asset/terms_" + language + ".html"); //$NON-NLS-1$ //$NON-NLS-2$
 
         findViewById(R.id.topbar_agree_button).setOnClickListener(this);

@@ -191,7 +191,7 @@ class CategoryAdapter extends ArrayAdapter<DayModel> {
 			} catch (ParseException e) {
 				Log.e("WEERONLINE", e.getMessage());
 			} catch (Exception e) {
-				Log.e("WEERONLINE", e.getMessage());
+				Log.e("WEERONLINE", String.valueOf(e));
 			}
 		}
 		return convertView;

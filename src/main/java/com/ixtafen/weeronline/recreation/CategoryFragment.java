@@ -31,8 +31,8 @@ public class CategoryFragment extends ListFragment {
 
 	private static final String RECREATION_TYPE_KEY = "recreation_type_ID";
 	/**
-	 * Static fields that are reassigned on every load. The background tasks save their results
-	 * under whichever name was set last.
+	 * Static fields that are reassigned on every load. LoadCategory saves its days under whichever
+	 * name was set last; LoadRecreationScores keeps the name set when it started.
 	 */
 	static String RECREATION_SCORES_FILENAME;
 	static String WEATHER_DETAILS_FILENAME;
@@ -105,7 +105,11 @@ public class CategoryFragment extends ListFragment {
 	 * means the day fetch failed, so a toast is shown instead.
 	 */
 	void loadRecreationScores(String cityID, RecreationTypeModel recreationType, ArrayList<DayModel> days) {
-		
+		// The day task can end after the user left, when there is no activity; the next resume
+		// loads again.
+		if(getActivity() == null) {
+			return;
+		}
 		if(days != null) {
 			// One cache file per recreation and city, e.g. "recreationscores_5_123".
 			RECREATION_SCORES_FILENAME = "recreationscores_" + mRecreationType.getRecreationID() + "_" + AbstractActivity.sCurrentLocation.getCityID();
@@ -206,11 +210,14 @@ public class CategoryFragment extends ListFragment {
 
 		private String mRecreationTypeID;
 		private ArrayList<DayModel> mDays;
+		private String mFileName;
 
 		LoadRecreationScores(Context context, String recreationTypeID, String cityID, ArrayList<DayModel> days) {
 			super(context, context.getResources().getString(R.string.loading_message));
 			mRecreationTypeID = recreationTypeID;
 			mDays = days;
+			// Another fragment may set the static name before this task ends.
+			mFileName = RECREATION_SCORES_FILENAME;
 		}
 
 		@Override
@@ -240,7 +247,7 @@ public class CategoryFragment extends ListFragment {
 			if(results != null) {
 				// Saves under the filename computed in loadRecreationScores before this task
 				// started.
-				AbstractActivity.saveArrayList(context, results, RECREATION_SCORES_FILENAME);
+				AbstractActivity.saveArrayList(context, results, mFileName);
 				
 				setupStuff(results, mDays);
 			} else {

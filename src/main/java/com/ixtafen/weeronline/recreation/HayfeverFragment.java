@@ -39,8 +39,8 @@ public class HayfeverFragment extends Fragment {
 
 	private static final String CITY_ID_KEY = "city_id";
 	/**
-	 * Static and reassigned in every onResume. LoadHayfever saves its results under the latest
-	 * value.
+	 * Static and reassigned in every onResume. LoadHayfever saves its results under its own city's
+	 * name, whatever this holds by then.
 	 */
 	static String HAYFEVER_DETAILS_FILENAME;
 	static boolean INTERNET_CONNECTION = true;
@@ -258,11 +258,14 @@ public class HayfeverFragment extends Fragment {
 		protected void onPostExecute(ArrayList<PollenSectionModel> results) {
 			super.onPostExecute(results);
 			
-			// On failure nothing is cached or shown, and the table stays empty.
+			// On failure nothing is cached or shown, and the table stays empty. Once the user has
+			// left, the results are only cached.
 			if(results != null) {
-				AbstractActivity.saveArrayList(context, results, HAYFEVER_DETAILS_FILENAME);
+				AbstractActivity.saveArrayList(context, results, "hayfeverdetails_" + mCityID);
 				
-				populateTable(results);
+				if(getActivity() != null) {
+					populateTable(results);
+				}
 			} 
 		}
 	}

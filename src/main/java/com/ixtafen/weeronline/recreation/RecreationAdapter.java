@@ -90,6 +90,7 @@ class RecreationAdapter extends ArrayAdapter<RecreationTypeModel> {
 			// Uses the first day's UV ID. setupStuff builds this adapter only when days is
 			// non-empty.
 			DayModel day = mDays.get(0);
+			mHolder.mWeatherScoreIcon.setVisibility(View.VISIBLE);
 			SymbolLoader.displaySymbol(getContext(), day.getUVIndexID(), mHolder.mWeatherScoreIcon, 1.2f);
 		} else if(recreation.getRecreationName().equals(getContext().getString(R.string.hayfever))) {
 			mHolder.mWeatherScoreIcon.setVisibility(View.INVISIBLE);

@@ -70,9 +70,8 @@ class UVIndexAdapter extends ArrayAdapter<DayModel>{
 
     
     /**
-     * Gives the vandaag string when the day of month equals today's, and the morgen string when it
-     * is exactly one more. Otherwise it gives the full weekday name in the configured locale. Only
-     * the day of month is compared, so on a 31st the next day (the 1st) gets a weekday name.
+     * Gives the vandaag string when the date is today's, and the morgen string when it is
+     * tomorrow's. Otherwise it gives the full weekday name in the configured locale.
      */
     private static String getWeekday(Context context, String date) {
         String weekDay = "";
@@ -87,10 +86,12 @@ class UVIndexAdapter extends ArrayAdapter<DayModel>{
             GregorianCalendar cal2 = new GregorianCalendar();
             Date d2 = new Date();
             cal2.setTime(d2);
+            GregorianCalendar tomorrow = new GregorianCalendar();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 
-            	if(cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH))
+            	if(cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR))
                 	weekDay = context.getString(R.string.vandaag);
-                else if(cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH)+1)
+                else if(cal1.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))
                 	weekDay = context.getString(R.string.morgen);
                 else
                 	weekDay = new SimpleDateFormat("EEEE", context.getResources().getConfiguration().locale).format(d1);

@@ -31,7 +31,7 @@ public class UVIndexFragment extends ListFragment {
 	private static final String CITY_ID_KEY = "city_id";
     /**
      * Static, so it is shared by all instances. It is set in onCreate and onResume from the
-     * current city before any load task saves to it.
+     * current city before any load task starts; each task keeps the name it started with.
      */
     static String UV_INDEX_FILENAME;
     /**
@@ -93,10 +93,13 @@ public class UVIndexFragment extends ListFragment {
     
     void setupStuff(ArrayList<DayModel> dayModelList){
     	
+        // A load task can end after the user left, when there is no activity to show anything in.
+        if (getActivity() == null) {
+            return;
+        }
         if (dayModelList != null) {
-            // subList(0, 5) needs at least five items, or it throws IndexOutOfBoundsException. The
-            // adapter reads through this view of dayModelList.
-            List<DayModel> daySymbolList = dayModelList.subList(0, 5);
+            // At most the first five days; the adapter reads through this view of dayModelList.
+            List<DayModel> daySymbolList = dayModelList.subList(0, Math.min(5, dayModelList.size()));
 
             UVIndexAdapter adapter = new UVIndexAdapter(getActivity(), daySymbolList);
             setListAdapter(adapter);
@@ -114,6 +117,9 @@ public class UVIndexFragment extends ListFragment {
     
     
     class LoadUVIndex extends LoadTask<Void, Void, ArrayList<DayModel>>{
+    	// The name set when this load started; another place's load may set another before it ends.
+    	private String mFileName = UV_INDEX_FILENAME;
+
     	LoadUVIndex(Context context, String cityID){
     		super(context, context.getResources().getString(R.string.loading_message));
     	}
@@ -140,7 +146,7 @@ public class UVIndexFragment extends ListFragment {
     		// Only a non-null result is saved, so a failed fetch leaves the earlier cache in
     		// place.
     		if(result != null){
-    			AbstractActivity.saveArrayList(context, result, UV_INDEX_FILENAME);
+    			AbstractActivity.saveArrayList(context, result, mFileName);
     			setupStuff(result);
     		} else {
     			setupStuff(null);

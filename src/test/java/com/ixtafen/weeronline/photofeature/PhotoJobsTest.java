@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -245,13 +246,15 @@ public class PhotoJobsTest {
 	public void sharesToFacebookAndTwitter() throws Exception {
 		PhotoGalleryActivity gallery = gallery(0).get();
 		String url = ((PhotoModel) grid(gallery).getAdapter().getItem(0)).getmImageUrl();
-		// A detail screen opened and closed first: its cleaned Facebook manager still hears of sign-ins.
+		// A detail screen opened and closed first: its cleaned Facebook manager is let go.
 		grid(gallery).performItemClick(grid(gallery).getChildAt(1), 1, 1);
 		Intent[] first = new Intent[1];
 		assertTrue(run(10000, () -> (first[0] = shadowOf(app()).getNextStartedActivity()) != null));
 		ActivityController<PhotoGalleryDetailImageActivity> closed = Robolectric.buildActivity(PhotoGalleryDetailImageActivity.class, first[0]).setup();
+		java.lang.ref.WeakReference<Object> cleaned = new java.lang.ref.WeakReference<>(closed.get().facebookManager);
 		closed.get().onBackPressed();
 		closed.pause().stop().destroy();
+		assertTrue(run(2000, () -> { System.gc(); return cleaned.get() == null; }));
 		PhotoGalleryDetailImageActivity detail = detail(gallery, 0);
 		detail.findViewById(R.id.topbar_shared_button).performClick();
 		dialog().findViewById(R.id.btn_share_facebook).performClick();
@@ -281,6 +284,23 @@ public class PhotoJobsTest {
 		assertEquals("Donkere wolken boven het water", TwitterServer.tweets.get(0)[1]);
 	}
 
+	@Test
+	public void galleryOpensWithoutExternalStorage() throws Exception {
+		Intent intent = gallery(0).getIntent();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // no external files folder
+		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, intent).setup().get();
+		assertTrue(run(10000, () -> count(gallery) == 2));
+	}
+
+	@Test
+	public void termsInALanguageWithoutTheirOwnAreShown() throws Exception {
+		AppDriver.boot();
+		RuntimeEnvironment.setQualifiers("de");
+		Activity terms = Robolectric.buildActivity(TermsConditionActivity.class).setup().get();
+		String page = shadowOf((android.webkit.WebView) terms.findViewById(R.id.webViewTerms)).getLastLoadedUrl();
+		app().getAssets().open(page.replace("file:///android_asset/", "")).close(); // throws when there is no such page
+	}
+
 	/** Fills the details screen and sends, through the terms (true when they came) and the Wi-Fi question. */
 	static boolean details(Activity meta, String title) {
 		((EditText) meta.findViewById(R.id.editTextUserName)).setText("Eva");
@@ -303,7 +323,8 @@ public class PhotoJobsTest {
 
 	@Test
 	public void uploadsFromLibraryAndCamera() throws Exception {
-		PhotoGalleryActivity gallery = gallery(0).get();
+		ActivityController<PhotoGalleryActivity> controller = gallery(0);
+		PhotoGalleryActivity gallery = controller.get();
 		gallery.findViewById(R.id.topbar_camera_button).performClick();
 		assertTrue(run(5000, () -> dialog() != null && PhotoGalleryActivity.sMetaDataModel != null
 				&& !PhotoGalleryActivity.sMetaDataModel.getImageMetaDataFields().isEmpty())); // the served fields, not the empty model it starts with
@@ -328,7 +349,8 @@ public class PhotoJobsTest {
 		press(DialogInterface.BUTTON_NEGATIVE); // camera
 		Intent shot = shadowOf(app()).getNextStartedActivity();
 		picture(new File(MediaStand.sPath), 1024, 768);
-		shadowOf(gallery).receiveResult(shot, Activity.RESULT_OK, null);
+		PhotoGalleryActivity back = controller.recreate().get(); // the system ended the gallery while the camera was in front
+		shadowOf(back).receiveResult(shot, Activity.RESULT_OK, null);
 		meta = AppDriver.follow(5000);
 		meta.findViewById(R.id.buttonLocation).performClick();
 		Activity place = AppDriver.follow(5000);
@@ -339,7 +361,7 @@ public class PhotoJobsTest {
 		answer(meta, place);
 		assertEquals(picked.getCityName(), text(meta, R.id.buttonLocation));
 		assertFalse(details(meta, "Regenboog"));
-		answer(gallery, meta);
+		answer(back, meta);
 		assertTrue(run(10000, () -> APIHelper.getNumberImageByGeoID(app(), "nl", null, picked.getCityID()) > 0));
 		assertTrue(run(5000, () -> ShadowLog.getLogsForTag("Facebook").stream().anyMatch(l -> l.msg.startsWith("POST " + app().getString(R.string.facebook_album_id) + "/photos"))));
 	}
@@ -409,5 +431,48 @@ public class PhotoJobsTest {
 		}
 		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty()));
 		assertEquals(4, APIHelper.getNumberImageByGeoID(app(), "nl", null, "4058223"));
+	}
+
+	@Test
+	public void queueResendsOnWifiDuringFailedUploadAndCancelsWhileWaiting() throws Exception {
+		PhotoGalleryActivity gallery = gallery(0).get();
+		AbstractActivity.savePhotoSettingsWiFi(false);
+		UploadService probe = Robolectric.buildService(UploadService.class).get();
+		Field photos = ApiServer.class.getDeclaredField("photos"), tokens = ApiServer.class.getDeclaredField("tokens");
+		photos.setAccessible(true);
+		tokens.setAccessible(true);
+		Map<?, ?> issued = (Map<?, ?>) tokens.get(null);
+		UploadService.notifyUploadThread(); // the worker starts and waits for photos
+		assertTrue(run(5000, () -> probe.getUploadThreadState() == Thread.State.WAITING));
+		// Wi-Fi comes between the photo's token and its upload, and the upload fails: the photo is sent again.
+		queue("A");
+		for (long end = System.currentTimeMillis() + 10000; ; assertTrue(System.currentTimeMillis() < end)) {
+			synchronized (photos.get(null)) {
+				if (!issued.isEmpty()) {
+					issued.clear();
+					shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
+					app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+					run(200, () -> false);
+					break;
+				}
+			}
+		}
+		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty()));
+		assertEquals(3, APIHelper.getNumberImageByGeoID(app(), "nl", null, "4058223"));
+
+		// Cancel confirmed once the request failed and the service waits: the queue goes, the next photo is sent.
+		synchronized (photos.get(null)) {
+			queue("B");
+			assertTrue(run(10000, () -> shown(gallery, R.id.relative_layout_progress_bar)));
+			gallery.findViewById(R.id.button_cancel).performClick();
+			ApiServer.stop();
+		}
+		assertTrue(run(10000, () -> probe.getUploadThreadState() == Thread.State.WAITING));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty()));
+		ApiServer.start(AppDriver.PORT);
+		queue("C");
+		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty()));
+		assertTrue(title("5").startsWith("C"));
 	}
 }

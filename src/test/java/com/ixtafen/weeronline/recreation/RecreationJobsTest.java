@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Recreation jobs from the menu's item, with Amsterdam preferred and Utrecht among the favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,5 +223,62 @@ public class RecreationJobsTest {
         for (int i = 0; i < 5; i++) {
             assertEquals(days.get(i).getUVIndexID(), tag(row(uv, i), R.id.uv_index_icon));
         }
+    }
+
+    /** The plants of the sections, each with its intensity a day. */
+    private static String pollen(List<PollenSectionModel> sections) {
+        StringBuilder out = new StringBuilder();
+        for (PollenSectionModel section : sections) {
+            for (PollenItemModel plant : section.getPollenItems()) {
+                out.append(" | ").append(plant.getPollenItemName());
+                plant.getDays().forEach(day -> out.append(' ').append(day.getIntensityID()));
+            }
+        }
+        return out.toString();
+    }
+
+    private static String digits(List<RecreationScoreModel> scores) {
+        StringBuilder out = new StringBuilder();
+        scores.forEach(score -> out.append(score.getWeatherDigit()).append(' '));
+        return out.toString();
+    }
+
+    /** Each page is left before its load ends: the loads end without the page and keep each one's data under its own name. */
+    @Test
+    public void pagesLeftWhileLoadingKeepEachOnesData() throws Exception {
+        open();
+        adapter(null);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // loads wait until let go
+        choose(6);
+        mActivity.onBackPressed();
+        List<Runnable> waiting = new ArrayList<>(held); // Amsterdam's hay fever load
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        changePlaceToUtrecht();
+        assertTrue(AppDriver.waitUntil(20000, () -> cache("weatherdetails12h_" + UTRECHT).exists()));
+        choose(6);
+        assertTrue(AppDriver.waitUntil(20000, () -> cache("hayfeverdetails_" + UTRECHT).exists()));
+        mActivity.onBackPressed();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        for (int position : new int[] {0, 1, 7}) { // two activities and the UV index
+            choose(position);
+            mActivity.onBackPressed();
+        }
+        assertTrue(cache("weatherdetails12h_" + UTRECHT).delete()); // the first activity again, now loading its days first
+        choose(0);
+        mActivity.onBackPressed();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        waiting.addAll(held);
+        for (Runnable load : waiting) {
+            load.run();
+            AppDriver.settle(100);
+        }
+        for (String city : new String[] {AMSTERDAM, UTRECHT}) {
+            assertEquals(pollen(APIHelper.getHayfeverDetails(app, "json", city, "0", "6")),
+                    pollen((List<PollenSectionModel>) AbstractActivity.loadArrayList(app, "hayfeverdetails_" + city)));
+        }
+        assertEquals(digits(APIHelper.getRecreationScores(app, "json", UTRECHT, "1", "1D", "0", "13")),
+                digits((List<RecreationScoreModel>) AbstractActivity.loadArrayList(app, "recreationscores_1_" + UTRECHT)));
     }
 }
