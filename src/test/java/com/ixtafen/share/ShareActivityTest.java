@@ -115,6 +115,8 @@ public class ShareActivityTest implements PostListener, HyvesPostListener, Twitt
             signIn(controller);
             assertTrue(AppDriver.waitUntil(10000, () -> Collections.frequency(heard, "signed in") == count));
         }
+        assertTrue(AppDriver.waitUntil(10000, () -> heard.contains("posted")));
+        AppDriver.settle(300);
         assertEquals(1, TwitterServer.tweets.size());
         assertEquals("Zon in De Bilt", TwitterServer.tweets.get(0)[1]);
     }

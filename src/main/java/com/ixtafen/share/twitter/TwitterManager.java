@@ -398,7 +398,7 @@ public class TwitterManager {
 
 	public PostListener _twitterListener;
 
-	public void postPicture(Bitmap bm,String status,String accesKey,String secretKey) {
+	public void postPicture(Bitmap bm,final String status,String accesKey,String secretKey) {
 		// Uses the given tokens rather than _twitter, so this works without login() having run.
 		Configuration conf = new ConfigurationBuilder()
 		  .setRestBaseURL(_activity.getString(com.ixtafen.weeronline.R.string.twitter_base_url) + "/1.1/")
@@ -407,25 +407,38 @@ public class TwitterManager {
 		  .setOAuthAccessToken(accesKey)
 		  .setOAuthAccessTokenSecret(secretKey)
 		  .build();
-		ImageUpload upload = new ImageUploadFactory(conf).getInstance(MediaProvider.TWITTER);
+		final ImageUpload upload = new ImageUploadFactory(conf).getInstance(MediaProvider.TWITTER);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value has no effect.
 		bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] imageInByte = stream.toByteArray();
-		ByteArrayInputStream bis = new ByteArrayInputStream(imageInByte);
-		try {
-			// Runs on the calling thread, and the listener is called on that same thread. The
-			// millisecond suffix gives each upload a distinct name.
-			upload.upload("file"+System.currentTimeMillis(),bis,status);
-			if (_twitterListener != null) {
-				_twitterListener.onPostSuccesfully();
+		final ByteArrayInputStream bis = new ByteArrayInputStream(imageInByte);
+		// The upload goes over the network, so it runs off the UI thread; the listener is called
+		// back on it.
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					// The millisecond suffix gives each upload a distinct name.
+					upload.upload("file"+System.currentTimeMillis(),bis,status);
+					return null;
+				} catch (TwitterException e) {
+					e.printStackTrace();
+					return e.toString();
+				}
 			}
-		} catch (TwitterException e) {
-			if (_twitterListener != null) {
-				_twitterListener.onPostError(e.toString());
+
+			@Override
+			protected void onPostExecute(String error) {
+				if (_twitterListener != null) {
+					if (error == null) {
+						_twitterListener.onPostSuccesfully();
+					} else {
+						_twitterListener.onPostError(error);
+					}
+				}
 			}
-			e.printStackTrace();
-		}
+		}.execute();
 	}
 
 }
