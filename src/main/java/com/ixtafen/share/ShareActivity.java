@@ -179,7 +179,7 @@ public class ShareActivity extends Activity{
 							// access stays null when the exchange failed: its error is reported here and
 							// nothing is stored or posted.
 							if(access == null){
-								if(_twitterManager._twitterListener != null) _twitterManager._twitterListener.onPostError(error);
+								if(_twitterManager != null && _twitterManager._twitterListener != null) _twitterManager._twitterListener.onPostError(error);
 								return;
 							}
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ShareActivity.this);
@@ -189,6 +189,8 @@ public class ShareActivity extends Activity{
 							// commit writes synchronously, so the posts below and any later
 							// isTwitterSessionValid call already see the new credentials.
 							editor.commit();
+							// A screen closed meanwhile keeps the tokens but has nothing left to post or tell.
+							if(_twitterManager == null) return;
 							//siendo peticion, se dio login sin problemas, se envia el mensaje pendiente
 							if(_haveToPost){
 								try {

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -84,6 +85,17 @@ public class ShareActivityTest implements PostListener, HyvesPostListener, Twitt
         ShadowDialog.getLatestDialog().findViewById(R.id.twitterDialogTweet).performClick();
         assertTrue(AppDriver.waitUntil(10000, () -> heard.contains("posted")));
         assertEquals("Zon in De Bilt", TwitterServer.tweets.get(TwitterServer.tweets.size() - 1)[1]);
+        // Signed in again, the screen is closed before the fetched tokens come back: they are kept.
+        sharer.logoutTwitter();
+        sharer.postInTwitter("Regen");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        signIn(controller);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run); // the exchange, its answer left for the UI thread
+        controller.pause().stop().destroy();
+        AppDriver.settle(100);
+        assertTrue(sharer.isTwitterSessionValid());
     }
 
     @Test
