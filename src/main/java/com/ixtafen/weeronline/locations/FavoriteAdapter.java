@@ -24,10 +24,9 @@ import java.util.List;
 class FavoriteAdapter extends ArrayAdapter<LocationModel> {
 
 	/**
-	 * Static, so every adapter instance shares the inflater from whichever adapter was constructed
-	 * last.
+	 * This adapter's own, so it keeps only its own screen's context.
 	 */
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 	private Context mContext;
 	private ViewHolder mHolder;
 

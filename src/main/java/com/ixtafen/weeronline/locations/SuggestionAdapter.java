@@ -21,10 +21,9 @@ import java.util.List;
 class SuggestionAdapter extends ArrayAdapter<LocationModel> {
 
 	/**
-	 * Static, so every adapter instance shares the inflater from whichever adapter was constructed
-	 * last.
+	 * This adapter's own, so it keeps only its own screen's context.
 	 */
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 	private ViewHolder mHolder;
 
 	/**

@@ -16,15 +16,15 @@ class MoreAdapter extends ArrayAdapter<MoreModel> {
 	
 	
 	/**
-	 * Static, so each new adapter replaces it using its own context.
+	 * This adapter's own, so it keeps only its own screen's context.
 	 */
-	private static LayoutInflater sInflater = null;
+	private LayoutInflater mInflater = null;
     private ViewHolder holder;
 
 
 	MoreAdapter(Context context, List<MoreModel> objects) {
 	       super(context, R.layout.more_listitem, objects);
-	       sInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	       mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 	@Override
@@ -63,7 +63,7 @@ class MoreAdapter extends ArrayAdapter<MoreModel> {
 			holder = new ViewHolder();
 			// Inflated only when there is no recycled view. Later calls reuse the ViewHolder
 			// stored in the tag.
-			v = sInflater.inflate(R.layout.more_listitem, null);
+			v = mInflater.inflate(R.layout.more_listitem, null);
 			holder.text = (TextView) v.findViewById(R.id.more_item_title);
 			holder.image = (ImageView) v.findViewById(R.id.more_item_icon);
 			v.setTag(holder);

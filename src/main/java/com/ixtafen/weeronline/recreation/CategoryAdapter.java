@@ -89,14 +89,14 @@ class CategoryAdapter extends ArrayAdapter<DayModel> {
 	
 	private ViewHolder mHolder;
 	/**
-	 * Static field, so each new adapter replaces it with an inflater from its own context.
+	 * This adapter's own, so it keeps only its own screen's context.
 	 */
-	private static LayoutInflater sInflater = null;
+	private LayoutInflater mInflater = null;
 
 	CategoryAdapter(Context context, List<DayModel> days, ArrayList<RecreationScoreModel> recreationScores, String recreationName) {
 		super(context, R.layout.category_listitem, days);
 		mRecreationScores = recreationScores;
-		sInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
 		mRecreationName = recreationName;
 	}
@@ -141,7 +141,7 @@ class CategoryAdapter extends ArrayAdapter<DayModel> {
 				if (convertView == null) {
 					mHolder = new ViewHolder();
 					
-					convertView = sInflater.inflate(R.layout.category_listitem, parent, false);
+					convertView = mInflater.inflate(R.layout.category_listitem, parent, false);
 					mHolder.mWeatherIcon = (ImageView) convertView.findViewById(R.id.weather_icon);
 					mHolder.mDate = (TextView) convertView.findViewById(R.id.date);
 					mHolder.mTemperature = (TextView) convertView.findViewById(R.id.temperature);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 class RecreationAdapter extends ArrayAdapter<RecreationTypeModel> {
 	
 	private ArrayList<DayModel> mDays;
-	private static LayoutInflater sInflater = null;
+	private LayoutInflater mInflater = null;
 	private ArrayList<String> mRecreationScores;
 	private RecreationAdapter.ViewHolder mHolder;
 	static class ViewHolder {
@@ -48,7 +48,7 @@ class RecreationAdapter extends ArrayAdapter<RecreationTypeModel> {
 	RecreationAdapter(Context context, ArrayList<String> recreationScores, ArrayList<DayModel> days) {
 		// Rows always come from sRecreationTypes. The score list only supplies the score icons.
 		super(context, R.layout.recreation_listitem, AbstractActivity.sRecreationTypes);
-		sInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mRecreationScores = recreationScores;
 		mDays = days;
 	}
@@ -66,7 +66,7 @@ class RecreationAdapter extends ArrayAdapter<RecreationTypeModel> {
        // A holder is built once for each newly inflated row and kept in its tag, so recycled rows
        // skip the findViewById calls.
        if (convertView == null) {
-            v = sInflater.inflate(R.layout.recreation_listitem, parent, false);
+            v = mInflater.inflate(R.layout.recreation_listitem, parent, false);
             mHolder = new RecreationAdapter.ViewHolder();
             mHolder.mRecreationIcon = (ImageView) v.findViewById(R.id.recreation_icon);
             mHolder.mRecreationName = (TextView) v.findViewById(R.id.recreation_title);

@@ -28,10 +28,9 @@ import java.util.List;
 class UVIndexAdapter extends ArrayAdapter<DayModel>{
 
     /**
-     * Static and replaced on each construction, so every adapter uses the inflater of the most
-     * recently created one.
+     * This adapter's own, so it keeps only its own screen's context.
      */
-    private static LayoutInflater sInflater = null;
+    private LayoutInflater mInflater = null;
     private ViewHolder mHolder;
     private Context mContext;
     
@@ -43,7 +42,7 @@ class UVIndexAdapter extends ArrayAdapter<DayModel>{
     
     UVIndexAdapter(Context context, List<DayModel> data) {
         super(context, R.layout.uv_index_listitem, data);
-        sInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
     }
     
@@ -109,7 +108,7 @@ class UVIndexAdapter extends ArrayAdapter<DayModel>{
         // New rows are inflated and have their views looked up once, then keep the holder in their
         // tag. Recycled rows reuse that holder.
         if(resultView == null){
-        	resultView = sInflater.inflate(R.layout.uv_index_listitem, parent, false);
+        	resultView = mInflater.inflate(R.layout.uv_index_listitem, parent, false);
         	mHolder = new ViewHolder();
 
         	mHolder.mSunIcon = (ImageView) resultView.findViewById(R.id.sun_icon);

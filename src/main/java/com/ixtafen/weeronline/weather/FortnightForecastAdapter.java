@@ -34,9 +34,9 @@ class FortnightForecastAdapter extends ArrayAdapter<DayModel>{
 	private final int FORECAST = 1;
 
 	/**
-	 * Static, and replaced by each new adapter's context.
+	 * This adapter's own, so it keeps only its own screen's context.
 	 */
-	private static LayoutInflater sInflater = null;
+	private LayoutInflater mInflater = null;
 	/**
 	 * One shared holder that is only valid during a single getView call.
 	 */
@@ -62,7 +62,7 @@ class FortnightForecastAdapter extends ArrayAdapter<DayModel>{
 	public FortnightForecastAdapter(Context context, List<DayModel> forecasts) {
 		super(context, R.layout.fortnight_forecast_listitem, forecasts);
 		mContext = context;
-		sInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	static class ViewHolder {
@@ -151,7 +151,7 @@ class FortnightForecastAdapter extends ArrayAdapter<DayModel>{
 				 holder  = new ViewHolder();
 				
 				
-				v = sInflater.inflate(R.layout.fortnight_forecast_listitem, parent, false);
+				v = mInflater.inflate(R.layout.fortnight_forecast_listitem, parent, false);
 				holder.mDate = (TextView) v.findViewById(R.id.date);
 				holder.mWeatherIcon = (ImageView) v.findViewById(R.id.weather_icon);
 				holder.mMinValue = (TextView) v.findViewById(R.id.min_value);
