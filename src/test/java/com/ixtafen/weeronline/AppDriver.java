@@ -55,6 +55,11 @@ public final class AppDriver {
                 Thread.sleep(250);
             }
         }
+        // A task of the earlier test that asked for the external storage after that test ended fixed it in that
+        // test's folder, with that test's database: this device gets a storage of its own again.
+        if (!Environment.getExternalStorageDirectory().toPath().equals(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"))) {
+            ShadowEnvironment.reset();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String[] f : new String[][] {{"com.ixtafen.weeronline.WeerOnlineDataStorage", "instance"},
                 {"com.ixtafen.weeronline.WeerOnlineDataStorage", "sFilePath"},
