@@ -71,7 +71,7 @@ public class ShareActivity extends Activity{
 		
 		// Request code 0 is the Facebook login result and 1 is the Twitter app result.
 		switch (requestCode) {
-		case 0:
+		case FacebookManager.AUTHORIZE_ACTIVITY_RESULT_CODE:
 			//pasa a facebook activity result; sin manager de facebook se revisa twitter
 			if(_facebookManager != null){
 				_facebookManager.authorizeCallback(requestCode, resultCode, data);
@@ -80,7 +80,7 @@ public class ShareActivity extends Activity{
 		// With no Facebook manager, request code 0 falls through into this case, because the break
 		// above sits inside the if. Facebook results then get the same stored-credential check as
 		// Twitter results.
-		case 1:
+		case TwitterManager.AUTHORIZE_ACTIVITY_RESULT_CODE:
 			if(_twitterManager != null){
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		    	String acces = settings.getString(kTwitterAccessKey, "null");
@@ -361,8 +361,7 @@ public class ShareActivity extends Activity{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
     	// When nothing is stored, the token comes back as the text "null" and the secret comes
     	// back as null.
-    	String access[] = {settings.getString(kTwitterAccessKey, "null"),settings.getString(kTwitterSecretKey, null)};
-    	return access;
+    	return new String[] {settings.getString(kTwitterAccessKey, "null"),settings.getString(kTwitterSecretKey, null)};
 	}
 	
 	/**
