@@ -23,6 +23,7 @@ import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 import oauth.signpost.exception.OAuthException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -166,13 +167,13 @@ public class HyvesManager {
 						// Load credentials into consumer and provider
 				        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_activity);
 						
-						String _token = prefs.getString(kTokenPreferenceKey, null);
-						String _tokenSecret = prefs.getString(kTokenSecretPreferenceKey, null);
+						String storedToken = prefs.getString(kTokenPreferenceKey, null);
+						String storedTokenSecret = prefs.getString(kTokenSecretPreferenceKey, null);
 						
 						_httpOAuthConsumer = new CommonsHttpOAuthConsumer(_consumerKey, _consumerSecret);
 						_httpOAuthProvider = new CommonsHttpOAuthProvider(_base + kRequestTokenUrl, _base + kAccessTokenUrl, _base + kAuthorizeUrl);
 						
-						_httpOAuthConsumer.setTokenWithSecret(_token, _tokenSecret);
+						_httpOAuthConsumer.setTokenWithSecret(storedToken, storedTokenSecret);
 						
 						return true;
 				    }
@@ -183,7 +184,7 @@ public class HyvesManager {
 						synchronized (_waitingForAuthentication) {
 							_waitingForAuthentication.clear();
 						}
-						notifyFailed(new HyvesException(-1, e));
+						notifyFailed(new HyvesException(HyvesErrorCode.AuthenticationFailed, e));
 						return false;
 				    }
 				}
@@ -287,7 +288,7 @@ public class HyvesManager {
 					synchronized (_waitingForAuthentication) {
 						_waitingForAuthentication.clear();
 					}
-					notifyFailed(new HyvesException(-1, e));
+					notifyFailed(new HyvesException(HyvesErrorCode.AuthenticationFailed, e));
 					return null;
 				}
 			}
@@ -336,7 +337,7 @@ public class HyvesManager {
 			public void onClick(View v) {
 				if(_cancelListener != null)
 					_cancelListener.cancelDialog();
-					dialog.dismiss();;
+				dialog.dismiss();
 			}
 		});
 
@@ -365,8 +366,6 @@ public class HyvesManager {
 		dialog.setOnPostClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String message = dialog.getMessage();
-				
 				dialog.dismiss();
 				
 				AsyncTask<Void, Void, Void> createTip = new AsyncTask<Void, Void, Void>(){
@@ -400,9 +399,9 @@ public class HyvesManager {
 			@Override
 			public void onClick(View v) {
 				if(_cancelListener != null)
-					_cancelListener.cancelDialog();;
+					_cancelListener.cancelDialog();
 				
-					dialog.dismiss();;
+				dialog.dismiss();
 			}
 		});
 
@@ -433,7 +432,7 @@ public class HyvesManager {
 	}
 	
 	private int getErrorCodeFromJSONResponse(String response){
-		int errorCode = 1;
+		int errorCode = HyvesErrorCode.Unknown;
 		
 		try{
 			JSONObject json = new JSONObject(response);
@@ -467,15 +466,15 @@ public class HyvesManager {
 			int statusCode = response.getStatusLine().getStatusCode();
 			String reason = response.getStatusLine().getReasonPhrase();
 			
-			String success = getResponseStringFromHttpResponse(response);
+			String responseText = getResponseStringFromHttpResponse(response);
 			
-			Log.d(kTag, "API repsonse: " + success);
+			Log.d(kTag, "API repsonse: " + responseText);
 			
 			response.getEntity().consumeContent();
 
-			if(statusCode != 200){
+			if(statusCode != HttpStatus.SC_OK){
 				Log.e(kTag, "" + statusCode + ": " + reason);
-				int errorCode = getErrorCodeFromJSONResponse(success);
+				int errorCode = getErrorCodeFromJSONResponse(responseText);
 				notifyFailed(new HyvesException(errorCode));
 			}
 			else {
@@ -483,10 +482,10 @@ public class HyvesManager {
 			}
 		}
 		catch(OAuthException e){
-			notifyFailed(new HyvesException(-1, e));
+			notifyFailed(new HyvesException(HyvesErrorCode.AuthenticationFailed, e));
 		}
 		catch(Exception e){
-			notifyFailed(new HyvesException(-2, e));
+			notifyFailed(new HyvesException(HyvesErrorCode.InternalException, e));
 		}
 	}
 	
@@ -515,15 +514,15 @@ public class HyvesManager {
 			int statusCode = response.getStatusLine().getStatusCode();
 			String reason = response.getStatusLine().getReasonPhrase();
 			
-			String success = getResponseStringFromHttpResponse(response);
+			String responseText = getResponseStringFromHttpResponse(response);
 			
-			Log.d(kTag, "API repsonse: " + success);
+			Log.d(kTag, "API repsonse: " + responseText);
 			
 			response.getEntity().consumeContent();
 
-			if(statusCode != 200){
+			if(statusCode != HttpStatus.SC_OK){
 				Log.e(kTag, "" + statusCode + ": " + reason);
-				int errorCode = getErrorCodeFromJSONResponse(success);
+				int errorCode = getErrorCodeFromJSONResponse(responseText);
 				notifyFailed(new HyvesException(errorCode));
 			}
 			else {
@@ -531,10 +530,10 @@ public class HyvesManager {
 			}
 		}
 		catch(OAuthException e){
-			notifyFailed(new HyvesException(-1, e));
+			notifyFailed(new HyvesException(HyvesErrorCode.AuthenticationFailed, e));
 		}
 		catch(Exception e){
-			notifyFailed(new HyvesException(-2, e));
+			notifyFailed(new HyvesException(HyvesErrorCode.InternalException, e));
 		}
 	}
 
