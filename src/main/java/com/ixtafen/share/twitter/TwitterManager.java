@@ -16,7 +16,6 @@ import android.view.View;
 
 import com.ixtafen.share.CancelListener;
 import com.ixtafen.share.PostListener;
-import com.ixtafen.share.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,6 +28,7 @@ import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 import oauth.signpost.exception.OAuthNotAuthorizedException;
 
+import twitter4j.CursorSupport;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
@@ -66,12 +66,12 @@ public class TwitterManager {
 		return _callback;
 	}
 
-	public void setOnTwittPostListener(PostListener ll) {
-		_twitterListener = ll;
+	public void setOnTwittPostListener(PostListener listener) {
+		_twitterListener = listener;
 	}
 
-	public void setOnTwitterLoginListener(LoginTwitterListener ll) {
-		_loginListener = ll;
+	public void setOnTwitterLoginListener(LoginTwitterListener listener) {
+		_loginListener = listener;
 	}
 
 	public void login() throws NetworkErrorException, OAuthMessageSignerException,
@@ -214,9 +214,7 @@ public class TwitterManager {
 		_twitter = new TwitterFactory(restConfiguration()).getInstance();
 		_twitter.setOAuthConsumer(_consumerKey, _consumerSecret);
 		_twitter.setOAuthAccessToken(accessToken);
-		String[] acces = { accessToken.getToken(), accessToken.getTokenSecret() };
-
-		return acces;
+		return new String[] { accessToken.getToken(), accessToken.getTokenSecret() };
 	}
 
 	public void post(String initialMessage) throws NetworkErrorException {
@@ -228,8 +226,7 @@ public class TwitterManager {
 
 	public String getImageProfileUrl() throws IllegalStateException, TwitterException {
 		User user = _twitter.showUser(_twitter.getId());
-		String url = user.getOriginalProfileImageURL();
-		return url;
+		return user.getOriginalProfileImageURL();
 	}
 
 	public void setOnCancelListener(CancelListener listener) {
@@ -309,9 +306,9 @@ public class TwitterManager {
 
 	}
 
-	public boolean isOnline(Context _mContext) {
+	public boolean isOnline(Context context) {
 		boolean res = false;
-		ConnectivityManager cm = (ConnectivityManager) _mContext
+		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null && cm.getActiveNetworkInfo() != null) {
 			// A network that is still connecting counts as online.
@@ -324,10 +321,10 @@ public class TwitterManager {
 	 * returns the screen name of the twitter user or null if it can't be retrieved
 	 */
 	public String getTwitterUser(Context ctx) {
-		String s = null;
+		String screenName = null;
 		if (_twitter != null) {
 			try {
-				s = _twitter.getScreenName();
+				screenName = _twitter.getScreenName();
 			} catch (IllegalStateException e) {
 
 			} catch (TwitterException e) {
@@ -343,7 +340,7 @@ public class TwitterManager {
 				// Without a live client, this falls back to the stored tokens, if any, and leaves
 				// _twitter set for later calls. Any failure returns null.
 				loginWithStoredAcces(acces, secret);
-				s = _twitter.getScreenName();
+				screenName = _twitter.getScreenName();
 			} catch (NetworkErrorException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -352,16 +349,16 @@ public class TwitterManager {
 				e.printStackTrace();
 			}
 		}
-		return s;
+		return screenName;
 	}
 
 	public long[] getTwitterUserFriends() {
-		long[] ls = null;
+		long[] friendIds = null;
 		if (_twitter != null) {
 			try {
 				// Cursor -1 asks for the first page only. Returns null when there is no client or
 				// the call fails.
-				ls = _twitter.getFriendsIDs(-1).getIDs();
+				friendIds = _twitter.getFriendsIDs(CursorSupport.START).getIDs();
 			} catch (IllegalStateException e) {
 
 			} catch (TwitterException e) {
@@ -370,22 +367,22 @@ public class TwitterManager {
 
 			}
 		}
-		return ls;
+		return friendIds;
 	}
 
 	public long getTwitterUserID() {
 		// Stays -1 when there is no client or the lookup fails.
-		long l = -1;
+		long userId = -1;
 		if (_twitter != null) {
 			try {
-				l = _twitter.getId();
+				userId = _twitter.getId();
 			} catch (IllegalStateException e) {
 
 			} catch (TwitterException e) {
 
 			}
 		}
-		return l;
+		return userId;
 	}
 
 	public LoginTwitterListener _loginListener;
@@ -411,8 +408,7 @@ public class TwitterManager {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value has no effect.
 		bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] imageInByte = stream.toByteArray();
-		final ByteArrayInputStream bis = new ByteArrayInputStream(imageInByte);
+		final ByteArrayInputStream bis = new ByteArrayInputStream(stream.toByteArray());
 		// The upload goes over the network, so it runs off the UI thread; the listener is called
 		// back on it.
 		new AsyncTask<Void, Void, String>() {
