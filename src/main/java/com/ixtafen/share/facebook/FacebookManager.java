@@ -164,8 +164,7 @@ public class FacebookManager {
     public void login() {
         if (mFacebook.isSessionValid()) {
             SessionEvents.onLogoutBegin();
-            AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
-            asyncRunner.logout(mActivity, new LogoutRequestListener());
+            new AsyncFacebookRunner(mFacebook).logout(mActivity, new LogoutRequestListener());
         }  else {
             mFacebook.authorize(mActivity, permissions, AUTHORIZE_ACTIVITY_RESULT_CODE, new LoginDialogListener());
         }
@@ -178,8 +177,7 @@ public class FacebookManager {
     public void login(DialogListener listener) {
         if (mFacebook.isSessionValid()) {
             SessionEvents.onLogoutBegin();
-            AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
-            asyncRunner.logout(mActivity, new LogoutRequestListener());
+            new AsyncFacebookRunner(mFacebook).logout(mActivity, new LogoutRequestListener());
         }  else {
             mFacebook.authorize(mActivity, permissions, AUTHORIZE_ACTIVITY_RESULT_CODE, listener);
         }
