@@ -17,7 +17,7 @@ public class C2DMDeviceRegistrar {
 	
 	//registers the device with Google
 	public static void registerPN(Context mContext) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Intent intent = new Intent(mContext.getString(R.string.register_intent));
 			
 			intent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0));
@@ -46,7 +46,7 @@ public class C2DMDeviceRegistrar {
 	}
 	
 	public static void unregisterPN(Context mContext) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Intent intent = new Intent(mContext.getString(R.string.unregister_intent));
 			intent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0));
 			intent.setPackage(mContext.getPackageName());

@@ -183,7 +183,7 @@ public class PushActivity extends AbstractActivity implements
 										if (mErrorMsg.equals("") == false) {
 											Toast.makeText(
 													PushActivity.this,
-													getString(R.string.push_registration_failed), 1).show();
+													getString(R.string.push_registration_failed), Toast.LENGTH_LONG).show();
 											PushModelHelper.registerNotification(PushActivity.this, clickedItemRec);
 											updateItems();
 										}
@@ -219,7 +219,7 @@ public class PushActivity extends AbstractActivity implements
 										Toast.makeText(
 												PushActivity.this,
 												getString(R.string.push_registration_failed),
-												1).show();
+												Toast.LENGTH_LONG).show();
 										PushModelHelper.unregisterNotification(PushActivity.this, pushItemRec);
 										updateItems();
 									}
@@ -240,7 +240,7 @@ public class PushActivity extends AbstractActivity implements
 				}
 			} else {
 				Toast.makeText(this,
-						getString(R.string.double_push_item), 1).show();
+						getString(R.string.double_push_item), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -294,7 +294,7 @@ public class PushActivity extends AbstractActivity implements
 							public void run() {
 								if (mErrorMsg.equals("") == false) {
 									Toast.makeText(PushActivity.this,
-													getString(R.string.push_registration_failed),1).show();
+													getString(R.string.push_registration_failed),Toast.LENGTH_LONG).show();
 									PushModelHelper.registerNotification(PushActivity.this, clickedItemRec);
 									updateItems();
 								}
