@@ -118,9 +118,7 @@ public class BannersUtil {
 			
 			 AdSize[] adSizes = new AdSize[] { new AdSize(300, 50), AdSize.BANNER };
 			
-			String conuntryname = location.getCountryName(); 
-			
-			countryname = conuntryname.replace("&euml;", "e");
+			countryname = location.getCountryName().replace("&euml;", "e");
 
 			mAdView = getLocalizedDfpAdView(ctx, adSizes, countryname); 
 
@@ -195,9 +193,7 @@ public class BannersUtil {
 		String PREFERENCES_NAME = context.getString(R.string.preferences_name);
 		SharedPreferences sPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-		LocationModel sCurrentLocation = new LocationModel(sPreferences.getString("CURRENT_CITY_ID", null), sPreferences.getString("CURRENT_CITY", null), sPreferences.getString("CURRENT_COUNTRY_ID", null), sPreferences.getString("CURRENT_COUNTRY", null), sPreferences.getString("CURRENT_CONTINENT", null));
-
-		return sCurrentLocation;
+		return new LocationModel(sPreferences.getString("CURRENT_CITY_ID", null), sPreferences.getString("CURRENT_CITY", null), sPreferences.getString("CURRENT_COUNTRY_ID", null), sPreferences.getString("CURRENT_COUNTRY", null), sPreferences.getString("CURRENT_CONTINENT", null));
 	}
 	
 	// Pads the symbol to six characters with '_'

@@ -124,9 +124,8 @@ public class CacheManager {
     public static String getCacheFileName(String urlStr) {
         String result = null;
 
-        int filenamePosition = COMMAND_POSITION;
         String[] urlComponents = splitString(urlStr);
-        if (urlComponents != null && urlComponents.length > filenamePosition) {
+        if (urlComponents != null && urlComponents.length > COMMAND_POSITION) {
             StringBuffer fileName = new StringBuffer(urlComponents[COMMAND_POSITION]);
             for (int i = COMMAND_POSITION + 1; i < urlComponents.length; i++) {
                 fileName.append(COMMAND_FILE_DELIMETER);

@@ -101,9 +101,7 @@ public class FavoritesActivity extends AbstractActivity implements com.ixtafen.w
 	           Location loc = LocationHandler.getCurrentLocation();
 	           
 	           //find best matching location based on GPS coordinates
-	           LocationModel currentLocation = APIHelper.getCurrentLocation(getApplicationContext(), AbstractActivity.sFormat, String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
-               
-               return currentLocation;
+	           return APIHelper.getCurrentLocation(getApplicationContext(), AbstractActivity.sFormat, String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
          }
     }
     

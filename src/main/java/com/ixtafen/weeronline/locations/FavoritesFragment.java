@@ -124,7 +124,7 @@ public class FavoritesFragment extends ListFragment {
 		    				
 		    			//create menu
 			            menu.clearHeader();
-			            menu.add(0, CONTEXTMENU_DELETEITEM, 0, getActivity().getString((R.string.delete_title)));
+			            menu.add(0, CONTEXTMENU_DELETEITEM, 0, getActivity().getString(R.string.delete_title));
 	    			}
 	    		}
 	   }

@@ -124,7 +124,7 @@ public class LocationsActivity extends AbstractActivity implements
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& keyCode == KeyEvent.KEYCODE_ENTER) {
 			//get adapter 
-			AutoCompleteTextViewAdapter adapter = ((AutoCompleteTextViewAdapter)mTextView.getAdapter());
+			AutoCompleteTextViewAdapter adapter = (AutoCompleteTextViewAdapter)mTextView.getAdapter();
 			// With no autocomplete entries, Enter does nothing here.
 			if(adapter != null && adapter.getCount() > 0){			
 				//get first location

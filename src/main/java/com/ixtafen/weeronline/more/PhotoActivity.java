@@ -39,11 +39,10 @@ CompoundButton.OnCheckedChangeListener{
 		mToggleButtonFB.setChecked(getPhotoSettingsFB());
 		mToggleButtonFB.setOnCheckedChangeListener(this);
 		
-		TextView topBarTitle = ((TextView) findViewById(R.id.topbar_title));
-		topBarTitle.setText(R.string.foto_settings);
+		((TextView) findViewById(R.id.topbar_title)).setText(R.string.foto_settings);
 		
-		((TextView)findViewById(R.id.textView1)).setOnClickListener(this);
-		((TextView)findViewById(R.id.textView2)).setOnClickListener(this);
+		findViewById(R.id.textView1).setOnClickListener(this);
+		findViewById(R.id.textView2).setOnClickListener(this);
 	}
 
 

@@ -53,8 +53,7 @@ public class PushActivity extends AbstractActivity implements
 		MeasurementHelper.logFlurry("PushViewController");
 
 		setContentView(R.layout.push);
-		TextView topbarTitle = (TextView) findViewById(R.id.topbar_title);
-		topbarTitle.setText(getResources().getString(R.string.settings));
+		((TextView) findViewById(R.id.topbar_title)).setText(getResources().getString(R.string.settings));
 				
 		pushList = (ListView) findViewById(R.id.push_list);
 		registerForContextMenu(pushList);

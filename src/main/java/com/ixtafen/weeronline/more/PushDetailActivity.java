@@ -97,12 +97,12 @@ public class PushDetailActivity extends AbstractActivity implements AdapterView.
         List<HashMap<String,String>> aList = new ArrayList<HashMap<String,String>>();
 
         HashMap<String, String> hm = new HashMap<String, String>();
-        hm.put("title", String.valueOf(getString(R.string.city)) + ":");
+        hm.put("title", getString(R.string.city) + ":");
         hm.put("text", mPushItem.getCityName());
         aList.add(hm);
 
         hm = new HashMap<String,String>();
-        hm.put("title", String.valueOf(getString(R.string.type)) + ":");
+        hm.put("title", getString(R.string.type) + ":");
         hm.put("text", mPushItem.getTypeName());
         aList.add(hm);
 
@@ -126,8 +126,7 @@ public class PushDetailActivity extends AbstractActivity implements AdapterView.
         weatherConditionDialogBuilder.setSingleChoiceItems(sWeatherConditions, 0, this);
 
         // Create the AlertDialog
-        AlertDialog adialog = weatherConditionDialogBuilder.create();
-        return adialog;
+        return weatherConditionDialogBuilder.create();
     }
 
     @Override

@@ -145,7 +145,7 @@ public class SymbolLoader {
 		    Display display = ((AbstractActivity)context).getWindowManager().getDefaultDisplay();
 		    // Symbols are scaled relative to a 512-pixel-wide display, so 1024 px gives 2.0 and
 		    // 384 px gives 0.75.
-		    sScaleRatio = (float)(display.getWidth()/512f);
+		    sScaleRatio = display.getWidth()/512f;
     	}
 
     	mOptions = new BitmapFactory.Options();

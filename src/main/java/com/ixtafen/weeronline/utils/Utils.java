@@ -32,14 +32,11 @@ public class Utils {
 	 */
 	public static String getStringByName(Context context, String name){
 		try {
-		    String ret;
-		    Class<R.string> _class = R.string.class;
 		    // getField finds only public fields. An unknown name leads to the empty string being
 		    // returned.
-		    Field field = _class.getField(name);
+		    Field field = R.string.class.getField(name);
 		    int stringId = field.getInt(null);
-		    ret = context.getString(stringId);
-		    return ret;
+		    return context.getString(stringId);
 		}
 		catch(IllegalAccessException e) { }
 		catch (NoSuchFieldException e) { }
@@ -52,12 +49,9 @@ public class Utils {
 	 */
 	public static Drawable getDrawableByName(Context context, String name){
 		try {
-		    Drawable ret;
-		    Class<R.drawable> _class = R.drawable.class;
-		    Field field = _class.getField(name);
+		    Field field = R.drawable.class.getField(name);
 		    int drawableId = field.getInt(null);
-		    ret = context.getResources().getDrawable(drawableId);
-		    return ret;
+		    return context.getResources().getDrawable(drawableId);
 		}
 		catch(IllegalAccessException e) { }
 		catch (NoSuchFieldException e) { }
