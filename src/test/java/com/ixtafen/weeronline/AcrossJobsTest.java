@@ -218,16 +218,16 @@ public class AcrossJobsTest {
             assertFalse(daily.cacheIsExpired());
             CachePolicy[] all = { radar, mos, daily, fixed };
             for (CachePolicy p : all) {
-                new File(p.getsFilePath(), "file").createNewFile();
+                new File(p.getFilePath(), "file").createNewFile();
             }
             mos.removeCachedData();
-            assertTrue(AppDriver.waitUntil(5000, () -> !new File(radar.getsFilePath(), "file").exists()));
-            assertFalse(new File(mos.getsFilePath(), "file").exists());
-            assertTrue("clearing MOS leaves the daily and static caches", new File(daily.getsFilePath(), "file").exists());
+            assertTrue(AppDriver.waitUntil(5000, () -> !new File(radar.getFilePath(), "file").exists()));
+            assertFalse(new File(mos.getFilePath(), "file").exists());
+            assertTrue("clearing MOS leaves the daily and static caches", new File(daily.getFilePath(), "file").exists());
             long cleared = System.currentTimeMillis();
             fixed.removeCachedData();
-            assertTrue(AppDriver.waitUntil(5000, () -> !new File(daily.getsFilePath(), "file").exists()));
-            assertFalse(new File(fixed.getsFilePath(), "file").exists());
+            assertTrue(AppDriver.waitUntil(5000, () -> !new File(daily.getFilePath(), "file").exists()));
+            assertFalse(new File(fixed.getFilePath(), "file").exists());
             assertTrue("the cleared policies' new times are kept for the next start", AppDriver.waitUntil(5000, () ->
                     storage().getLong("MOST_RECENT_RUN_DATE_TIME_POLICY_CachePolicyTypeStaticImages", 0) >= cleared
                     && storage().getLong("MOST_RECENT_RUN_DATE_TIME_POLICY_CachePolicyTypeDaily", 0) >= cleared));

@@ -370,7 +370,7 @@ public class CachePolicy {
         }
     }
 
-    public String getsFilePath() {
+    public String getFilePath() {
         return m_filePath;
     }
 }

@@ -278,7 +278,7 @@ public class APIHelper {
     /** The answer's bytes, or null; a text answer read from the cache is prefixed by "cached". */
     private static byte[] get(Context context, String url, boolean text) {
         CachePolicy policy = CacheManager.getInstance(context).getActualCachePolicyByURI(url);
-        File file = policy == null || policy.getsFilePath() == null ? null : new File(policy.getsFilePath(), CacheManager.getCacheFileName(url));
+        File file = policy == null || policy.getFilePath() == null ? null : new File(policy.getFilePath(), CacheManager.getCacheFileName(url));
         try {
             if (file != null && file.exists()) {
                 if (!policy.cacheIsExpired()) {
