@@ -59,7 +59,7 @@ public class BannersUtil {
 
 		if (!isAdsOff(ctx)) {
 			LocationModel location;
-			if (mLocation == null) location = getLoaction(ctx);
+			if (mLocation == null) location = getLocation(ctx);
 			else location = mLocation;
 
 			Bundle bundle = new Bundle();
@@ -189,7 +189,7 @@ public class BannersUtil {
 	 * @param context
 	 * @return LocationModel Object
 	 */
-	private static LocationModel getLoaction(Context context) {
+	private static LocationModel getLocation(Context context) {
 		String PREFERENCES_NAME = context.getString(R.string.preferences_name);
 		SharedPreferences sPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 

@@ -95,7 +95,7 @@ public class LocationsActivity extends AbstractActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> av, View arg1, int index, long arg3) {
+	public void onItemClick(AdapterView<?> av, View view, int index, long id) {
 		// get item
 		LocationModel currentLocation = (LocationModel) av
 				.getItemAtPosition(index);

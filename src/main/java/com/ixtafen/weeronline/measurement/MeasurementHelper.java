@@ -60,13 +60,13 @@ public class MeasurementHelper {
 		FlurryAgent.onEndSession(context);
 	}
 
-	public static void onActivityStart(Activity clazz) {
+	public static void onActivityStart(Activity activity) {
 		if (isMeasurementEnabled()){
 			IOLSession.onActivityStart();
 			// Tracking is configured again on every activity start, before startActivity is
 			// called.
-			TrackingHelper.configureAppMeasurement(clazz, OMNITURE_TRACKING_RSID, OMNITURE_TRACKING_SERVER);
-			TrackingHelper.startActivity(clazz);
+			TrackingHelper.configureAppMeasurement(activity, OMNITURE_TRACKING_RSID, OMNITURE_TRACKING_SERVER);
+			TrackingHelper.startActivity(activity);
 		}
 	}
 

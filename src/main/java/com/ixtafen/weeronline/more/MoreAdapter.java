@@ -39,8 +39,8 @@ class MoreAdapter extends ArrayAdapter<MoreModel> {
 	 */
 	MoreModel getItem(MoreModel item) {
 		if (item != null) {
-			int result = getCount();
-			for (int i = 0; i < result; i++) {
+			int count = getCount();
+			for (int i = 0; i < count; i++) {
 				if ((item.getText() != "")
 						&& item.getText().equals(getItem(i).getText())) {
 					return getItem(i);

@@ -130,7 +130,7 @@ public class PushDetailActivity extends AbstractActivity implements AdapterView.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         // Positions follow the row order built in initList.
         if (position == 0) {
             Intent cityIntent = new Intent(this, LocationSelectionDialog.class);

@@ -52,18 +52,18 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
     	 * Stays empty when no external files folder is available, and then doInBackground deletes
     	 * nothing.
     	 */
-    	private String sFilePath = "";
+    	private String mFilePath = "";
     	private Context mTaskContext;
     	
     	public DeleteFiles(Context context){
     		mTaskContext = context;
 
-    		if (sFilePath.equals("")) {
+    		if (mFilePath.equals("")) {
                 try {
                 	// getExternalFilesDir returns null when external storage is unavailable.
                 	File folder = context.getExternalFilesDir(null);
                 	if(folder != null){
-                		sFilePath = folder.getCanonicalPath();
+                		mFilePath = folder.getCanonicalPath();
                 	}
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -73,8 +73,8 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
     	
     	@Override
     	protected Void doInBackground(Void...params){
-    		if (!sFilePath.equals("")) {
-                File fileList = new File(sFilePath);
+    		if (!mFilePath.equals("")) {
+                File fileList = new File(mFilePath);
                 if(fileList != null){
 	                File[] filenames = fileList.listFiles();
 	                // Only plain files at the top level are deleted. Subfolders and their contents
