@@ -12,7 +12,7 @@ import android.os.Build;
 public class PlatformFactory {
 
     public static int sdkInt;
-    private static boolean initiliazed = false;
+    private static boolean initialized = false;
 
     public static Platform getCurrentPlatform() {
         init();
@@ -29,10 +29,10 @@ public class PlatformFactory {
     }
 
     private static void init() {
-        if (!initiliazed) {
+        if (!initialized) {
             // Build.VERSION.SDK is a string. It is parsed once and cached for later calls.
             sdkInt = Integer.parseInt(Build.VERSION.SDK);
-            initiliazed = true;
+            initialized = true;
         }
 
     }
