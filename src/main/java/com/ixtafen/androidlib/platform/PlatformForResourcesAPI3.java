@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 
 /**
  * Densities are not applied at this level. Density is fixed at 160, and bitmaps keep their own
@@ -15,7 +16,7 @@ public class PlatformForResourcesAPI3 implements Platform {
     public void setDensity(Canvas canvas, int density){}
     
     public int getDensity(Activity ctx) {
-        return 160;
+        return DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**
