@@ -189,8 +189,8 @@ public class XS2AndroidLibActivity extends Activity {
 	 * Unlike the Bundle overload, this starts the activity for a result with TAB_VIEW_REQUEST.
 	 */
 	public void startActivity(Class<?> clazz) {
-		Intent activity = new Intent(this, clazz);
-		startActivityForResult(activity, TAB_VIEW_REQUEST);
+		Intent intent = new Intent(this, clazz);
+		startActivityForResult(intent, TAB_VIEW_REQUEST);
 	}
 
 	public void startActivity(Class<?> clazz, Bundle params) {
@@ -200,25 +200,25 @@ public class XS2AndroidLibActivity extends Activity {
 	}
 
 	public void startActivityForResult(Class<?> clazz) {
-		Intent activity = new Intent(this, clazz);
-		startActivityForResult(activity, TAB_VIEW_REQUEST);
+		Intent intent = new Intent(this, clazz);
+		startActivityForResult(intent, TAB_VIEW_REQUEST);
 	}
 
 	public void startActivityForResult(Class<?> clazz, Bundle params) {
-		Intent activity = new Intent(this, clazz);
-		activity.putExtras(params);
-		startActivityForResult(activity, TAB_VIEW_REQUEST);
+		Intent intent = new Intent(this, clazz);
+		intent.putExtras(params);
+		startActivityForResult(intent, TAB_VIEW_REQUEST);
 	}
 
 	public void startActivityForResult(Class<?> clazz, int activityRequest) {
-		Intent activity = new Intent(this, clazz);
-		startActivityForResult(activity, activityRequest);
+		Intent intent = new Intent(this, clazz);
+		startActivityForResult(intent, activityRequest);
 	}
 
 	public void startActivityForResult(Class<?> clazz, Bundle params, int activityRequest) {
-		Intent activity = new Intent(this, clazz);
-		activity.putExtras(params);
-		startActivityForResult(activity, activityRequest);
+		Intent intent = new Intent(this, clazz);
+		intent.putExtras(params);
+		startActivityForResult(intent, activityRequest);
 	}
 
 	protected void animateActivityTransition(int inAnimation, int outAnimation) {

@@ -55,17 +55,17 @@ public class XS2AndroidLibActivityGroup extends ActivityGroup {
 	 * Start activity
 	 */
 	public void startTabActivity(Class<?> clazz) {
-		Intent activity = new Intent(this, clazz);
-		startActivityForResult(activity, TAB_VIEW_REQUEST);
+		Intent intent = new Intent(this, clazz);
+		startActivityForResult(intent, TAB_VIEW_REQUEST);
 	}
 
 	/**
 	 * Start activity with parameters
 	 */
 	public void startTabActivity(Class<?> clazz, Bundle params) {
-		Intent activity = new Intent(this, clazz);
-		activity.putExtras(params);
-		startActivityForResult(activity, TAB_VIEW_REQUEST);
+		Intent intent = new Intent(this, clazz);
+		intent.putExtras(params);
+		startActivityForResult(intent, TAB_VIEW_REQUEST);
 	}
 
 	/**
