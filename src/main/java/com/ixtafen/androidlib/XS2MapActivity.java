@@ -68,13 +68,12 @@ public class XS2MapActivity extends MapActivity {
 			mapView.setSatellite(false);
 			mapView.setWillNotCacheDrawing(false);
 
-			Bundle b;
-			b = getIntent().getExtras();
-			if (b != null) {
+			Bundle extras = getIntent().getExtras();
+			if (extras != null) {
 				// getDouble returns 0.0 for a missing key, which places the marker at latitude 0,
 				// longitude 0.
-				createAndShowCustomItemizedOverlay(b.getString(PLACE_NAME_BUNDLE_ID), b.getString(PLACE_ADDRESS_BUNDLE_ID),
-						b.getDouble(PLACE_LAT_BUNDLE_ID), b.getDouble(PLACE_LON_BUNDLE_ID));
+				createAndShowCustomItemizedOverlay(extras.getString(PLACE_NAME_BUNDLE_ID), extras.getString(PLACE_ADDRESS_BUNDLE_ID),
+						extras.getDouble(PLACE_LAT_BUNDLE_ID), extras.getDouble(PLACE_LON_BUNDLE_ID));
 			}
 		} catch (Exception e) {
 			Log.w("XS2MapActivity", "Creating map view", e);
