@@ -91,7 +91,6 @@ public class MaptipOverlayItem  extends OverlayItem{
 		
 		try{
 			maptipBaloon = (RelativeLayout)View.inflate(context, R.layout.balloon, null);
-			maptipBaloon = (RelativeLayout)View.inflate(context, R.layout.balloon, null);
 			
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
