@@ -42,16 +42,15 @@ public class CameraUtils {
             image.put(Images.Media.MIME_TYPE, "image/jpeg");
             image.put(Images.Media.DESCRIPTION, "Image capture by camera");
             // Folder and filename are joined with no separator, so folder must end with a slash.
-            image.put("_data", new StringBuilder().append(folder).append(filename).toString());
+            image.put(Images.Media.DATA, folder + filename);
             outputFileUri = ctxt.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, image);
         }else{
             // Example: "/sdcard/photos/" becomes "photos". Every slash is dropped, so
             // "/sdcard/a/b/" collapses into the single directory name "ab".
             String folder_withoutsdcard = folder.replace("/sdcard/", "").replace("/", "");
             // Unlike the external branch, this path appends ".jpg" to the filename.
-            String internalStoragePath = new StringBuilder().append(ctxt.getDir(folder_withoutsdcard,
-                    Context.MODE_PRIVATE).getPath()).append("/").append(
-                            filename).append(".jpg").toString();
+            String internalStoragePath = ctxt.getDir(folder_withoutsdcard,
+                    Context.MODE_PRIVATE).getPath() + "/" + filename + ".jpg";
             File output = new File(internalStoragePath);
             outputFileUri = Uri.fromFile(output);
         }
