@@ -75,10 +75,10 @@ public class VideoPlayerView extends LinearLayout implements MediaPlayer.OnCompl
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {}
+	public void onCompletion(MediaPlayer mp) {}
 
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 		spinner.dismiss();
 		width = player.getVideoWidth();
 		height = player.getVideoHeight();
@@ -109,7 +109,7 @@ public class VideoPlayerView extends LinearLayout implements MediaPlayer.OnCompl
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {}
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
