@@ -11,7 +11,7 @@ import xs2.andlib.R;
  * Shows a progress dialog before the background work and dismisses it afterwards. Subclasses
  * overriding either method must call super to keep this.
  */
-public abstract class LoadTask<T, T1, T2> extends AsyncTask<T, T1, T2> {
+public abstract class LoadTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     protected Context context;
     private ProgressDialog spinner;
     private String loadingLabel = null;
@@ -53,7 +53,7 @@ public abstract class LoadTask<T, T1, T2> extends AsyncTask<T, T1, T2> {
     }
 
     @Override
-    protected void onPostExecute(final T2 result) {
+    protected void onPostExecute(final Result result) {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 try {
