@@ -110,10 +110,8 @@ public class Utils {
     public static Calendar parseTimeStamp(String timestamp) throws Exception {
         // Parsing uses the default time zone and locale. A string that does not match throws
         // ParseException to the caller.
-        Date d = null;
-        DateFormat sdf = null;
-        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        d = sdf.parse(timestamp);
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date d = sdf.parse(timestamp);
         Log.d("parseTimeStamp", sdf.format(d));
 
         Calendar cal = Calendar.getInstance();
