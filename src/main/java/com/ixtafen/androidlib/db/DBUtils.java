@@ -143,7 +143,7 @@ public class DBUtils {
 			// values is column-major: values.get(i) holds every value for keys[i], one entry per
 			// row. Its size must therefore equal the number of keys.
 			if(keys.length != values.size())
-				throw new IllegalArgumentException("The length of keys and values should be the same.");;
+				throw new IllegalArgumentException("The length of keys and values should be the same.");
 				
 				int kl = keys.length;
 				// The row count comes from the first column, so every other column array needs at
@@ -186,7 +186,7 @@ public class DBUtils {
 				throw new IllegalArgumentException("All parameters must have valid values");
 				
 				if(keys.length != values.size())
-					throw new IllegalArgumentException("The length of keys and values should be the same.");;
+					throw new IllegalArgumentException("The length of keys and values should be the same.");
 
 					int kl = keys.length;
 					int vl = values.get(0).length;
@@ -249,7 +249,7 @@ public class DBUtils {
 
 		// True only when at least one row was removed. An empty table, or a delete that throws
 		// SQLException and is rolled back, yields false.
-		return nRows > 0 ? true : false;
+		return nRows > 0;
 	}
 
 	@SuppressWarnings("unused")
