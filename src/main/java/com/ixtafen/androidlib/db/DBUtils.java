@@ -98,15 +98,10 @@ public class DBUtils {
 	public void open() {
 
 		// open the db in write mode if it is not open yet
-		try {
-			// Reuses a handle that is already open. getWritableDatabase creates the database
-			// through onCreate on first use.
-			if (db == null || !db.isOpen())
-				db = dbHelper.getWritableDatabase();
-		} catch (Exception e) {
-			// The caller learns why the database could not be opened.
-			throw e;
-		}
+		// Reuses a handle that is already open. getWritableDatabase creates the database
+		// through onCreate on first use; a failure to open reaches the caller.
+		if (db == null || !db.isOpen())
+			db = dbHelper.getWritableDatabase();
 	}
 
 	/**
