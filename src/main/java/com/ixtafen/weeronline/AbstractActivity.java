@@ -618,13 +618,13 @@ public abstract class AbstractActivity extends FragmentActivity {
 	
 	private ArrayList<LocationModel> getPredefinedCitySuggestions() {
 		ArrayList<LocationModel> predefindeCities = null;
-		if (MyApplication.APP_IDENTIFIER.equals("Weeronline.nl")) {
+		if (MyApplication.APP_IDENTIFIER.equals(MyApplication.APP_WEERONLINE)) {
 			predefindeCities = getPredefinedCitiesHoland();
 		}
-		else if (MyApplication.APP_IDENTIFIER.equals("Focus")) {
+		else if (MyApplication.APP_IDENTIFIER.equals(MyApplication.APP_FOCUS)) {
 			predefindeCities = getPredefinedCitiesGermany();
 		}
-		else if (MyApplication.APP_IDENTIFIER.equals("Meteovista")) {
+		else if (MyApplication.APP_IDENTIFIER.equals(MyApplication.APP_METEOVISTA)) {
 			String language = getResources().getConfiguration().locale.getLanguage();
 			if(language.equals("nl")) {
 				predefindeCities = getPredefinedCitiesHoland();
@@ -727,11 +727,11 @@ public abstract class AbstractActivity extends FragmentActivity {
 	}
 	
 	protected void checkLanguage() {
-		if(MyApplication.APP_IDENTIFIER.equals("Weeronline.nl")) {
+		if(MyApplication.APP_IDENTIFIER.equals(MyApplication.APP_WEERONLINE)) {
 			changeAppLanguage("nl");
-		} else if(MyApplication.APP_IDENTIFIER.equals("Focus")) {
+		} else if(MyApplication.APP_IDENTIFIER.equals(MyApplication.APP_FOCUS)) {
 			changeAppLanguage("de");
-		} else if(MyApplication.APP_IDENTIFIER.equals("Meteovista")) {
+		} else if(MyApplication.APP_IDENTIFIER.equals(MyApplication.APP_METEOVISTA)) {
 			// keep the default language
 		}
 	}
@@ -913,8 +913,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 						String name = UploadImageModel.class.getSimpleName() + "_" + (i + 1) + ".ser";
 						Object object = loadObject(context, name, folderName, false);
 						if (object instanceof UploadImageModel) {
-							UploadImageModel uploadImageModel = (UploadImageModel) object;
-							result.add(uploadImageModel);
+							result.add((UploadImageModel) object);
 						}
 					}
 					return result;
@@ -928,8 +927,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 
 	public static int getImageForSend(Context context) {
 		ArrayList<UploadImageModel> uploadImageModels = restoreUploadImageModels(context);
-		int result = getImageForSend(context, uploadImageModels);
-		return result;
+		return getImageForSend(context, uploadImageModels);
 	}
 
 	public static int getImageForSend(Context context, ArrayList<UploadImageModel> uploadImageModels) {
