@@ -83,8 +83,8 @@ public class LocationSelectionDialog extends FragmentActivity
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
-                LocationModel l = (LocationModel) adapterView.getItemAtPosition(position);
-                returnResult(l);
+                LocationModel location = (LocationModel) adapterView.getItemAtPosition(position);
+                returnResult(location);
             }
         });
         
@@ -97,13 +97,13 @@ public class LocationSelectionDialog extends FragmentActivity
             {
                 boolean consumed = false;
                 if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    ListAdapter a = mTextView.getAdapter();
-                    if(a != null) {
-                        int size = a.getCount();
+                    ListAdapter adapter = mTextView.getAdapter();
+                    if(adapter != null) {
+                        int size = adapter.getCount();
                         if(size > 0) {
                             // select first item in list
-                            LocationModel l = (LocationModel) a.getItem(0);
-                            returnResult(l);
+                            LocationModel location = (LocationModel) adapter.getItem(0);
+                            returnResult(location);
                             consumed = true;
                         }
                     }
@@ -112,8 +112,8 @@ public class LocationSelectionDialog extends FragmentActivity
             }
         });
         
-        ArrayAdapter<LocationModel> a = new AutoCompleteTextViewAdapter(this, R.layout.location_selection_listitem, null);
-        mTextView.setAdapter(a);
+        ArrayAdapter<LocationModel> adapter = new AutoCompleteTextViewAdapter(this, R.layout.location_selection_listitem, null);
+        mTextView.setAdapter(adapter);
         
         mListView = (ListView) findViewById(R.id.location_list);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -121,27 +121,27 @@ public class LocationSelectionDialog extends FragmentActivity
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
-                LocationModel l = (LocationModel) adapterView.getItemAtPosition(position);
+                LocationModel location = (LocationModel) adapterView.getItemAtPosition(position);
                 // The current-location entry is found by its localized display name. It matches
                 // only if the list item was built from the same string resource in the same
                 // language.
-                if(l.getCityName().equals(getString(R.string.current_location_city))) {
+                if(location.getCityName().equals(getString(R.string.current_location_city))) {
                     // overwrite model for current location
                     Location current = LocationHandler.getCurrentLocation();
                     if(AppStatus.getInstance(LocationSelectionDialog.this).isConnected()) {
                     	INTERNET_CONNECTION = true;
                     	 // Swaps the list entry for a model looked up by the device's coordinates.
                     	 // A null result here leads to the "no information" toast.
-                    	 l = APIHelper.getCurrentLocation(LocationSelectionDialog.this, AbstractActivity.sFormat, ""+current.getLatitude(), ""+current.getLongitude());
+                    	 location = APIHelper.getCurrentLocation(LocationSelectionDialog.this, AbstractActivity.sFormat, ""+current.getLatitude(), ""+current.getLongitude());
 					} else {
 						INTERNET_CONNECTION = false;
-						l = null;
+						location = null;
 					}
                 }
-                // l is null only for the current-location entry, when offline or when the lookup
+                // location is null only for the current-location entry, when offline or when the lookup
                 // returned nothing. INTERNET_CONNECTION picks the message.
-                if(l != null) {
-                    returnResult(l);
+                if(location != null) {
+                    returnResult(location);
                 } else {
                     if (!INTERNET_CONNECTION) {
                     	Toast.makeText(LocationSelectionDialog.this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
@@ -189,10 +189,10 @@ public class LocationSelectionDialog extends FragmentActivity
      * Wraps the model in a Bundle and ends this screen. The caller reads it back under the
      * "LOCATION" key.
      */
-    void returnResult(LocationModel l)
+    void returnResult(LocationModel location)
     {
         Bundle b = new Bundle();
-        b.putParcelable("LOCATION", l);
+        b.putParcelable(Constants.LOCATION_TAG, location);
         Intent data = new Intent();
         data.putExtras(b);
         
