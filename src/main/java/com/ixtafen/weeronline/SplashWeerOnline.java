@@ -1,6 +1,7 @@
 package com.ixtafen.weeronline;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -35,7 +36,7 @@ public class SplashWeerOnline extends SplashActivity{
 			startActivity(intent);
 			finish();
     	} else { /** Clean Up if db has not been copied or if location has not been set */
-    		SharedPreferences prefs = getSharedPreferences("WEERONLINE", 0);
+    		SharedPreferences prefs = getSharedPreferences("WEERONLINE", Context.MODE_PRIVATE);
     		/** Clean notifications */	
     		SharedPreferences.Editor editor = prefs.edit();
     		// The flag is committed synchronously before push notifications are unregistered.
@@ -43,7 +44,7 @@ public class SplashWeerOnline extends SplashActivity{
     		editor.commit();
     		C2DMDeviceRegistrar.unregisterPN(this);
     		/** Wait for the db, then continue in the intermission activity */
-			new CopyToSdcard().execute();
+			new WaitForDataBase().execute();
     	}
 	}
 
@@ -78,7 +79,7 @@ public class SplashWeerOnline extends SplashActivity{
 	}
     
     /** Waits up to 30 seconds for the db to be in place */
-    class CopyToSdcard extends AsyncTask<Void, Void, Integer> {
+    class WaitForDataBase extends AsyncTask<Void, Void, Integer> {
 
         @Override
         protected void onPreExecute() {
@@ -89,8 +90,7 @@ public class SplashWeerOnline extends SplashActivity{
         protected Integer doInBackground(final Void... args) {
         	// Polls checkDataBase on the background thread without sleeping. It returns 1 once the
         	// database exists, or 0 after 30 000 ms.
-        	long t = System.currentTimeMillis();
-        	long end = t+30000;
+        	long end = System.currentTimeMillis()+30000;
         	while(!db.checkDataBase()){
         		if(System.currentTimeMillis() > end)
         			return 0;	//We failed by time out.
