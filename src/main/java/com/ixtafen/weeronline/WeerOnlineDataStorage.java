@@ -190,7 +190,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         SQLiteDatabase checkDB = null;
 
         // Return false if file is of old version
-        SharedPreferences prefs = mContext.getSharedPreferences("SHARED_PREFS_WEERONLINE_DATASTORAGE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constants.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         int version = prefs.getInt(SHARED_PREFS_VERSION_KEY, 0);
         // A stored version other than DATABASE_VERSION, including the default 0 on first run,
         // counts as a missing file, so the asset is copied again. Raising DATABASE_VERSION is
@@ -244,14 +244,12 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
 
             // Path to the just created empty db
             File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+DATABASE_PATH);
-            boolean direxist = dir.exists();
-            if (!direxist) {
+            if (!dir.exists()) {
                 dir.mkdirs();
             }
 
             File nfile = new File(dir, DATABASE_NAME);
-            boolean fileexist = nfile.exists();
-            if (!fileexist) {
+            if (!nfile.exists()) {
                 nfile.createNewFile();
             }
 
@@ -274,7 +272,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
             myInput.close();
 
             // Write version
-            SharedPreferences prefs = mContext.getSharedPreferences("SHARED_PREFS_WEERONLINE_DATASTORAGE", Context.MODE_PRIVATE);
+            SharedPreferences prefs = mContext.getSharedPreferences(Constants.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(SHARED_PREFS_VERSION_KEY, DATABASE_VERSION);
             editor.commit();
@@ -321,14 +319,13 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
 
     // Call this method to check for necessary update
     public void checkUpdateTime(Context ctx) {
-        SharedPreferences prefs = mContext.getSharedPreferences("SHARED_PREFS_WEERONLINE_DATASTORAGE", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constants.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         long nextUpdateTime = prefs.getLong(SHARED_PREFS_NEXT_UPDATE_TIME, 0);
         long lastUpdateTime = prefs.getLong(SHARED_PREFS_LAST_UPDATE_TIME, 0);
-        long timeNow = (System.currentTimeMillis());
+        long timeNow = System.currentTimeMillis();
         // Only update if we know next update time has passed
         if (nextUpdateTime < timeNow) {
-            NextUpdateTimeFetcher task = new NextUpdateTimeFetcher(ctx);
-            task.execute(new Long[]{lastUpdateTime});
+            new NextUpdateTimeFetcher(ctx).execute(new Long[]{lastUpdateTime});
         }
     }
 
@@ -358,7 +355,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
                 // call fetches again until a new run appears.
                 if (mPrevUpdateTime != runModel.getMostRecentRunDateTimeLong()) {
                     // Only write if time has passed
-                    SharedPreferences prefs = mTaskContext.getSharedPreferences("SHARED_PREFS_WEERONLINE_DATASTORAGE", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = mTaskContext.getSharedPreferences(Constants.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong(SHARED_PREFS_LAST_UPDATE_TIME, runModel.getMostRecentRunDateTimeLong());
                     editor.putLong(SHARED_PREFS_NEXT_UPDATE_TIME, runModel.getExpectedNextRunDateTimeLong());
@@ -375,8 +372,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
             // Only a changed run starts the refresh chain: DeleteFiles first, then
             // GetWeatherDetails and Load48HoursForecast for each favourite in turn.
             if (isUpdateNeeded) {
-                DeleteFiles dtask = new DeleteFiles(mTaskContext);
-                dtask.execute();
+                new DeleteFiles(mTaskContext).execute();
             }
         }
     }
@@ -385,8 +381,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
     public void getFavoritesData(Context ctx, List<LocationModel> locations) {
         if (locations != null && locations.size() > 0) {
             Log.d("FONSO", "starting GetWeatherDetails");
-            GetWeatherDetails wtask = new GetWeatherDetails(ctx, locations, 0);
-            wtask.execute();
+            new GetWeatherDetails(ctx, locations, 0).execute();
         } else {
             Log.d("FONSO", "sCities was empty");
         }
@@ -478,8 +473,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
                 // prefix.
                 AbstractActivity.saveArrayList(mTaskContext, weatherDetails, "weatherdetails12h_"+mLocations.get(mIndex).getCityID());
                 // Continue chain
-                Load48HoursForecast ltask = new Load48HoursForecast(mTaskContext, mLocations, mIndex);
-                ltask.execute();
+                new Load48HoursForecast(mTaskContext, mLocations, mIndex).execute();
             }
         }
 
@@ -517,8 +511,7 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
             if (this.mLocations.size() > (mIndex+1)) {
                 // Each location costs two sequential requests. The chain walks indexes 0 to
                 // size-1, one task at a time; with three favourites that is six requests.
-                GetWeatherDetails wtask = new GetWeatherDetails(mTaskContext, mLocations, ++mIndex);
-                wtask.execute();
+                new GetWeatherDetails(mTaskContext, mLocations, ++mIndex).execute();
             } else {
                 isRefreshingData = false;
             }
@@ -657,13 +650,13 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
     /**
      * Saves multiple locations to the database in one pass.
      *
-     * @param al LocationModel arraylist
+     * @param locations LocationModel arraylist
      */
-    public void setLocations(ArrayList<LocationModel> al) {
-        if (al != null) {
+    public void setLocations(ArrayList<LocationModel> locations) {
+        if (locations != null) {
             // Each insert opens and closes the database separately. The row id from insertLocation
             // is not returned, so a failed insert goes unnoticed by the caller.
-            for (Iterator<LocationModel> iter = al.iterator(); iter.hasNext();) {
+            for (Iterator<LocationModel> iter = locations.iterator(); iter.hasNext();) {
                 LocationModel model = iter.next();
                 insertLocation(model);
             }
@@ -726,9 +719,9 @@ public class WeerOnlineDataStorage extends SQLiteOpenHelper  {
         // Rows are matched by city id, not by _id, so every row with that city id gets the same
         // values. Returns the number of rows changed, or -1 for a null model or an unopened
         // database.
-        int rowID = db.update(TABLE_LOCATIONS, cv, KEY_CITY_ID + " = ?", new String[] { String.valueOf(model.getCityID()) });
+        int rowsUpdated = db.update(TABLE_LOCATIONS, cv, KEY_CITY_ID + " = ?", new String[] { String.valueOf(model.getCityID()) });
         close();
-        return rowID;
+        return rowsUpdated;
     }
 
     /**
