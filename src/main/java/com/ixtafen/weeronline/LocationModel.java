@@ -114,15 +114,15 @@ public class LocationModel implements Parcelable, Serializable {
      */
     public LocationModel(JSONObject json) {
         mGeoAreaID = json.optString("GeoAreaID");
-        mContinentName = (json.optString("ContinentName") != "") ? json.optString("ContinentName") : "";
-        mCountryName = (json.optString("CountryName") != "") ? json.optString("CountryName") : "";
-        mCityName = (json.optString("CityName") != "") ? json.optString("CityName") : "";
-        mDistance = (json.optString("DistanceKM") != "") ? json.optString("DistanceKM") : "";
-        mURL = (json.optString("Url") != "") ? json.optString("Url") : "";
-        mDate = (json.optString("Date") != "") ? json.optString("Date") : "";
-        mSummary = (json.optString("Summary") != "") ? json.optString("Summary") : "";
-        mText = (json.optString("Text") != "") ? json.optString("Text") : "";
-        mTitle = (json.optString("Title") != "") ? json.optString("Title") : "";
+        mContinentName = json.optString("ContinentName");
+        mCountryName = json.optString("CountryName");
+        mCityName = json.optString("CityName");
+        mDistance = json.optString("DistanceKM");
+        mURL = json.optString("Url");
+        mDate = json.optString("Date");
+        mSummary = json.optString("Summary");
+        mText = json.optString("Text");
+        mTitle = json.optString("Title");
     }
 
     public int getXPos() {
@@ -164,7 +164,7 @@ public class LocationModel implements Parcelable, Serializable {
 
         cityModel = (LocationModel) object;
         if (cityModel != null) {
-            returnVal = this.mCityID.equals(cityModel.getCityID())? true : false;
+            returnVal = this.mCityID.equals(cityModel.getCityID());
         }
 
         return returnVal;
@@ -175,11 +175,11 @@ public class LocationModel implements Parcelable, Serializable {
     }
 
     public String getCityName() {
-        return (mCityName != null)?mCityName:null;
+        return mCityName;
     }
 
     public String getContinentName() {
-        return (mContinentName != null)?mContinentName:null;
+        return mContinentName;
     }
 
     public String getCountryID() {
@@ -187,7 +187,7 @@ public class LocationModel implements Parcelable, Serializable {
     }
 
     public String getCountryName() {
-        return (mCountryName != null)?mCountryName:null;
+        return mCountryName;
     }
 
     public String getDate() {
