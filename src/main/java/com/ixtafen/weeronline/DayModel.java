@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * One forecast period from the server. Every value is kept as a string, and missing JSON keys
  * become "".
  */
-public class DayModel implements Parcelable, java.io.Serializable {
+public class DayModel implements Parcelable, Serializable {
 	private static final long serialVersionUID = 1L;
 	private String mOffsetNumber;
 	private String mDate;
