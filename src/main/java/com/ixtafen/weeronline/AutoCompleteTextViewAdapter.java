@@ -42,7 +42,7 @@ public class AutoCompleteTextViewAdapter extends ArrayAdapter<LocationModel> imp
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             /**
              * Custom Filter implementation for custom suggestions we provide.
@@ -62,16 +62,16 @@ public class AutoCompleteTextViewAdapter extends ArrayAdapter<LocationModel> imp
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
 
-                    StringBuilder temp = new StringBuilder(constraint);
+                    StringBuilder query = new StringBuilder(constraint);
                     // Every space becomes '+', so "New York City" is sent as "New+York+City".
-                    int signPos = temp.indexOf(" ");
+                    int signPos = query.indexOf(" ");
                     if (constraint.length()>0) {
                         while (signPos >= 0) {
-                            temp.replace(signPos, signPos + 1, "+");
-                            signPos = temp.indexOf(" ");
+                            query.replace(signPos, signPos + 1, "+");
+                            signPos = query.indexOf(" ");
                         }
                     }
-                    int comma = temp.indexOf(",");
+                    int comma = query.indexOf(",");
                     // A search needs at least three characters and no comma. Shorter text, or text
                     // with a comma, yields an empty result.
                     if (constraint.length()>2) {
@@ -85,7 +85,7 @@ public class AutoCompleteTextViewAdapter extends ArrayAdapter<LocationModel> imp
                                 INTERNET_CONNECTION=true;
                             }
                             ArrayList<LocationModel> result = APIHelper.searchLocation(getContext(),AbstractActivity.sFormat,
-                                   temp.toString() , "100");
+                                   query.toString() , "100");
 
                             if(result!=null) {
                                 if (mCities != null) {
@@ -126,11 +126,10 @@ public class AutoCompleteTextViewAdapter extends ArrayAdapter<LocationModel> imp
 
             }
         };
-        return filter;
     }
 
-    public LocationModel getItem(int p) {
-        return mList.get(p);
+    public LocationModel getItem(int position) {
+        return mList.get(position);
     }
 
     public AutoCompleteTextViewAdapter(Context context, int resource,
