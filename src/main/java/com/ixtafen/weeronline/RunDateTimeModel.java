@@ -93,19 +93,17 @@ public class RunDateTimeModel implements Parcelable
      * Drops all but the last leading zero: "000123" becomes "0123", "0000" becomes "0", and ""
      * stays "".
      */
-    public static String trimLeadingZeros(String dateColonChar) {
-		String trimmedStringDate = "";
+    public static String trimLeadingZeros(String value) {
 		int lastLeadZeroIndex = 0;
-		for (int i = 0; i < dateColonChar.length(); i++) {
-			char c = dateColonChar.charAt(i);
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
 			if (c == '0') {
 				lastLeadZeroIndex = i;
 			} else {
 				break;
 			}
 		}
-		trimmedStringDate = dateColonChar.substring(lastLeadZeroIndex, dateColonChar.length());
-		return trimmedStringDate;
+		return value.substring(lastLeadZeroIndex, value.length());
 	}
     
     @Override
