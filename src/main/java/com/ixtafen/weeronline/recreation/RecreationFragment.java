@@ -2,6 +2,7 @@ package com.ixtafen.weeronline.recreation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -9,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,8 +44,7 @@ public class RecreationFragment extends ListFragment {
 	private RecreationListener mListener;
 
 	static Fragment newInstance(String cityID) {
-		RecreationFragment f = new RecreationFragment();
-		return f;
+		return new RecreationFragment();
 	}
 
 	@Override
@@ -54,7 +53,7 @@ public class RecreationFragment extends ListFragment {
         final ListView list = getListView();
         // A cache color hint of 0 (transparent) stops the list background being painted over while
         // scrolling.
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
 	}
 	
 	/**
@@ -86,7 +85,7 @@ public class RecreationFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.recreation_fragment, container, false);
+		View view = inflater.inflate(R.layout.recreation_fragment, container, false);
 		
 		TextView title = (TextView) view.findViewById(R.id.topbar_title);
 		title.setText(R.string.recreation);
@@ -135,11 +134,11 @@ public class RecreationFragment extends ListFragment {
 	 */
 	void loadRecreationScores(String cityID) {
 		RECREATION_SCORES_FILENAME = "recreationscores_" + cityID;
-        ArrayList<String> days = (ArrayList<String>) AbstractActivity.loadArrayList(getActivity().getApplicationContext(), RECREATION_SCORES_FILENAME);
-        if(days == null) {
+        ArrayList<String> recreationScores = (ArrayList<String>) AbstractActivity.loadArrayList(getActivity().getApplicationContext(), RECREATION_SCORES_FILENAME);
+        if(recreationScores == null) {
         	new LoadRecreationScores(getActivity(), cityID).execute();
         } else {
-        	loadDays(cityID, days);
+        	loadDays(cityID, recreationScores);
         }
 	}
 
@@ -179,7 +178,7 @@ public class RecreationFragment extends ListFragment {
 		}
 		
 		@Override
-		protected ArrayList<DayModel> doInBackground(Void... globals) {
+		protected ArrayList<DayModel> doInBackground(Void... params) {
 			ArrayList<DayModel> days = null;
 			if(AppStatus.getInstance(context).isConnected()) {
 				INTERNET_CONNECTION = true;
@@ -211,7 +210,7 @@ public class RecreationFragment extends ListFragment {
 		}
 		
 		@Override
-		protected ArrayList<String> doInBackground(Void... globals) {
+		protected ArrayList<String> doInBackground(Void... params) {
 			ArrayList<String> recreationScores = null;
 			if(AppStatus.getInstance(context).isConnected()) {
 				INTERNET_CONNECTION = true;
