@@ -2,6 +2,7 @@ package com.ixtafen.weeronline.recreation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -9,7 +10,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,7 +59,7 @@ public class CategoryFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// A transparent cache color hint lets the list background show through while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class CategoryFragment extends ListFragment {
 		super.onCreate(savedInstanceState);
 
 		if(getArguments() != null) {
-			mRecreationType = ((RecreationTypeModel) getArguments().getParcelable(RECREATION_TYPE_KEY));
+			mRecreationType = getArguments().getParcelable(RECREATION_TYPE_KEY);
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class CategoryFragment extends ListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.category_fragment, container, false);
+		View layout = inflater.inflate(R.layout.category_fragment, container, false);
 
 		TextView topbarTitle = (TextView) layout.findViewById(R.id.topbar_title);
 		// mRecreationType is set from the arguments in onCreate, which runs before onCreateView.
@@ -116,7 +116,7 @@ public class CategoryFragment extends ListFragment {
 			ArrayList<RecreationScoreModel> recreationScores = (ArrayList<RecreationScoreModel>) AbstractActivity.loadArrayList(getActivity().getApplicationContext(), RECREATION_SCORES_FILENAME);
 
 			if(recreationScores == null) {
-				new CategoryFragment.LoadRecreationScores(getActivity(), recreationType.getRecreationID(), cityID, days).execute();
+				new LoadRecreationScores(getActivity(), recreationType.getRecreationID(), cityID, days).execute();
 			} else {
 				setupStuff(recreationScores, days);
 			}
