@@ -154,7 +154,7 @@ class CategoryAdapter extends ArrayAdapter<DayModel> {
 										
 				// The placeholder day at index 3 never reaches this point, because that position
 				// is always a banner.
-				DayModel day = (DayModel) getItem(position);
+				DayModel day = getItem(position);
 	
 				String symbId = day.getWeatherSymbolID();
 				SymbolLoader.displaySymbol(getContext(), symbId, mHolder.mWeatherIcon);
@@ -163,8 +163,7 @@ class CategoryAdapter extends ArrayAdapter<DayModel> {
 					// Source dates are "yyyy-MM-dd". They are shown as abbreviated weekday, day
 					// and full month name in the device locale.
 					SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
-					Date tempDate;
-					tempDate = myFormat.parse(day.getDate());
+					Date tempDate = myFormat.parse(day.getDate());
 					
 					SimpleDateFormat newFormat = new SimpleDateFormat("EE dd MMMM", getContext().getResources().getConfiguration().locale);
 					String date = newFormat.format(tempDate);

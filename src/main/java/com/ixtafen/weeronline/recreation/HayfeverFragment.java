@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -74,7 +73,7 @@ public class HayfeverFragment extends Fragment {
 		
 		MeasurementHelper.logFlurry("HayFeverViewController");
 		
-		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.hayfever, container, false);
+		View layout = inflater.inflate(R.layout.hayfever, container, false);
 		
 		TextView topbarTitle = (TextView) layout.findViewById(R.id.topbar_title);
 		topbarTitle.setText(R.string.hayfever);

@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ixtafen.weeronline.AbstractActivity;
@@ -92,7 +91,7 @@ public class RecreationActivity extends AbstractActivity implements RecreationLi
 
 		MeasurementHelper.logFlurry("RecreatieViewController");
 
-		ImageButton closeButton = (ImageButton) findViewById(R.id.topbar_button);
+		View closeButton = findViewById(R.id.topbar_button);
 		closeButton.setVisibility(View.GONE);
 
 		swapRecreationFragment(sCurrentLocation.getCityID());

@@ -8,7 +8,6 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,8 +41,7 @@ public class UVIndexFragment extends ListFragment {
 
     static Fragment newInstance(String cityID) {
     	
-        UVIndexFragment f = new UVIndexFragment();
-        return f;
+        return new UVIndexFragment();
     }
     
     @Override
@@ -74,7 +72,7 @@ public class UVIndexFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-    	LinearLayout resultView = (LinearLayout) inflater.inflate(R.layout.uv_index, container, false);
+    	View resultView = inflater.inflate(R.layout.uv_index, container, false);
     	
     	((TextView) resultView.findViewById(R.id.topbar_title)).setText(R.string.uv_index);
     	
