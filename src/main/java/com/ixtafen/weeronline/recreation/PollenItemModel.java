@@ -26,7 +26,7 @@ public class PollenItemModel implements Parcelable, Serializable {
 	 * "PollenNaam" when that key is present and non-null, otherwise from "PollenItemName".
 	 */
 	public PollenItemModel(JSONObject json) {
-		setmPollenItemID(json.optString("PollenItemID"));
+		setPollenItemID(json.optString("PollenItemID"));
 
 		if (json.isNull("PollenNaam")) {
 			setPollenItemName(json.optString("PollenItemName"));
@@ -67,12 +67,12 @@ public class PollenItemModel implements Parcelable, Serializable {
 		this.mDays = days;
 	}
 
-	public void setmPollenItemID(String mPollenItemID) {
-		this.mPollenItemID = mPollenItemID;
+	public void setPollenItemID(String pollenItemID) {
+		this.mPollenItemID = pollenItemID;
 	}
 
-	public void setPollenItemName(String mPollenItemName) {
-		this.mPollenItemName = mPollenItemName;
+	public void setPollenItemName(String pollenItemName) {
+		this.mPollenItemName = pollenItemName;
 	}
 	
 	public static final Parcelable.Creator<PollenItemModel> CREATOR = new Parcelable.Creator<PollenItemModel>() {
