@@ -77,23 +77,22 @@ class UVIndexAdapter extends ArrayAdapter<DayModel>{
         String inputFormat = "yyyy-MM-dd";
 
         try {
-            Date d1 = new SimpleDateFormat(inputFormat).parse(date);
+            Date parsedDate = new SimpleDateFormat(inputFormat).parse(date);
 
-            GregorianCalendar cal1 = new GregorianCalendar();
-            cal1.setTime(d1);
+            GregorianCalendar day = new GregorianCalendar();
+            day.setTime(parsedDate);
 
-            GregorianCalendar cal2 = new GregorianCalendar();
-            Date d2 = new Date();
-            cal2.setTime(d2);
+            GregorianCalendar today = new GregorianCalendar();
+            today.setTime(new Date());
             GregorianCalendar tomorrow = new GregorianCalendar();
             tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 
-            	if(cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR))
+            	if(day.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR))
                 	weekDay = context.getString(R.string.vandaag);
-                else if(cal1.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))
+                else if(day.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR))
                 	weekDay = context.getString(R.string.morgen);
                 else
-                	weekDay = new SimpleDateFormat("EEEE", context.getResources().getConfiguration().locale).format(d1);
+                	weekDay = new SimpleDateFormat("EEEE", context.getResources().getConfiguration().locale).format(parsedDate);
         } catch (ParseException e) {
             // On a parse failure the method returns the empty string.
             Log.e("formatDate", e.getMessage());
