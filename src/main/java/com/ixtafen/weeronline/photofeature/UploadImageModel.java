@@ -115,9 +115,9 @@ public class UploadImageModel implements Serializable
 	{
 		Map<String, String> map = new HashMap<String, String>();
 		if (mMetaDataFields == null) {
-            map.put("5", mUser); //$NON-NLS-1$
-            map.put("2", mTitle); //$NON-NLS-1$
-            map.put("1", mDescription); //$NON-NLS-1$
+            map.put(ImageMetaDataField.USER_ID, mUser);
+            map.put(ImageMetaDataField.TITLE_ID, mTitle);
+            map.put(ImageMetaDataField.DESCRIPTION_ID, mDescription);
             map.put("4", "Android_" + Build.VERSION.SDK_INT); //$NON-NLS-1$
             map.put("3", Build.MODEL); //$NON-NLS-1$
 		} else {
@@ -125,8 +125,7 @@ public class UploadImageModel implements Serializable
 				map.put(String.valueOf(field.getMetaFieldId()), field.getKeyValue());
 			}
 		}
-		JSONObject data = new JSONObject(map);
-		return data;
+		return new JSONObject(map);
 	}
 
 	
