@@ -33,17 +33,17 @@ public class FlagImageHelper {
     /**
      * Removes the given id from the same flagged-image list, if present.
      */
-    public static void deleteTempPurchasedCalendar(Context ctx, String calendarId){
+    public static void unflagImage(Context ctx, String imageId){
         ArrayList<String> imagesFlagged = getFlaggedImages(ctx);
-        if(imagesFlagged.contains(calendarId)) {
-            imagesFlagged.remove(calendarId);
+        if(imagesFlagged.contains(imageId)) {
+            imagesFlagged.remove(imageId);
             saveImagesFlagged(ctx, imagesFlagged);
         }
 
     }
 
     public static ArrayList<String> getFlaggedImages(Context ctx){
-        SharedPreferences images = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences images = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Stored in Arrays.toString form, like "[a, b]".
         String tempList = images.getString(PROPERTY_FLAGGED_IMAGES, "");
 
@@ -51,7 +51,7 @@ public class FlagImageHelper {
     }
 
     private static void saveImagesFlagged(Context ctx, ArrayList<String> imagesFlagged) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PROPERTY_FLAGGED_IMAGES, toStringList(imagesFlagged));
         editor.commit();
