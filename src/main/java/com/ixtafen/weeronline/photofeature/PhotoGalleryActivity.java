@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -143,7 +144,7 @@ public class PhotoGalleryActivity extends AbstractActivity
 		
         if(pointsExtra != null && pointsExtra.size() > 0 && pointsExtra.get(0) != null)
         {
-        	sLocationModel = (LocationModel)pointsExtra.get(0);
+        	sLocationModel = pointsExtra.get(0);
         	
 			HashMap<String,String> flurryContent = new HashMap<String,String>();
 			flurryContent.put("Location", String.valueOf(sLocationModel.getGeoAreaID()));
@@ -189,7 +190,7 @@ public class PhotoGalleryActivity extends AbstractActivity
 		super.onResume();
 	    
 	    // Only broadcasts with exactly this action reach mMessageReceiver.
-	    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("UploadService_NOTIFICATION"));
+	    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(UploadService.UPLOAD_SERVICE_NOTIFICATION));
 		
 		TextView city = (TextView)findViewById(R.id.city);
      	// onResume runs after onActivityResult, so these labels already show a location picked in
@@ -206,7 +207,7 @@ public class PhotoGalleryActivity extends AbstractActivity
 		    
 			@Override
 			public void onClick(View v) {
-				new UploadPhoto(PhotoGalleryActivity.this, sLocationModel.getCityID()).execute(new Void[] {} );				
+				new UploadPhoto(PhotoGalleryActivity.this, sLocationModel.getCityID()).execute();				
 			}
 		});
 
@@ -222,7 +223,7 @@ public class PhotoGalleryActivity extends AbstractActivity
 	        }
 	    }				
 		
-		View layout = (View) findViewById(R.id.city_container);
+		View layout = findViewById(R.id.city_container);
 		layout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -242,8 +243,8 @@ public class PhotoGalleryActivity extends AbstractActivity
 			}
 		});
 		TextView tryAgain = (TextView)findViewById(R.id.tryAgain);
-		// 8 is Paint.UNDERLINE_TEXT_FLAG; it replaces the other paint flags on this view.
-		tryAgain.setPaintFlags(8);
+		// Replaces the other paint flags on this view.
+		tryAgain.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		tryAgain.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -321,7 +322,7 @@ public class PhotoGalleryActivity extends AbstractActivity
 	    	if (mPicturePath != null)
 	    	{
 		        // The id "0" and the trailing 0 are fixed for every camera photo.
-		        PhotoModel photoModel = new PhotoModel(String.valueOf(0), mPicturePath, 0);
+		        PhotoModel photoModel = new PhotoModel("0", mPicturePath, 0);
 		        
 		        Intent intent = new Intent(this, PhotoUploadMetadataActivity.class);
 		        
@@ -329,11 +330,11 @@ public class PhotoGalleryActivity extends AbstractActivity
 		            
 		        photos.add(photoModel);
 
-		        intent.putExtra("photo_model", photos);
+		        intent.putExtra(PhotoUploadMetadataActivity.PHOTO_MODEL, photos);
 
 		        // Without metadata the upload screen gets no field list.
 		        if (sMetaDataModel != null)
-		        	intent.putExtra("meta_data_model", sMetaDataModel.getImageMetaDataFields());
+		        	intent.putExtra(PhotoUploadMetadataActivity.META_DATA_MODEL, sMetaDataModel.getImageMetaDataFields());
 
 		        startActivityForResult(intent, PHOTO_METADATA_ACTIVITY_ID);
 	    	}
@@ -405,7 +406,7 @@ public class PhotoGalleryActivity extends AbstractActivity
         public void onClick(DialogInterface arg0, int arg1)
         {
         	// API 19 is KitKat. Both branches report back under GALLERY_PICTURE.
-        	if (Build.VERSION.SDK_INT < 19) 
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) 
 	        {
 	        	// Open the image gallery and handle the results.
 	            mPictureActionIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
@@ -421,7 +422,7 @@ public class PhotoGalleryActivity extends AbstractActivity
         }
         });
         myAlertDialog.setNegativeButton(getString(R.string.camera), new DialogInterface.OnClickListener() {
-         public void onClick(DialogInterface foo, int arg2) {
+         public void onClick(DialogInterface dialog, int which) {
         	 dispatchTakePictureIntent(CAMERA_REQUEST);
          }
         });
@@ -594,8 +595,8 @@ public class PhotoGalleryActivity extends AbstractActivity
         public void onReceive(Context context, Intent intent)
         {
             // Missing extras default to 0, which shows no toast or dialog.
-            int result = intent.getIntExtra("result", 0);
-            int progress = intent.getIntExtra("progress", 0);
+            int result = intent.getIntExtra(UploadService.RESULT, 0);
+            int progress = intent.getIntExtra(UploadService.PROGRESS, 0);
             Log.d("XS2", "BroadcastReceiver recive: " + progress);
             
             Log.d("Progress", "Receiver");
@@ -607,7 +608,7 @@ public class PhotoGalleryActivity extends AbstractActivity
             }
             
             // result codes: 1 = uploaded, 3 = server error, 5 = queued
-            if(result == 1)
+            if(result == UploadService.FOTO_WAS_SENT)
             {
 	            Toast.makeText(mContext, R.string.photo_uploaded, Toast.LENGTH_SHORT).show();
 
@@ -616,11 +617,11 @@ public class PhotoGalleryActivity extends AbstractActivity
 					((PhotoGalleryFragment)mCurrentFragment).loadGalleryStatus();
             }
 
-            else if (result == 3)
+            else if (result == UploadService.SERVER_PROBLEM)
             {
 		    	Toast.makeText(mContext, R.string.server_problem_text, Toast.LENGTH_SHORT).show();
             }
-            else if (result == 5)
+            else if (result == UploadService.WIFI_NOT_AVAILABLE)
             {
 		    	AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(mContext);
 		        myAlertDialog.setTitle(getResources().getString(R.string.upload_photo_dialog_title));
@@ -689,7 +690,7 @@ public class PhotoGalleryActivity extends AbstractActivity
      * Same bar rules as checkProgressBar, but ignores the Wi-Fi setting and also sets the value
      * (0–100). Returns true when no image is left to send.
      */
-    private boolean updateProgrcessValue(int value)
+    private boolean updateProgressValue(int value)
     {
         ArrayList<UploadImageModel> uploadImages = restoreUploadImageModels(this);
         int imageForSend = getImageForSend(this, uploadImages);
@@ -719,6 +720,6 @@ public class PhotoGalleryActivity extends AbstractActivity
     		findViewById(R.id.relative_layout_try_again).setVisibility(View.GONE);
         }
 
-        return imageForSend == 0 ? true : false;
+        return imageForSend == 0;
     }
 }
