@@ -162,7 +162,7 @@ public class PhotoGalleryFragment extends Fragment {
 
 			 		 // At the top of the grid the bar is left alone so pull-to-refresh keeps the
 			 		 // gesture.
-			 		 if(((GridView) mGridView.getRefreshableView()).getFirstVisiblePosition() == 0) {
+			 		 if(mGridView.getRefreshableView().getFirstVisiblePosition() == 0) {
 			 			// GridView will handle the event
 			 		 }
 			 		 else {
@@ -175,8 +175,7 @@ public class PhotoGalleryFragment extends Fragment {
 				 			final Animation a = new HeightAnim(mTopBar, mTopBarHeight, mIsDown);
 				 			a.setDuration(100);
 				 			a.setInterpolator(new AccelerateInterpolator(1.0f));
-				 			mTopBar.
-				 			startAnimation(a);
+				 			mTopBar.startAnimation(a);
 				 			// The flag is cleared after 500 ms, well past the 100 ms animation, so
 				 			// the bar toggles at most once per half second.
 				 			mHandler.postDelayed(new Runnable() {
@@ -193,8 +192,7 @@ public class PhotoGalleryFragment extends Fragment {
 				 			final Animation a = new HeightAnim(mTopBar, mTopBarHeight, mIsDown);
 				 			a.setDuration(100);
 				 			a.setInterpolator(new AccelerateInterpolator(1.0f));
-				 			mTopBar.
-				 			startAnimation(a);
+				 			mTopBar.startAnimation(a);
 
 				 			mHandler.postDelayed(new Runnable() {
 				 			    @Override
@@ -214,10 +212,10 @@ public class PhotoGalleryFragment extends Fragment {
 	        @Override
 	        public void onReceive(Context context, Intent intent) {
 	        	// Nothing happens until initView has installed a PhotoGalleryAdapter.
-	        	if(((GridView) mGridView.getRefreshableView()).getAdapter() instanceof PhotoGalleryAdapter) {
-		        	PhotoGalleryAdapter adapter = (PhotoGalleryAdapter) ((GridView) mGridView.getRefreshableView()).getAdapter();
+	        	if(mGridView.getRefreshableView().getAdapter() instanceof PhotoGalleryAdapter) {
+		        	PhotoGalleryAdapter adapter = (PhotoGalleryAdapter) mGridView.getRefreshableView().getAdapter();
 		            Bundle extras = intent.getExtras();
-		            ArrayList<PhotoModel> models = extras.getParcelableArrayList("FLAGGED_IMAGE");
+		            ArrayList<PhotoModel> models = extras.getParcelableArrayList(PhotoGalleryDetailImageActivity.FLAGGED_IMAGE);
 		            if(models != null && models.size() > 0) {
 		            	for (PhotoModel photoModel : models) {
 			            	for (PhotoModel tmpModel : mModels) {
@@ -239,8 +237,7 @@ public class PhotoGalleryFragment extends Fragment {
 	    };
 
     static Fragment newInstance(String cityID) {
-        PhotoGalleryFragment detailFragment = new PhotoGalleryFragment();
-        return detailFragment;
+        return new PhotoGalleryFragment();
     }
 
     @Override
@@ -312,9 +309,9 @@ public class PhotoGalleryFragment extends Fragment {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					mDetector.onTouchEvent(event);
-				  ((GridView) mGridView.getRefreshableView()).onTouchEvent(event);
+				  mGridView.getRefreshableView().onTouchEvent(event);
 	    	    // The touch is consumed only once the grid has scrolled past its first row.
-	    	    return ((GridView) mGridView.getRefreshableView()).getFirstVisiblePosition() > 0;
+	    	    return mGridView.getRefreshableView().getFirstVisiblePosition() > 0;
 				}
     	  });
     	return mMainView;
@@ -327,7 +324,7 @@ public class PhotoGalleryFragment extends Fragment {
 		String selectedImagePath = null,filemanagerstring = null;
 		// Request 269 resets all gallery state and reloads from disk and server. The count goes
 		// back to -1 so the cached list is not trusted.
-		if(requestCode == 269 && resultCode ==  Activity.RESULT_OK) {
+		if(requestCode == PhotoGalleryActivity.PHOTO_FAVORITE_ACTIVITY_ID && resultCode ==  Activity.RESULT_OK) {
 			 mSavedTime =  new HashMap<String, Long>();
     		 mModels.clear();
     		 mCountOfAllThumbnails = -1;
@@ -336,7 +333,7 @@ public class PhotoGalleryFragment extends Fragment {
     		 loadGalleryStatus();
 		}
 
-		if (requestCode == GALLERY_PICTURE && resultCode == getActivity().RESULT_OK) {
+		if (requestCode == GALLERY_PICTURE && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				Uri selectedImageUri = data.getData();
 
@@ -370,15 +367,15 @@ public class PhotoGalleryFragment extends Fragment {
 			imagePath = filemanagerstring;
 		}
 		if(imagePath != null) {
-			PhotoModel model = new PhotoModel(String.valueOf(0), imagePath, 0);
+			PhotoModel model = new PhotoModel("0", imagePath, 0);
 			Intent intent = new Intent(getActivity(), PhotoUploadMetadataActivity.class);
 			ArrayList<PhotoModel> list = new ArrayList<PhotoModel>();
 			list.add(model);
-			intent.putExtra("photo_model", list);
+			intent.putExtra(PhotoUploadMetadataActivity.PHOTO_MODEL, list);
 			if(getActivity() instanceof PhotoGalleryActivity &&  PhotoGalleryActivity.sMetaDataModel != null) {
-				intent.putExtra("meta_data_model", PhotoGalleryActivity.sMetaDataModel.getImageMetaDataFields());
+				intent.putExtra(PhotoUploadMetadataActivity.META_DATA_MODEL, PhotoGalleryActivity.sMetaDataModel.getImageMetaDataFields());
 			}
-			startActivityForResult(intent, 263);
+			startActivityForResult(intent, PhotoGalleryActivity.PHOTO_METADATA_ACTIVITY_ID);
 
 		}
 	}
@@ -523,8 +520,8 @@ public class PhotoGalleryFragment extends Fragment {
         Intent intent = new Intent(getActivity(), PhotoGalleryDetailImageActivity.class);
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", mModels);
         intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
-        intent.putExtra("LOCATION_KEY", new ArrayList<Parcelable>());
-        startActivityForResult(intent, 267);
+        intent.putExtra(PhotoGalleryDetailImageActivity.LOCATION_KEY, new ArrayList<Parcelable>());
+        startActivityForResult(intent, PhotoGalleryActivity.PHOTO_GALLERY_DETAIL_IMAGE_ACTIVITY_ID);
     }
 
     /**
@@ -786,7 +783,7 @@ public class PhotoGalleryFragment extends Fragment {
 					// must parse as integers and mModels must not be empty here.
 					pageID = Integer.valueOf(mModels.get(mModels.size() - 1).getmImageID());
 				}
-				models = APIHelper.getThumbnailsByGeoID(mContext, mContext.getResources().getConfiguration().locale.getLanguage(), AbstractActivity.sFormat, mCityID, 320, 480, 20, pageID);
+				models = APIHelper.getThumbnailsByGeoID(mContext, mContext.getResources().getConfiguration().locale.getLanguage(), AbstractActivity.sFormat, mCityID, 320, 480, PhotoGalleryGridView.COUNT_PER_PAGE, pageID);
             }
 			return models;
 		}
