@@ -294,8 +294,7 @@ public class PhotoUploadMetadataActivity extends AbstractActivity implements Vie
     private String encode(Editable text) {
         // Html.toHtml wraps the text in paragraph tags and escapes it; the regex strips every tag
         // but keeps entities, e.g. "a & b" becomes "a &amp; b" followed by a newline.
-        String encodeText = Html.toHtml(text).replaceAll("\\<[^>]*>", ""); //$NON-NLS-1$ //$NON-NLS-2$
-        return encodeText;
+        return Html.toHtml(text).replaceAll("\\<[^>]*>", ""); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     /**
@@ -310,9 +309,9 @@ public class PhotoUploadMetadataActivity extends AbstractActivity implements Vie
                 if (editText != null) {
                     metaDataField.setKeyValue(encode(editText.getText()));
                 } else {
-                    if (metaDataField.getKeyName().equalsIgnoreCase("client_device_os")) { //$NON-NLS-1$
+                    if (metaDataField.getKeyName().equalsIgnoreCase(ImageMetaDataField.PROPERTY_DEVICE_OS)) {
                         metaDataField.setKeyValue("Android_" + Build.VERSION.SDK_INT); //$NON-NLS-1$
-                    } else if (metaDataField.getKeyName().equalsIgnoreCase("client_device_type")) { //$NON-NLS-1$
+                    } else if (metaDataField.getKeyName().equalsIgnoreCase(ImageMetaDataField.PROPERTY_DEVICE_TYPE)) {
                         metaDataField.setKeyValue(Build.MODEL);
                     }
                 }
@@ -393,7 +392,7 @@ public class PhotoUploadMetadataActivity extends AbstractActivity implements Vie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PHOTO_LOCATION_ACTIVITY_ID && resultCode == Activity.RESULT_OK) {
-            ArrayList<LocationModel> model = data.getExtras().getParcelableArrayList("SELECTED_LOCATION"); //$NON-NLS-1$
+            ArrayList<LocationModel> model = data.getExtras().getParcelableArrayList(PhotoLocationActivity.SELECTED_LOCATION);
             // An empty list or a null first entry keeps the previous selection.
             if (model != null && model.size() > 0 && model.get(0) != null) {
                 mSelectedLocation = model.get(0);
@@ -415,7 +414,7 @@ public class PhotoUploadMetadataActivity extends AbstractActivity implements Vie
         } else {
             // Request code 0 is treated as the Facebook login result, so no other request may use
             // 0. Both branches upload whatever the login outcome.
-            if (requestCode == 0) {
+            if (requestCode == FacebookManager.AUTHORIZE_ACTIVITY_RESULT_CODE) {
                 if (mFacebookManager != null) {
                     mFacebookManager.authorizeCallback(requestCode, resultCode, data);
                     // we are logged in and post the message on the facebook
