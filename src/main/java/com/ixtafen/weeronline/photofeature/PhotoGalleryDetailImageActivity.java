@@ -141,12 +141,12 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
         mModels = bundle.getParcelableArrayList("com.nostra13.example.universalimageloader.IMAGES");
         mPagerPosition = bundle.getInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", 0);
 
-        ArrayList<LocationModel> tmpArray = bundle.getParcelableArrayList(LOCATION_KEY);
+        ArrayList<LocationModel> locations = bundle.getParcelableArrayList(LOCATION_KEY);
         // Only the first element of the LOCATION_KEY list is used. When the list is missing or
         // empty, the static location from PhotoGalleryActivity is used and the flag button is made
         // visible.
-        if (tmpArray != null && tmpArray.size() > 0) {
-            mLocationModel = tmpArray.get(0);
+        if (locations != null && locations.size() > 0) {
+            mLocationModel = locations.get(0);
         } else {
             mLocationModel = PhotoGalleryActivity.sLocationModel;
             findViewById(R.id.flag_button).setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
      * button with a no-op listener; otherwise the activity handles the click again.
      */
     private void refreshFlagButton(final String imageID) {
-        if (isFlaged(imageID)) {
+        if (isFlagged(imageID)) {
             findViewById(R.id.flag_button).setEnabled(false);
             findViewById(R.id.flag_button).setOnClickListener(new View.OnClickListener() {
 
@@ -280,25 +280,25 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
 
         // Key "2" fills cut_description, "5" fills user_name and "1" fills description.
         if (values != null)
-            if (values.get("2") != null) {
+            if (values.get(ImageMetaDataField.TITLE_ID) != null) {
                 descr.setText(Html.fromHtml(values.get(
-                        "2")));
+                        ImageMetaDataField.TITLE_ID)));
             } else descr.setText("");
         else descr.setText("");
 
         TextView user = (TextView) findViewById(R.id.user_name);
         if (values != null)
-            if (values.get("5") != null) {
+            if (values.get(ImageMetaDataField.USER_ID) != null) {
                 user.setText(Html.fromHtml(values.get(
-                        "5")));
+                        ImageMetaDataField.USER_ID)));
             } else user.setText("");
         else user.setText("");
 
         TextView fullDescription = (TextView) findViewById(R.id.description);
         if (values != null)
-            if (values.get("1") != null) {
+            if (values.get(ImageMetaDataField.DESCRIPTION_ID) != null) {
                 fullDescription.setText(Html.fromHtml(values.get(
-                        "1")));
+                        ImageMetaDataField.DESCRIPTION_ID)));
             } else fullDescription.setText("");
         else fullDescription.setText("");
 
@@ -466,7 +466,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
             System.gc();
         }
 
@@ -500,9 +500,9 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
                         mDrawer.startAnimation(fadeIn);
                     } else {
                         if (!mDrawer.isOpened()) {
-                            Animation fadeIn = new AlphaAnimation(1, 0);
-                            fadeIn.setDuration(200);
-                            fadeIn.setAnimationListener(new Animation.AnimationListener() {
+                            Animation fadeOut = new AlphaAnimation(1, 0);
+                            fadeOut.setDuration(200);
+                            fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
                                 @Override
                                 public void onAnimationStart(Animation animation) {
@@ -520,8 +520,8 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
                                     mDrawer.setVisibility(View.GONE);
                                 }
                             });
-                            mTopBar.startAnimation(fadeIn);
-                            mDrawer.startAnimation(fadeIn);
+                            mTopBar.startAnimation(fadeOut);
+                            mDrawer.startAnimation(fadeOut);
                         }
                     }
                 }
@@ -532,7 +532,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
             new LoadSingleImageModel(mContext, mInnerModels.get(position),
                     imageLayout, position).execute();
 
-            ((ViewPager) view).addView(imageLayout, 0);
+            view.addView(imageLayout, 0);
             System.gc();
             return imageLayout;
         }
@@ -611,7 +611,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
         // Request code 0 carries the Facebook login result. Once the session is valid,
         // mIsFBWeeronline decides whether the album share or the normal share resumes.
         switch (requestCode) {
-            case 0:
+            case FacebookManager.AUTHORIZE_ACTIVITY_RESULT_CODE:
                 if (facebookManager != null) {
                     facebookManager.authorizeCallback(requestCode, resultCode, data);
 
@@ -767,9 +767,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
                 dialog.dismiss();
                 // The text passed in is stored in textToPost. The share dialog itself is prefilled
                 // from the description view.
-                String msg = null;
-
-                startTwitterSharing(msg);
+                startTwitterSharing(null);
             }
         });
 
@@ -1034,7 +1032,7 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
     /**
      * Looks the id up in the locally stored flagged list only, never on the server.
      */
-    private boolean isFlaged(final String id) {
+    private boolean isFlagged(final String id) {
         return FlagImageHelper.getFlaggedImages(this).contains(id);
     }
 }
