@@ -79,8 +79,8 @@ public class PhotoModel implements Serializable, Parcelable {
 		return mImageID;
 	}
 
-	public void setImageID(String ImageID) {
-		this.mImageID = ImageID;
+	public void setImageID(String imageID) {
+		this.mImageID = imageID;
 	}
 
 	public String getmImageUrl() {
