@@ -32,7 +32,7 @@ public class PollenSectionModel implements Parcelable, Serializable {
 
 	public PollenSectionModel() {
 		super();
-	};
+	}
 
 	/**
 	 * Only the section ID is read from JSON, so name and items stay null after this constructor.
