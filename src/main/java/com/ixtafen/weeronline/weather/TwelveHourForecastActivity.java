@@ -207,7 +207,7 @@ public class TwelveHourForecastActivity
 			@Override
 			public void onAnimationFinished()
 			{
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, FORTNIGHT_REPORT);
 
 			}
 		});
@@ -371,9 +371,9 @@ public class TwelveHourForecastActivity
 		{
 			mRunning = true;
 
-			if (getRequestedOrientation() != 4)
+			if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 			{
-				setRequestedOrientation(4);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			}
 
 			Configuration configuration = getResources().getConfiguration();
@@ -415,8 +415,6 @@ public class TwelveHourForecastActivity
 	//------------------------------------------------------------------------------------------
 	private int getCurrentIndex()
 	{
-		int i = 0;
-
 		for (LocationModel location : sCities)
 		{
 			if (location.getCityID().equals(sCurrentLocation.getCityID()))
@@ -427,7 +425,7 @@ public class TwelveHourForecastActivity
 			}
 		}
 
-		return i;
+		return 0;
 	}
 
 	//------------------------------------------------------------------------------------------
@@ -439,9 +437,9 @@ public class TwelveHourForecastActivity
 			// without the new fragment.
 			mPager.setVisibility(View.GONE);
 			mFrameLayout.setVisibility(View.VISIBLE);
-			Fragment fragement = FortyeightHourForecastFragment.newInstance(location, weatherDetails);
+			Fragment fragment = FortyeightHourForecastFragment.newInstance(location, weatherDetails);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(R.id.fragment_container, fragement);
+			transaction.replace(R.id.fragment_container, fragment);
 			transaction.addToBackStack(null);
 			transaction.commit();
 		} catch (IllegalStateException e)
