@@ -74,7 +74,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
     private BroadcastReceiver changeDefaultMap = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SharedPreferences preferences = getSharedPreferences("weeronline", 0);
+            SharedPreferences preferences = getSharedPreferences("weeronline", MODE_PRIVATE);
             boolean isSelected = preferences.getBoolean("isSelected", false);
 
             if (!isSelected) {
@@ -123,7 +123,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
     @Override
     public void onMapSelected(String weatherMap) {
         // Marks the current map as chosen by the user, so changeDefaultMap leaves it alone.
-        SharedPreferences preferences = getSharedPreferences("weeronline", 0);
+        SharedPreferences preferences = getSharedPreferences("weeronline", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("isSelected", true);
         editor.commit();
@@ -243,7 +243,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
      * Destroys the previous banner before requesting a new one. getBanner may return null, and
      * then nothing is added to the container.
      */
-    public void initBAnner() {
+    public void initBanner() {
         if (adView != null) {
             adView.destroy();
             adView = null;
@@ -254,7 +254,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
 
         if (adView != null) {
             LinearLayout layout = (LinearLayout) findViewById(R.id.bannercontainer);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layout.addView(adView, lp);
         }
     }
@@ -333,7 +333,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
             loadBackgroundMap(this, sCurrentLocation);
             // Once the place is known, and once per screen: a banner left in the container stays.
             if (adView == null) {
-                initBAnner();
+                initBanner();
             }
         } else {
 
@@ -345,7 +345,7 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
         sCurrentMap = (String) getResources().getTextArray(R.array.maps)[0];
         logTime(getClass().getName() + " onResume");
 
-        final SharedPreferences instructions = getSharedPreferences("weeronline", 0);
+        final SharedPreferences instructions = getSharedPreferences("weeronline", MODE_PRIVATE);
         mInstructions = (RelativeLayout) findViewById(R.id.instructionLayout);
         mCloseInstructions = (Button) findViewById(R.id.closeInstructions);
         // The instructions overlay is shown until it has been closed once, which stores
@@ -381,11 +381,11 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
         // available
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int wwidth = (int) (displaymetrics.widthPixels * 0.7f);
+        int maxWidth = (int) (displaymetrics.widthPixels * 0.7f);
 
         // Keep cutting characters off the name until the name plus the
         // additional text fits within 70% of the display width
-        while (getStringWidth(textview, cityName + additionalText) >= wwidth) {
+        while (getStringWidth(textview, cityName + additionalText) >= maxWidth) {
             cityName = cityName.substring(0, cityName.length() - 1);
             trimmed = true; // We have to trim the string
         }
@@ -434,8 +434,8 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
                 // The fragment receives a JPEG byte copy at quality 70. Those bytes stay valid
                 // after mBitmap is recycled in onStop.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-                byte[] bites = bos.toByteArray();
-                swapRainRadarFragment(sCurrentLocation, bites);
+                byte[] bytes = bos.toByteArray();
+                swapRainRadarFragment(sCurrentLocation, bytes);
             } catch (NullPointerException e) {
                 Log.d("WEERONLINE", "ForecastActivity.setBackground() had a null bitmap");
                 Toast.makeText(this, getString(R.string.general_error), Toast.LENGTH_SHORT).show();
@@ -443,10 +443,10 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
         }
     }
 
-    private void swapRainRadarFragment(LocationModel location, byte[] bites) {
+    private void swapRainRadarFragment(LocationModel location, byte[] bytes) {
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            RainRadarFragment fragment = (RainRadarFragment) RainRadarFragment.newInstance(location, bites);
+            RainRadarFragment fragment = (RainRadarFragment) RainRadarFragment.newInstance(location, bytes);
             ft.replace(R.id.fragment_container, fragment, "OLD_FRAGMENT");
             ft.commit();
         } catch (IllegalStateException e) {
@@ -465,10 +465,10 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-            byte[] bites = bos.toByteArray();
+            byte[] bytes = bos.toByteArray();
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            Fragment fragment = WMapFragment.newInstance(location, weatherMap, bites);
+            Fragment fragment = WMapFragment.newInstance(location, weatherMap, bytes);
 
             ft.replace(R.id.fragment_container, fragment);
             ft.commit();
@@ -495,8 +495,6 @@ public class ForecastActivity extends AbstractActivity implements MapSelectionLi
         if (object instanceof LocationModel) {
             backgroundWeatherMap = (LocationModel) object;
         }
-
-        backgroundWeatherMap = (LocationModel) backgroundWeatherMap;
 
         if (backgroundWeatherMap == null) {
             // fetch url in background and load map
