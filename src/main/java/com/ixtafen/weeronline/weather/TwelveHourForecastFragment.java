@@ -123,7 +123,7 @@ public class TwelveHourForecastFragment extends Fragment  implements OnClickList
 		// Inside a pager this can run before onCreateView, while the view is still null. The
 		// banner is then set up later, in onStart.
 		if (isVisibleToUser && mTwelveHoursWeatherForecastView != null) {
-			mTwelveHoursWeatherForecastView.initBAnner(getActivity(), mAdListener);
+			mTwelveHoursWeatherForecastView.initBanner(getActivity(), mAdListener);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class TwelveHourForecastFragment extends Fragment  implements OnClickList
 		// The banner is set up only while the view has none, so returning to the page does not
 		// create a second one.
 		if (mTwelveHoursWeatherForecastView.adv == null) {
-			mTwelveHoursWeatherForecastView.initBAnner(getActivity(), mAdListener);
+			mTwelveHoursWeatherForecastView.initBanner(getActivity(), mAdListener);
 		}
 	}
 
@@ -297,8 +297,8 @@ public class TwelveHourForecastFragment extends Fragment  implements OnClickList
 	 * gives 1045 / 10 = 104.
 	 */
 	private void setSize(int id, int width) {
-		((ImageView) mTwelveHoursWeatherForecastView.findViewById(id)).getLayoutParams().height = width * 11 / 10;
-		((ImageView) mTwelveHoursWeatherForecastView.findViewById(id)).getLayoutParams().width = width * 11 / 10;
+		mTwelveHoursWeatherForecastView.findViewById(id).getLayoutParams().height = width * 11 / 10;
+		mTwelveHoursWeatherForecastView.findViewById(id).getLayoutParams().width = width * 11 / 10;
 	}
 	
 	@Override
@@ -356,7 +356,7 @@ public class TwelveHourForecastFragment extends Fragment  implements OnClickList
 			Picasso.with(getActivity())
 			.load(mInfo.getmPhotoModels().get(0).getmImageUrl())
 			.into(firstIV);
-			((ImageView) mTwelveHoursWeatherForecastView.findViewById(R.id.first_gallery_image)).setOnClickListener(new OnClickImplementation(1, mInfo.getmPhotoModels()));
+			mTwelveHoursWeatherForecastView.findViewById(R.id.first_gallery_image).setOnClickListener(new OnClickImplementation(1, mInfo.getmPhotoModels()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -370,7 +370,7 @@ public class TwelveHourForecastFragment extends Fragment  implements OnClickList
 				Picasso.with(getActivity())
 				.load(mInfo.getmPhotoModels().get(1).getmImageUrl())
 				.into(secondIV);
-				((ImageView) mTwelveHoursWeatherForecastView.findViewById(R.id.second_gallery_image)).setOnClickListener(new OnClickImplementation(2, mInfo.getmPhotoModels()));
+				mTwelveHoursWeatherForecastView.findViewById(R.id.second_gallery_image).setOnClickListener(new OnClickImplementation(2, mInfo.getmPhotoModels()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -384,7 +384,7 @@ public class TwelveHourForecastFragment extends Fragment  implements OnClickList
 				Picasso.with(getActivity())
 				.load(mInfo.getmPhotoModels().get(2).getmImageUrl())
 				.into(thirdIV);
-				((ImageView) mTwelveHoursWeatherForecastView.findViewById(R.id.third_gallery_image)).setOnClickListener(new OnClickImplementation(3, mInfo.getmPhotoModels()));
+				mTwelveHoursWeatherForecastView.findViewById(R.id.third_gallery_image).setOnClickListener(new OnClickImplementation(3, mInfo.getmPhotoModels()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

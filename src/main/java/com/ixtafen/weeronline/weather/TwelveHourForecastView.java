@@ -55,7 +55,7 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
     private FrameLayout               mTimelineLayout;
     private Context                   mContext;
     private Button                    mSharingButton;
-    private ImageView                 LeftArrowIV;
+    private ImageView                 mLeftArrowIV;
     private ImageView                 mRightArrowIV;
     PublisherAdView                   adv;
     DayModel                          tomorrow, today;
@@ -107,7 +107,7 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
         // With fewer than two entries, only the arrows are hidden. All shown values, mForecasts,
         // today and tomorrow keep what the previous call set.
         if (null == forecasts || forecasts.size() < 2) {
-            LeftArrowIV.setVisibility(INVISIBLE);
+            mLeftArrowIV.setVisibility(INVISIBLE);
             mRightArrowIV.setVisibility(INVISIBLE);
             return;
         }
@@ -120,16 +120,16 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
             SymbolLoader.displaySymbol(getContext(), today.getWeatherSymbolAfternoonID(), mTodayMidday);
             SymbolLoader.displaySymbol(getContext(), today.getWeatherSymbolEveningID(), mTodayEvening);
 
-            String temp = getContext().getResources().getString(R.string.degree_celcius);
+            String celsius = getContext().getResources().getString(R.string.degree_celcius);
             // Temperatures arrive as strings and are rounded to whole degrees, so "12.5" shows as
             // 13 and "-2.5" as -2. If a value fails isValid, the old text stays.
             if (AbstractActivity.isValid(today.getMinTemperature())) {
-                int twhForecastInt = Math.round(Float.parseFloat(today.getMinTemperature()));
-                mTodayMinTemp.setText(twhForecastInt + temp);
+                int degrees = Math.round(Float.parseFloat(today.getMinTemperature()));
+                mTodayMinTemp.setText(degrees + celsius);
             }
             if (AbstractActivity.isValid(today.getMaxTemperature())) {
-                int twhForecastInt = Math.round(Float.parseFloat(today.getMaxTemperature()));
-                mTodayMaxTemp.setText(twhForecastInt + temp);
+                int degrees = Math.round(Float.parseFloat(today.getMaxTemperature()));
+                mTodayMaxTemp.setText(degrees + celsius);
             }
             SymbolLoader.displaySymbol(getContext(), today.getWindSymbolID(), mTodayWind);
             if (AbstractActivity.isValid(today.getPrecipitationChance())) {
@@ -145,14 +145,14 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
             SymbolLoader.displaySymbol(getContext(), tomorrow.getWeatherSymbolAfternoonID(), mTomorrowMidday);
             SymbolLoader.displaySymbol(getContext(), tomorrow.getWeatherSymbolEveningID(), mTomorrowEvening);
 
-            String temp = getContext().getResources().getString(R.string.degree_celcius);
+            String celsius = getContext().getResources().getString(R.string.degree_celcius);
             if (AbstractActivity.isValid(tomorrow.getMinTemperature())) {
-                int twhForecastInt = Math.round(Float.parseFloat(tomorrow.getMinTemperature()));
-                mTomorrowMinTemp.setText(twhForecastInt + temp);
+                int degrees = Math.round(Float.parseFloat(tomorrow.getMinTemperature()));
+                mTomorrowMinTemp.setText(degrees + celsius);
             }
             if (AbstractActivity.isValid(tomorrow.getMaxTemperature())) {
-                int twhForecastInt = Math.round(Float.parseFloat(tomorrow.getMaxTemperature()));
-                mTomorrowMaxTemp.setText(twhForecastInt + temp);
+                int degrees = Math.round(Float.parseFloat(tomorrow.getMaxTemperature()));
+                mTomorrowMaxTemp.setText(degrees + celsius);
             }
             SymbolLoader.displaySymbol(getContext(), tomorrow.getWindSymbolID(), mTomorrowWind);
             if (AbstractActivity.isValid(tomorrow.getPrecipitationChance())) {
@@ -165,10 +165,10 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
         // INVISIBLE rather than GONE keeps the arrows' space, so the columns do not shift when an
         // arrow is hidden.
         if (showLeftArrow) {
-            LeftArrowIV.setVisibility(VISIBLE);
+            mLeftArrowIV.setVisibility(VISIBLE);
         }
         else {
-            LeftArrowIV.setVisibility(INVISIBLE);
+            mLeftArrowIV.setVisibility(INVISIBLE);
         }
 
         if (showRightArrow) {
@@ -250,7 +250,7 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
 
         mTimelineLayout = (FrameLayout)layout.findViewById(R.id.rain_gauge_timeline);
 
-        LeftArrowIV = (ImageView)layout.findViewById(R.id.left_arrow);
+        mLeftArrowIV = (ImageView)layout.findViewById(R.id.left_arrow);
         mRightArrowIV = (ImageView)layout.findViewById(R.id.right_arrow);
         mSharingButton = (Button)layout.findViewById(R.id.sharing);
         mSharingButton.setOnClickListener(this);
@@ -280,7 +280,7 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
      * Call this after updateData and setWeatherText, because the banner is built from mLocation,
      * today and tomorrow as they are at that moment.
      */
-    public void initBAnner(Activity ctx ,AdListener listener) {
+    public void initBanner(Activity ctx ,AdListener listener) {
     	Log.d("adverts","getting banner "+System.currentTimeMillis());
     	// Only the first call creates a banner. Later calls keep the existing one, even if the
     	// location or days have changed.
@@ -311,7 +311,7 @@ class TwelveHourForecastView extends LinearLayout implements View.OnClickListene
 		 mTomorrowWind.setImageDrawable(null);
 		 mTomorrowWeatherScore.setImageDrawable(null);
 		 
-		 LeftArrowIV.setImageDrawable(null);
+		 mLeftArrowIV.setImageDrawable(null);
 		 mRightArrowIV.setImageDrawable(null);
 		 
 		 ((ImageView)findViewById(R.id.first_gallery_image)).setImageDrawable(null);
