@@ -47,8 +47,8 @@ public class RainRadarLintFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
         	// Without arguments, both days stay null and mPosition stays 0.
-        	mLeft = (DayModel) getArguments().getParcelable(LEFT_SIDE);
-            mRight = (DayModel) getArguments().getParcelable(RIGHT_SIDE);
+        	mLeft = getArguments().getParcelable(LEFT_SIDE);
+            mRight = getArguments().getParcelable(RIGHT_SIDE);
             mPosition = getArguments().getInt("position");
         }
     }

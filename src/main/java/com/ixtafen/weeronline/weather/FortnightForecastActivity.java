@@ -38,7 +38,7 @@ public class FortnightForecastActivity extends AbstractWeatherActivity {
 	
 		Bundle extras = getIntent().getExtras();
 		// getExtras() must be non-null here and in onResume, or these calls throw.
-		final LocationModel city = (LocationModel) extras.getParcelable("LOCATION");
+		final LocationModel city = extras.getParcelable("LOCATION");
 
 		ArrayList<DayModel> forecasts = extras.getParcelableArrayList("FORECASTS");
 		
