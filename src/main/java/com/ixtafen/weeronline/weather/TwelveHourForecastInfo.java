@@ -48,15 +48,15 @@ class TwelveHourForecastInfo implements Serializable, Parcelable {
 		// The text is cached per country, so the requested city's ID and name are copied over the
 		// cached one.
 		WEATHER_TEXT_FILENAME = "weathertext_"+model.getCountryID();
-		LocationModel model2 = (LocationModel) AbstractActivity.loadObject(context, WEATHER_TEXT_FILENAME);
-		if (model2 == null) {
+		LocationModel cachedText = (LocationModel) AbstractActivity.loadObject(context, WEATHER_TEXT_FILENAME);
+		if (cachedText == null) {
 			setWeatherText(getWeatherText(context,  model.getCountryID()));
 		} else {
 			if (model.getCityID()!=null) {
-				model2.setCityID(model.getCityID());
-				model2.setCityName(model.getCityName());
+				cachedText.setCityID(model.getCityID());
+				cachedText.setCityName(model.getCityName());
 			}
-			setWeatherText(model2);
+			setWeatherText(cachedText);
 		}
 		// Size is 0 when offline, when no status arrives, or when thumbnails are disabled. The
 		// photo list stays null unless the size is above 0.
@@ -82,7 +82,7 @@ class TwelveHourForecastInfo implements Serializable, Parcelable {
     TwelveHourForecastInfo(Parcel in) {
         mWeatherDetails = new ArrayList<DayModel>();
         in.readTypedList(mWeatherDetails, DayModel.CREATOR);
-        mWeatherText = (LocationModel) in.readParcelable(LocationModel.class.getClassLoader());
+        mWeatherText = in.readParcelable(LocationModel.class.getClassLoader());
     }
 	
 	@Override
