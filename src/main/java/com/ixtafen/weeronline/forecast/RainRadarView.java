@@ -85,7 +85,7 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
     private ArrayList<Bitmap> mFrames = new ArrayList<Bitmap>();
     private boolean mIsPlaying = false;
     private int mPlayFrame = 0;
-    private static Bitmap mFirstFrame;
+    private static Bitmap sFirstFrame;
 
     static boolean INTERNET_CONNECTION = true;
 
@@ -269,8 +269,8 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 
 	mMatrix.getValues(mMatrixValues);
 	// Indices 2 and 5 are Matrix.MTRANS_X and MTRANS_Y, the current pan offset.
-	float x = mMatrixValues[2];
-	float y = mMatrixValues[5];
+	float x = mMatrixValues[Matrix.MTRANS_X];
+	float y = mMatrixValues[Matrix.MTRANS_Y];
 
 	PointF currentPoint = new PointF(event.getX(), event.getY());
 
@@ -421,7 +421,7 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 			canvas.drawText(mDate, 10, RainRadarFragment.offsetY + 50,
 				sPaint);
 		    }
-		    canvas.drawBitmap(mFirstFrame, 0, RainRadarFragment.offsetY, null);
+		    canvas.drawBitmap(sFirstFrame, 0, RainRadarFragment.offsetY, null);
 		}
 
 		ArrayList<RadarImageModel> images = new ArrayList<RadarImageModel>();
@@ -625,7 +625,7 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
      */
     void firstRainRadarImage(RadarImageModel image, byte[] bytes) {
 	mRadarImage = image;
-	mFirstFrame = BitmapFactory.decodeByteArray(bytes,
+	sFirstFrame = BitmapFactory.decodeByteArray(bytes,
 		0, bytes.length);
 	mShowFirstRainRadarImage = true;
 	postInvalidate();
@@ -863,8 +863,7 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 			+ "adding NULL bitmap ");	
 	    }
 
-	    final Bitmap fbitmap = bitmap;
-	    addRadarImageURL(fbitmap, mImage.getURL());
+	    addRadarImageURL(bitmap, mImage.getURL());
 	}
     }
 
@@ -893,8 +892,8 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 
 		// Pool of twice the core count with a queue of 50 tasks. A fuller queue throws
 		// RejectedExecutionException.
-		int numofmaxthreds = Runtime.getRuntime().availableProcessors() * 2;
-		ExecutorService es = new ThreadPoolExecutor(numofmaxthreds, numofmaxthreds,
+		int poolSize = Runtime.getRuntime().availableProcessors() * 2;
+		ExecutorService es = new ThreadPoolExecutor(poolSize, poolSize,
 			12000L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(50));
 
 		INTERNET_CONNECTION = true;
@@ -1074,8 +1073,8 @@ class RainRadarView extends ImageView implements View.OnTouchListener,
 
 	@Override
 	public boolean onScale(ScaleGestureDetector detector) {
-	    float mScaleFactor = detector.getScaleFactor();
-	    scale(mScaleFactor, detector.getFocusX(), detector.getFocusY());
+	    float scaleFactor = detector.getScaleFactor();
+	    scale(scaleFactor, detector.getFocusX(), detector.getFocusY());
 	    return true;
 	}
 
