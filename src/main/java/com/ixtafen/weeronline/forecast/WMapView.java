@@ -29,7 +29,7 @@ class WMapView extends ImageView
 	 * Recycled and cleared on detach, so setup must run again before the view is drawn with a
 	 * background.
 	 */
-	private Bitmap sBackground;
+	private Bitmap mBackground;
 	private Bitmap mBullseye;
 	
 	/**
@@ -65,10 +65,10 @@ class WMapView extends ImageView
     {   	    	
     	super.onDetachedFromWindow();
 				
-    	if (sBackground != null) { // none before setup, or after it ran out of memory
-    		sBackground.recycle();
+    	if (mBackground != null) { // none before setup, or after it ran out of memory
+    		mBackground.recycle();
     	}
-    	sBackground = null;
+    	mBackground = null;
     }
     
     void setup(Context context, String weatherMap, LocationModel currentLocation, byte[] bytes, int position)
@@ -78,7 +78,7 @@ class WMapView extends ImageView
     		 // Starts on day 0. updateView sets the selected day later.
     		 mPosition = 0;
     		 
-	         sBackground = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+	         mBackground = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
          } 
          catch (OutOfMemoryError e)
          {         
@@ -105,9 +105,9 @@ class WMapView extends ImageView
 	{
 		super.onDraw(canvas);
 		
-		if(sBackground != null)
+		if(mBackground != null)
 		{
-			canvas.drawBitmap(sBackground, 0, 0, null);
+			canvas.drawBitmap(mBackground, 0, 0, null);
 		}
 						
 		int currentLocationX = AbstractActivity.sCurrentLocation.getXPos();
@@ -149,17 +149,15 @@ class WMapView extends ImageView
 		        	
 		        	if(temp != null && !temp.equals(""))
 		        	{
-		        		Bitmap bmp = myBitmap.getBitmap();
-		        	
 		        		String degreeCelsius = this.getResources().getString(R.string.degree_celcius);
 		        		
 		        		// Rounded to a whole degree, so "12.6" is drawn as "13" plus the degree
 		        		// suffix, below the symbol and a quarter of its width in.
 		        		String temperature = new StringBuilder(String.valueOf(Math.round(Float.parseFloat(temp)))).append(degreeCelsius).toString();
 		        			        		       		
-		        		float xTemp = point[0] + (bmp.getWidth() / 4);
+		        		float xTemp = point[0] + (bitmap.getWidth() / 4);
 		        		
-		        		float yPos = point[1] + bmp.getHeight();
+		        		float yPos = point[1] + bitmap.getHeight();
 		        		
 		        		canvas.drawText(temperature, xTemp, yPos, sPaint);
 		        	}
