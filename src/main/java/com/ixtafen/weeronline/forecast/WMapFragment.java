@@ -75,7 +75,7 @@ public class WMapFragment extends Fragment implements AdapterView.OnItemSelected
 	 * Map background bytes shared by all instances. newInstance only replaces them with non-null
 	 * bytes, so passing null keeps the previous image.
 	 */
-	public static byte[] mBytes;
+	public static byte[] sBytes;
 
 	/**
 	 * LoadMapSymbols writes this from its connectivity check. updateView reads it when there are
@@ -91,7 +91,7 @@ public class WMapFragment extends Fragment implements AdapterView.OnItemSelected
 	{
 		if(bytes != null)
 		{
-			mBytes = bytes;
+			sBytes = bytes;
 		}
 		
 		Bundle bundle = new Bundle();
@@ -150,8 +150,7 @@ public class WMapFragment extends Fragment implements AdapterView.OnItemSelected
 		// This is a per-city cache of the 12-hour details. The loaded list is returned as is, and
 		// onCreateView treats null as no day data and skips the pager.
 		WEATHER_DETAILS_FILENAME = "weatherdetails12h_" + AbstractActivity.sCurrentLocation.getCityID();
-		ArrayList<DayModel> dayModel = (ArrayList<DayModel>) AbstractActivity.loadArrayList(context.getApplicationContext(), WEATHER_DETAILS_FILENAME);
-		return dayModel;
+		return (ArrayList<DayModel>) AbstractActivity.loadArrayList(context.getApplicationContext(), WEATHER_DETAILS_FILENAME);
 	}
 
 	@Override
@@ -212,9 +211,9 @@ public class WMapFragment extends Fragment implements AdapterView.OnItemSelected
 		mWidth = display.getWidth(); 
 		
 		mWeatherView = (WMapView) relativeLayout.findViewById(R.id.wmapview);
-		// mBytes must have been set by newInstance before this view is created, because setup
+		// sBytes must have been set by newInstance before this view is created, because setup
 		// reads its length.
-		mWeatherView.setup(getActivity(), weatherMap, AbstractActivity.sCurrentLocation, mBytes,mPosition);
+		mWeatherView.setup(getActivity(), weatherMap, AbstractActivity.sCurrentLocation, sBytes,mPosition);
 
 		android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mWidth, mWidth);
 		
@@ -234,14 +233,14 @@ public class WMapFragment extends Fragment implements AdapterView.OnItemSelected
 		
 		ArrayList<DayModel> days = getWeekdays(getActivity());
 		// The adapter gets its own copy of the loaded day list.
-		ArrayList<DayModel> aux = new ArrayList<DayModel>();
+		ArrayList<DayModel> daysCopy = new ArrayList<DayModel>();
 		if(days != null)
 		{
 			for (int i = 0; i < days.size(); i++) {
-				aux.add(days.get(i));
+				daysCopy.add(days.get(i));
 			}			
 			// Shows at most 7 day pages, however many days were loaded.
-			WMapLintAdapter wadapter = new WMapLintAdapter(getActivity(), aux, 7);
+			WMapLintAdapter wadapter = new WMapLintAdapter(getActivity(), daysCopy, 7);
 			mPager.setAdapter(wadapter);
 			
 			
