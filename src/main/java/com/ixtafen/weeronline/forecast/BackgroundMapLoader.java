@@ -27,8 +27,7 @@ public class BackgroundMapLoader extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... params) {
 		String url = params[0];
-		Bitmap bmp = AbstractActivity.getScaledBitmap(mCtx, url);
-		return bmp;
+		return AbstractActivity.getScaledBitmap(mCtx, url);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ public class GalleryAdapter extends ArrayAdapter<DayModel> {
 
     private Context mContext;
 
-    public GalleryAdapter(Context context, ArrayList<DayModel> keyset) {
-        super(context, R.layout.forecast_listitem, keyset);
+    public GalleryAdapter(Context context, ArrayList<DayModel> days) {
+        super(context, R.layout.forecast_listitem, days);
         mContext = context;
     }
 
