@@ -76,18 +76,18 @@ class FortnightForecastAdapter extends ArrayAdapter<DayModel>{
 	}
 	
 	/**
-	 * Parses date with imputFormat and formats it in the device locale. For "EE dd'\n'MMM" that
+	 * Parses date with inputFormat and formats it in the device locale. For "EE dd'\n'MMM" that
 	 * gives a short weekday, a two-digit day, a line break and a short month. Returns "" if
 	 * parsing fails.
 	 */
-	private static String formatDate(Context context, String  date, String imputFormat, String outputFormat, String tooltipFormat) {
+	private static String formatDate(Context context, String  date, String inputFormat, String outputFormat, String tooltipFormat) {
 		GregorianCalendar currentDate = null;
 		GregorianCalendar tempDate = null;
 		SimpleDateFormat ft = null;
 		SimpleDateFormat ft2 = null;
 		String formattedDate = "";
 		try {
-			ft = new SimpleDateFormat (imputFormat);
+			ft = new SimpleDateFormat (inputFormat);
 			Date t = ft.parse(date);
 			tempDate = new GregorianCalendar();
 			tempDate.setTime(t);
@@ -170,11 +170,11 @@ class FortnightForecastAdapter extends ArrayAdapter<DayModel>{
 			
 			
 			// Date
-			String dateFormat;
+			String formattedDate;
 			// Fields with invalid values are not set, so a recycled row keeps its previous text.
 			if (AbstractActivity.isValid(item.getDate())) {
-				dateFormat = formatDate(getContext(), item.getDate(),"yyyy-MM-dd", "EE dd'\n'MMM","dd MMMM");
-				holder.mDate.setText(dateFormat.toUpperCase());
+				formattedDate = formatDate(getContext(), item.getDate(),"yyyy-MM-dd", "EE dd'\n'MMM","dd MMMM");
+				holder.mDate.setText(formattedDate.toUpperCase());
 			}
 			
 			// Icon
