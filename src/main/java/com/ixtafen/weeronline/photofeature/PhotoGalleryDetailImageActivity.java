@@ -846,13 +846,13 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
         Target target = new Target() {
 
             @Override
-            public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // Posting happens only after the picture has loaded. A failed load or a null
                 // bitmap posts nothing and shows nothing.
-                if (arg0 != null) {
+                if (bitmap != null) {
                     try {
 						twitterManager.loginWithStoredAcces(access, secret);
-						twitterManager.postPicture(arg0, text, access, secret);
+						twitterManager.postPicture(bitmap, text, access, secret);
 					} catch (NetworkErrorException e) {
 						e.printStackTrace();
 					}
@@ -927,12 +927,12 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
         Target target = new Target() {
 
             @Override
-            public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                if (arg0 != null) {
+                if (bitmap != null) {
                     // Compressed at JPEG quality 100 into a byte array, which is the form the
                     // Facebook post takes.
-                    arg0.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     final byte data[] = bos.toByteArray();
                     try {
                         // The session is checked again once the picture has loaded. If it has
@@ -1001,10 +1001,10 @@ public class PhotoGalleryDetailImageActivity extends AbstractActivity implements
         Target target = new Target() {
 
             @Override
-            public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                if (arg0 != null) {
-                    arg0.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                if (bitmap != null) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     final byte data[] = bos.toByteArray();
                     try {
                         // The album id comes from resources. Unlike shareFacebook, there is no
