@@ -273,7 +273,7 @@ public class TwelveHourForecastFragment extends Fragment  implements OnClickList
 
 		ArrayList<LocationModel> locations = new ArrayList<LocationModel>();
 		locations.add(mLocation);
-		intent.putExtra("LOCATION_KEY", locations);
+		intent.putExtra(PhotoGalleryDetailImageActivity.LOCATION_KEY, locations);
 
 		startActivity(intent);
 	}
