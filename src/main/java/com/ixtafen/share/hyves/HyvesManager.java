@@ -179,12 +179,7 @@ public class HyvesManager {
 				    }
 				    catch(OAuthException e){
 						Log.e(kTag, "Authentication failed with error: " + e.getMessage());
-						_authenticationNeeded = true;
-						_authenticationInProgress = false;
-						synchronized (_waitingForAuthentication) {
-							_waitingForAuthentication.clear();
-						}
-						notifyFailed(new HyvesException(HyvesErrorCode.AuthenticationFailed, e));
+						authenticationFailed(e);
 						return false;
 				    }
 				}
@@ -283,12 +278,7 @@ public class HyvesManager {
 
 				} catch (OAuthException e) {
 					Log.e(kTag, "Authentification failed with error: " + e.getMessage());
-					_authenticationNeeded = true;
-					_authenticationInProgress = false;
-					synchronized (_waitingForAuthentication) {
-						_waitingForAuthentication.clear();
-					}
-					notifyFailed(new HyvesException(HyvesErrorCode.AuthenticationFailed, e));
+					authenticationFailed(e);
 					return null;
 				}
 			}
@@ -543,6 +533,19 @@ public class HyvesManager {
 
 	public void setCancelListener(CancelListener value) {
 		_cancelListener = value;
+	}
+	
+	/**
+	 * Both sign-in steps fail alike: a new sign-in is needed, the requests that waited for this
+	 * one are dropped, and the listener hears the failure.
+	 */
+	private void authenticationFailed(OAuthException e){
+		_authenticationNeeded = true;
+		_authenticationInProgress = false;
+		synchronized (_waitingForAuthentication) {
+			_waitingForAuthentication.clear();
+		}
+		notifyFailed(new HyvesException(HyvesErrorCode.AuthenticationFailed, e));
 	}
 	
 	private void notifyFailed(final HyvesException e){
