@@ -457,7 +457,8 @@ public class PhotoJobsTest {
 				}
 			}
 		}
-		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty()));
+		// Empty while the worker waits again: a read that meets a model file being rewritten also finds no model.
+		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty() && probe.getUploadThreadState() == Thread.State.WAITING));
 		assertEquals(3, APIHelper.getNumberImageByGeoID(app(), "nl", null, "4058223"));
 
 		// Cancel confirmed once the request failed and the service waits: the queue goes, the next photo is sent.
@@ -472,7 +473,7 @@ public class PhotoJobsTest {
 		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty()));
 		ApiServer.start(AppDriver.PORT);
 		queue("C");
-		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty()));
+		assertTrue(run(10000, () -> AbstractActivity.restoreUploadImageModels(app()).isEmpty() && probe.getUploadThreadState() == Thread.State.WAITING));
 		assertTrue(title("5").startsWith("C"));
 	}
 }
